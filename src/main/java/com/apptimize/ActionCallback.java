@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * This interface is a representation of 'void f()'
+ */
+public interface ActionCallback {
+    void execute();
+}

@@ -1,0 +1,387 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tracks activities, views and objects and keeps their view entries and event mappings.
+ */
+public class ActivityViewTracker {
+    static final String TAG = ActivityViewTracker.class.getSimpleName();
+    private PageController pageController;
+    final UiDispatcher dispatcher;
+    private PropertyResolver sessionState;
+    final NodeFactory scriptLoader;
+    private final ValueSink listener;
+
+    // caches of view entries and event mappings by activity, view and object,
+    // so that we don't repeatedly rebuild these
+    private final KeyedCache<Activity> activityCache = new KeyedCache<Activity>(true);
+    final KeyedCache<Object> objectCache = new KeyedCache<Object>(true);
+    KeyedCache<ViewHandle> viewCache = new KeyedCache<ViewHandle>(false);
+
+    // a map of object -> whether the activity it belongs to is allowed to be tracked
+    final Map<Object, Boolean> observedObjects = new WeakHashMap<Object, Boolean>();
+
+    final CacheListener experimentManager;
+
+    ExperimentSelector counter = ExperimentSelector.newInstance();
+    final Connection listenerRegistry;
+
+    BitmapCache dataSource;
+
+    /**
+     * true if tracker should run only on activities that are explicitly enabled
+     */
+    final boolean requireActivityFilter;
+
+    @SuppressWarnings("SameParameterValue")
+    private static void initSubsystems(PropertyResolver resolver, BitmapCache cache) {
+        Resources resources = cache.getResources();
+        ResourcePropertyRegistrar.register(resolver, resources);
+        ImagePropertyRegistrar.register(resolver, resources, cache);
+        TextPropertyRegistrar.register(resolver);
+        ColorPropertyRegistrar.register(resolver);
+        VisibilityPropertyRegistrar.register(resolver);
+        LayoutPropertyRegistrar.register(resolver);
+        BackgroundPropertyRegistrar.register(resolver);
+        FontPropertyRegistrar.register(resolver);
+        PaddingPropertyRegistrar.register(resolver);
+        AlphaPropertyRegistrar.register(resolver);
+        EnabledPropertyRegistrar.register(resolver);
+        CachedImagePropertyRegistrar.register(resolver, cache);
+    }
+
+    /**
+     * Create new activity view tracker.
+     *
+     * @param classLoader    class loader of the host application
+     * @param syncClient         synchronizer to register listeners with
+     * @param options       Apptimize SDK configuration
+     * @param listenerRegistry       receiver of the tracked event mappings
+     * @param requireActivityFilter if true track only those activities that are explicitly enabled
+     */
+    @SuppressWarnings("SameParameterValue")
+    public ActivityViewTracker(
+            ClassLoader classLoader,
+            SyncClient syncClient,
+            ApptimizeSession subscriberSession,
+            Config options,
+            Connection listenerRegistry,
+            UiDispatcher dispatcher,
+            BitmapCache dataSource,
+            boolean requireActivityFilter
+    ) {
+        this.dispatcher = dispatcher;
+        this.dataSource = dataSource;
+        this.listenerRegistry = listenerRegistry;
+
+        pageController = new PageController(dispatcher, options);
+        pageController.addListener(new DispatchListener(this, null));
+
+        sessionState = new PropertyResolver();
+        listener = new ValueSink(this);
+        scriptLoader = new NodeFactory(classLoader, sessionState, dispatcher, listener, options);
+        this.requireActivityFilter = requireActivityFilter;
+
+        sessionState.setNodeFactory(scriptLoader);
+
+        initSubsystems(sessionState, dataSource);
+
+        experimentManager = new CacheListener(
+                this,
+                subscriberSession,
+                options.getSettings(),
+                dispatcher);
+        syncClient.addListener(new SyncStateListener(this, null));
+        syncClient.addListener(new SyncDataListener(this, null));
+        if (null != subscriberSession)
+        	subscriberSession.addListener(new SessionListener(this, null));
+
+        dataSource.setListener(experimentManager);
+
+        if (null != listenerRegistry.getExperimentSnapshot()) {
+            scheduleRefresh(false);
+        }
+        listenerRegistry.addListener(new ConnectionListener(this, null));
+        scriptLoader.getCallbackRegistry().add(new CallbackAdapter(this, null));
+
+        if (UiDispatcher.debug)
+        {
+            ApptimizeLogger.traceEnabled = !ApptimizeLogger.traceEnabled;
+        }
+
+    }
+
+    private void scheduleRefresh(boolean immediate) {
+        dispatcher.runSafely(new CallbackToken(this, immediate));
+    }
+
+
+    /**
+     * Collects the JSON descriptions of the given activity and of the tracked views.
+     *
+     * @param activity the activity to describe
+     */
+    public JSONArray collectViewJson(final Activity activity) {
+        dispatcher.checkActivity(activity);
+        dispatcher.assertResumed();
+        JSONArray data = new JSONArray();
+
+        if (!isActivityAllowed(activity))
+        {
+            return data;
+        }
+
+        // track the activity
+        data.put(getOrCreateActivityView(activity).toJson());
+
+        for (ViewEntry viewEntry : viewCache.values()) {
+            data.put(viewEntry.toJson());
+            if (UiDispatcher.debug)
+                break;
+        }
+
+        return data;
+    }
+
+    final ViewEntry getOrCreateActivityView(final Activity activity) {
+        dispatcher.checkActivity(activity);
+        dispatcher.assertResumed();
+
+        ViewEntry viewEntry = activityCache.getValue(activity);
+        if (viewEntry != null)
+            return viewEntry;
+
+        viewEntry = ViewEntry.create(activity, counter, scriptLoader);
+        activityCache.putValue(activity, viewEntry);
+        return viewEntry;
+    }
+
+    private ViewEntry getOrCreateViewEntry(Activity activity, ViewHandle viewHandle, View view) {
+        dispatcher.assertResumed();
+        ViewEntry viewEntry = viewCache.getValue(viewHandle);
+        if (viewEntry != null)
+            return viewEntry;
+
+        viewEntry = ViewEntry.create(viewHandle, activity, view, counter, scriptLoader);
+        viewCache.putValue(viewHandle, viewEntry);
+        return viewEntry;
+    }
+
+    final ViewEntry getOrCreateObjectView(Object arId, View view, Integer position) {
+        dispatcher.assertResumed();
+        ViewEntry viewEntry = objectCache.getValue(arId);
+        if (viewEntry != null)
+            return viewEntry;
+
+        viewEntry = ViewEntry.create(arId, view, position, counter, scriptLoader);
+        objectCache.putValue(arId, viewEntry);
+        return viewEntry;
+    }
+
+    final List<EventRecord> getActivityMappings(final Activity activity) {
+        dispatcher.checkActivity(activity);
+        dispatcher.assertResumed();
+        List<EventRecord> records = activityCache.getList(activity);
+        if (records != null)
+            return records;
+
+        EventRecord record = GenericReference.getOrCreate(lookupStrings[5], activity.getClass(), null);
+        ActivityEventList activityRecords = new ActivityEventList(this, record);
+        activityCache.putList(activity, activityRecords);
+
+        return activityRecords;
+    }
+
+    private List<EventRecord> getViewMappings(Activity activity, ViewHandle viewHandle) {
+        dispatcher.assertResumed();
+        List<EventRecord> records = viewCache.getList(viewHandle);
+        if (records != null)
+            return records;
+
+        EventRecord record = GenericReference.getOrCreate(lookupStrings[4], viewHandle.getTarget().getClass(), activity.getClass());
+        ViewEventList viewRecords = new ViewEventList(this, record);
+        viewCache.putList(viewHandle, viewRecords);
+
+        return viewRecords;
+    }
+
+    private List<EventRecord> getObjectMappings(Object arId, Integer position) {
+        dispatcher.assertResumed();
+        List<EventRecord> events = objectCache.getList(arId);
+        if (events != null)
+            return events;
+
+        EventRecord record = GenericReference.getOrCreateIndexed(lookupStrings[3], arId.getClass(), null, position);
+        ObjectEventList objectEvents = new ObjectEventList(this, record);
+        objectCache.putList(arId, objectEvents);
+
+        return objectEvents;
+    }
+
+    public List<Object> collectViewObjects() {
+        List<Object> result = new ArrayList<Object>();
+        for (ViewHandle viewHandle : viewCache.keys()) {
+            result.add(viewHandle.getTarget());
+            if (UiDispatcher.debug)
+                break;
+        }
+        return result;
+    }
+
+    final List<ViewEntry> collectAllViews() {
+        List<ViewEntry> result = new ArrayList<ViewEntry>();
+
+        result.addAll(activityCache.values());
+        result.addAll(viewCache.values());
+        result.addAll(objectCache.values());
+
+        return result;
+    }
+
+    final void refreshViews() {
+        dispatcher.assertOnThread();
+        scheduleRefresh(true);
+    }
+
+    final void scheduleUpdate() {
+        dispatcher.execute(new UpdateTask(this));
+    }
+
+    private void applyRemoteConfig(final Activity activity, JSONObject remoteConfig) {
+        dispatcher.checkActivity(activity);
+        dispatcher.assertResumed();
+        experimentManager.setKey(remoteConfig.optString(lookupStrings[0]));
+
+        try {
+            JSONArray exp = remoteConfig.getJSONArray(lookupStrings[2]);
+            List<UpdateBundle> experiments = UpdateBundle.fromJsonArray(exp);
+            final Integer startingGen = counter.getGeneration();
+            dataSource.startFetch(experiments, new FetchCallback(this, startingGen, experiments));
+        } catch (JSONException e) {
+            ApptimizeLogger.infoTaggedThrowable(TAG, lookupStrings[1], e);
+        }
+        experimentManager.refresh();
+    }
+
+    /**
+     * Passes the given JSON on to the cache listener.
+     */
+    private void handleJson(JSONObject o) {
+        experimentManager.handleJson(o);
+    }
+
+    void attachListeners(ViewEntry viewsData, View rootView) {
+
+        dispatcher.assertResumed();
+
+        ViewTreeObserver tree = rootView.getViewTreeObserver();
+
+        if (null != tree) {
+            tree.addOnGlobalLayoutListener(new LayoutListener(this));
+            tree.addOnScrollChangedListener(new ScrollListener(this));
+        }
+        if (null != viewsData)
+            viewsData.update(counter);
+
+        experimentManager.refresh();
+    }
+
+    final void onActivityResumed(final Activity activity) {
+        dispatcher.onResume(activity);
+        dispatcher.execute(new ActivityResumeTask(this));
+    }
+
+    private void unregisterActivity(final Activity activity) {
+        List<EventRecord> activityMappings = activityCache.getList(activity);
+        if (null != activityMappings)
+        {
+            listenerRegistry.discardEvents(activityMappings);
+        }
+    }
+
+    private void onActivityDestroyed(Activity activity) {
+        dispatcher.onPause(activity);
+    }
+
+    private void recordObjectActivity(Object arId, Activity activity) {
+        observedObjects.put(arId, isActivityAllowed(activity));
+    }
+
+    private void unregisterObject(Object arId) {
+        List<EventRecord> objectMappings = objectCache.getList(arId);
+        if (null != objectMappings)
+        {
+            listenerRegistry.recordEvents(objectMappings);
+        }
+    }
+
+    private void scheduleObjectView(final Object arId, final View view, final Integer position) {
+        dispatcher.execute(new ObjectViewTask(this, arId, view, position));
+    }
+
+    private void removeObject(Object arId) {
+        List<EventRecord> objectMappings = objectCache.getList(arId);
+        if (null != objectMappings)
+        {
+            listenerRegistry.discardEvents(objectMappings);
+        }
+    }
+
+    private void scheduleViewUpdate(final ViewHandle viewHandle, final View view) {
+        dispatcher.execute(new ViewUpdateTask(this, viewHandle, view));
+    }
+
+    private void removeViewEntry(final ViewHandle viewHandle) {
+        List<EventRecord> viewMappings = viewCache.getList(viewHandle);
+        if (null != viewMappings)
+        {
+            listenerRegistry.discardEvents(viewMappings);
+        }
+
+        dispatcher.execute(new ViewRemovalTask(this, viewHandle));
+    }
+
+    final boolean isActivityAllowed(final Activity activity) {
+        return !requireActivityFilter || AppEnvironmentUtils.isExplicitlyEnabled(activity);
+    }
+
+    private static final String[] lookupStrings;
+
+    // decodes the obfuscated lookup strings
+    static {
+        String[] decorationStrs = new String[6];
+        decorationStrs[0] = "";
+        decorationStrs[1] = "";
+        decorationStrs[2] = "";
+        decorationStrs[3] = "";
+        decorationStrs[4] = "";
+        decorationStrs[5] = "";
+        for(int i = 0; i < decorationStrs.length; i++) {
+            char[] chars = decorationStrs[i].toCharArray();
+            for(int j = 0; j < chars.length; j++) {
+                switch(j % 5) {
+                    case 0: chars[j] ^= 5; break;
+                    case 1: chars[j] ^= 124; break;
+                    case 2: chars[j] ^= 111; break;
+                    case 3: chars[j] ^= 74; break;
+                    case 4: chars[j] ^= 105; break;
+                }
+            }
+            decorationStrs[i] = new String(chars).intern();
+        }
+        lookupStrings = decorationStrs;
+    }
+}

@@ -1,0 +1,141 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+public class ApptimizeSession2 implements BitmapListener {
+
+    static final String TAG;
+
+    private final Config settings;
+
+    private final FetchManager stateHolder;
+
+    private Timer bridge;
+
+    private final AttributeSyncer syncer;
+
+    final ListenerRegistry callbacks;
+
+    ContextProvider listener;
+
+    Map<String,Set<String>> attributes = Collections.<String,Set<String>>emptyMap();
+
+    final ExecutorService executor;
+
+    final UiDispatcher clock;
+
+    private static final String[] strings;
+
+    static {
+        final String[] encoded = { "", "", "", "" };
+        final String[] decoded = new String[encoded.length];
+        for (int ii = 0; ii < encoded.length; ++ii) {
+            char[] array = encoded[ii].toCharArray();
+            for (int cursor = 0; cursor < array.length; ++cursor) {
+                array[cursor] ^= (cursor % 5 == 0 ? 0xb : cursor % 5 == 1 ? 0x5e : cursor % 5 == 2 ? 0x5a : cursor % 5 == 3 ? 0x79 : 0x22);
+            }
+            decoded[ii] = new String(array).intern();
+        }
+        strings = decoded;
+        TAG = ApptimizeSession2.class.getSimpleName();
+    }
+
+    public BitmapSink getState() {
+        return this.stateHolder;
+    }
+
+    public ApptimizeSession2(DataStore store, Config settings, ListenerRegistry eventHub, UiDispatcher dispatcher, ExecutorService executor) {
+        this.syncer = new AttributeSyncer(this, store, settings);
+        this.callbacks = eventHub;
+        this.stateHolder = new FetchManager(this, null);
+        this.settings = settings;
+
+        this.executor = executor;
+        this.clock = dispatcher;
+
+        this.syncer.registerAttribute(AttributeSyncer.jsonAttribute, new SyncRequest(this));
+
+        try {
+            this.bridge = new HandlerBuilder<ApptimizeSession2>(this).registerMethod(strings[2], ApptimizeSession2.class.getDeclaredMethod("", Map.class)).build(settings.getSyncSettings());
+        }
+        catch (NoSuchMethodException e) {
+            ApptimizeLogger.errorTaggedThrowable(TAG, strings[1], e);
+        }
+
+        this.loadAttributes();
+    }
+
+    @Override
+    public synchronized long getSize() {
+        return CryptoUtils.mapChecksum(this.attributes);
+    }
+
+    @Override
+    public synchronized void loadAttributes() {
+        this.syncer.loadAttributes();
+    }
+
+    @Override
+    public void scheduleSync() {
+        this.syncer.scheduleSave();
+    }
+
+    @Override
+    public void flush() {
+        this.bridge.scheduleAfter(this.getSize());
+    }
+
+    private synchronized void storeAttributes(Map<String,Set<String>> attrs) {
+        this.attributes = Collections.unmodifiableMap(new HashMap<String, Set<String>>(attrs));
+        this.bridge.record(strings[3], this.getSize(), new Object[]{this.attributes});
+    }
+
+    public synchronized void putAttribute(String key, Set<String> tags) {
+        final Map<String,Set<String>> attrs = new HashMap<String, Set<String>>(this.attributes);
+        attrs.put(key, tags);
+        this.storeAttributes(attrs);
+    }
+
+    private synchronized void retainAttributes(Set<String> keys) {
+        final Map<String,Set<String>> attrs = new HashMap<String, Set<String>>(this.attributes);
+        attrs.keySet().retainAll(keys);
+        this.storeAttributes(attrs);
+    }
+
+    public synchronized void setListener(ContextProvider listener) {
+        this.listener = listener;
+    }
+
+    public synchronized Map<String,Set<String>> getAttributes() {
+        return this.attributes;
+    }
+
+    public SessionHandle createBuilder() {
+        return new SessionHandle(this);
+    }
+
+    static Set<String> collectAttributes(Experiment variant, EvalContext context) {
+        try {
+            final AttributeCollector attributeCollector = new AttributeCollector(context);
+
+            if (variant.matches(new CollectorFilter(attributeCollector))) {
+                throw new ConditionException(strings[0]);
+            }
+
+            return AttributeCollector.keys(attributeCollector);
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ConnectionResultsListener implements ResultsListener {
+    @Override
+    public void onResults(boolean flag, ResultsV3 results) {
+        connection.handleResults(flag, results);
+    }
+
+    @Override
+    public void onFinished() {
+        connection.scheduleSync();
+        connection.scheduleUpload();
+    }
+
+    final Connection connection;
+
+    ConnectionResultsListener(Connection connection) {
+        this.connection = connection;
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class DeferredFlushTask implements Runnable {
+    final UploadScheduler owner;
+    final Config config;
+
+    DeferredFlushTask(UploadScheduler owner, Config config) {
+        this.owner = owner;
+        this.config = config;
+    }
+
+    @Override
+    public void run() {
+        if (!config.getState().isEnabled())
+            return;
+        if (null != owner.uploader)
+        {
+            owner.uploader.flush();
+        }
+    }
+}

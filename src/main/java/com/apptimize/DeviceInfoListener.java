@@ -1,0 +1,85 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceInfoListener implements JsonResponseListener {
+    private static final String logTag = DeviceInfoListener.class.getSimpleName();
+    private static final String errorMessage = decode("");
+
+    private Context appContext;
+    private ApptimizeSession configManager;
+
+    public DeviceInfoListener(ApptimizeSession configManager, Context appContext) {
+        this.configManager = configManager;
+        this.appContext = appContext.getApplicationContext();
+    }
+
+    // Reverses the XOR masking applied to the embedded strings.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 101;
+                    break;
+                case 1:
+                    mask = 17;
+                    break;
+                case 2:
+                    mask = 60;
+                    break;
+                case 3:
+                    mask = 21;
+                    break;
+                default:
+                    mask = 20;
+                    break;
+            }
+            chars[i] ^= mask;
+        }
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void onSuccess(JSONObject message) {
+
+    }
+
+    @Override
+    public void onConfig(JSONObject message) {
+        try {
+            configManager.send(AppEnvironmentUtils.buildInfoJson(appContext, true));
+        } catch (JSONException e) {
+            Log2.warningThrowable(logTag, errorMessage, e);
+        }
+    }
+
+    @Override
+    public void onFailure(JSONObject message) {
+
+    }
+
+    @Override
+    public void onRefresh(JSONObject message) {
+
+    }
+
+    @Override
+    public void onEvent(JSONObject message) {
+
+    }
+
+    @Override
+    public void onCommand(JSONObject message) {
+
+    }
+
+    @Override
+    public void onClose() {
+
+    }
+}

@@ -1,0 +1,509 @@
+package com.apptimize;
+
+import android.os.SystemClock;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EntryStore {
+
+    private static final String logTag = EntryStore.class.getSimpleName();
+
+    private final EventReporter storage;
+    private final KeyStore keyProvider;
+    final Environment context;
+    // Offset between wall-clock time and time since boot, taken once at class load
+    private static final long clockOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+    private final Persister queue;
+    private final SerialExecutor scheduler;
+    private final EventProcessor processor;
+
+    Cleaner pendingCheck;
+
+    private volatile boolean stopped = false;
+    private boolean paused = false;
+    private long sequence;
+    private long lastTimestamp;
+    private int pendingCount;
+    private Map<String, Object> metadata;
+
+
+    CountDownLatch readyLatch = new CountDownLatch(1);
+
+    private long startSequence;
+
+    public EntryStore(EventReporter storage, KeyStore keyProvider, EventProcessor processor,
+               SyncListener listener, Environment context, Persister queue,
+               SerialExecutor scheduler) {
+        this.storage = storage;
+        this.keyProvider = keyProvider;
+        this.processor = processor;
+        this.sequence = 0;
+        this.lastTimestamp = 0;
+        this.pendingCount = 0;
+        this.context = context;
+        this.queue = queue;
+        this.scheduler = scheduler;
+        try {
+            this.pendingCheck = new TaskBuilder(this).withMethod(strings[28], EntryStore.class
+                    .getDeclaredMethod("", RecordBuilder.class, EntryStoreFlusher.class)).bind(context
+                    .getWorker());
+        } catch (NoSuchMethodException e) {
+            SdkLog.errorTaggedThrowable(logTag, strings[29], e);
+        }
+
+        StorageCursor pendingCursor = storage.getDatabase().openReader();
+        try {
+            JSONObject firstEvent = pendingCursor.readLatest();
+            int pending = pendingCursor.count();
+            pendingCursor.setSuccessful();
+            if (firstEvent != null) {
+                this.sequence = EventRecord.parseSequence(firstEvent);
+                this.lastTimestamp = EventRecord.parseTimestamp(firstEvent);
+                metadata = Collections.unmodifiableMap(
+                        new HashMap<>(EventRecord.parseMetadata(firstEvent)));
+                pendingCount = pending;
+            }
+        } catch (JSONException ex) {
+            SdkLog.errorTaggedThrowable(logTag, strings[30], ex);
+        } finally {
+            pendingCursor.close();
+        }
+
+        startSequence = this.sequence;
+        listener.register(this);
+    }
+
+    public synchronized void shutdown() {
+        stopped = true;
+        queue.stop();
+    }
+
+    public void reset() {
+        readyLatch = new CountDownLatch(1);
+        scheduler.execute(new ScheduleTask(this));
+    }
+
+    public void markReady() {
+        readyLatch.countDown();
+    }
+
+    private synchronized void handleRequest(RecordBuilder<?, ?> input, EntryStoreFlusher mode) {
+        if (stopped) {
+            return;
+        }
+
+        context.getWorker().assertCurrentThread();
+        assignSequence(input);
+        EventRecord result = input.build();
+
+        int statusCode = result.getStatus();
+
+        if (sequence < result.serverTime) {
+            Map<String, Object> diagnosticProperties = new HashMap<>();
+            diagnosticProperties.put(strings[25], strings[23]);
+            diagnosticProperties.put(strings[20], startSequence);
+            diagnosticProperties.put(strings[27], sequence);
+            diagnosticProperties.put(strings[24], pendingCount);
+            diagnosticProperties.put(strings[21], result.serverTime);
+
+            context.getEventTracker().track(EventType.DIAGNOSTIC,
+                    diagnosticProperties);
+
+            SdkLog.error(logTag, strings[19] + diagnosticProperties);
+        }
+
+        if (pendingCount == 1000) {
+            if (statusCode != 12) {
+                result = fetchBatch(pendingCount);
+            }
+        } else if (pendingCount > 1000) {
+            SdkLog.warningTagged(logTag, strings[26]);
+            return;
+        }
+
+        checkConsistency(result);
+
+        queue.enqueue(result);
+        try {
+            processor.update(result.getIds());
+        } catch (JSONException ex) {
+            SdkLog.warningThrowable(logTag, strings[22], ex);
+        }
+        pendingCount++;
+        metadata = result.getMetadata();
+
+        if (mode == EntryStoreFlusher.IMMEDIATE) {
+            queue.flush();
+        }
+    }
+
+    protected synchronized void submit(RecordBuilder<?, ?> input, EntryStoreFlusher mode) {
+        paused = input.build().getStatus() == 14;
+
+        CryptoUtils.checkSerializable(input);
+
+        scheduler.execute(new EntryAddTask(this, input, mode));
+    }
+
+    private synchronized void checkConsistency(EventRecord result) {
+        context.getWorker().assertCurrentThread();
+        if (metadata != null && !ObjectComparator.mapsEqual(result.getMetadata(), metadata)
+                && !result.getVersion().equals(strings[2]) &&
+                (result.serverTime != 1)) {
+            SdkLog.errorUntracked(logTag, strings[1]);
+        }
+    }
+
+    protected synchronized void recordEvent(String eventType, ExperimentCallback callback,
+                                            Map<String, Object> properties) {
+
+        process(EventBuilder.create().setType(eventType).setCallback(callback).setProperties(properties), EntryStoreFlusher.IMMEDIATE);
+    }
+
+    protected synchronized void recordCustomEvent(String name,
+                                                  Map<String, Object> properties) {
+
+        process(NamedRecord.create().setName(name).setProperties(properties), EntryStoreFlusher.DEFERRED);
+    }
+
+    protected synchronized void fetchAfter(long when) {
+        process(FetchBuilder.create().setTime(when), EntryStoreFlusher.IMMEDIATE);
+    }
+
+    protected synchronized void requestFlush() {
+        process(FlushBuilder.create(), EntryStoreFlusher.DEFERRED);
+    }
+
+    protected synchronized void requestSnapshot() {
+        process(SnapshotBuilder.create(), EntryStoreFlusher.IMMEDIATE);
+    }
+
+    protected synchronized void acknowledge(int count, Set<Long> eventIds) {
+
+        process(AckBuilder.create().setCount(count).setEventIds(eventIds), EntryStoreFlusher.IMMEDIATE);
+    }
+
+    private synchronized void storeEvent(long startTime, long endTime) {
+
+        if (stopped) {
+            return;
+        }
+
+        BaseBuilder builder = StampBuilder.create();
+        long backTime = lastTimestamp + 1;
+        builder.setSequence(startTime);
+        this.lastTimestamp = startTime;
+        builder.setEndTime(endTime);
+        builder.setDuration(clockOffset);
+        attachAttributes(builder);
+        builder.setPreviousTimestamp(backTime).setTimestamp(startTime);
+
+        submit(builder, EntryStoreFlusher.DEFERRED);
+    }
+
+    private synchronized EventRecord fetchBatch(int pendingCount) {
+        context.getWorker().assertCurrentThread();
+        RetryRecordBuilder input = BatchQueryFactory.create();
+        stampTime(input);
+        assignSequence(input);
+        return input.setRetryCount(pendingCount).build();
+    }
+
+    private synchronized EventRecord parseResponse(List<JSONObject> events,
+                                                   HttpURLConnection connection) {
+        context.getWorker().assertCurrentThread();
+        long firstSequence = -1;
+        long lastSequence = -1;
+        try {
+            firstSequence = EventRecord.parseSequence(events.get(0));
+        } catch (JSONException ex) {
+            SdkLog.errorTaggedThrowable(logTag, strings[10], ex);
+        }
+        try {
+            lastSequence = EventRecord.parseSequence(events.get(events.size() - 1));
+        } catch (JSONException ex) {
+            SdkLog.errorTaggedThrowable(logTag, strings[14], ex);
+        }
+        long backTime = -1;
+        String dateString = connection.getHeaderField(strings[8]);
+        if (dateString != null) {
+            try {
+                Date responseDate = new SimpleDateFormat(strings[9])
+                        .parse(dateString);
+                backTime = responseDate.getTime();
+            } catch (ParseException ex) {
+                SdkLog.errorThrowable(logTag, strings[12] + dateString, ex);
+                if (EventRecord.traceOn) {
+                    SdkLog.info(logTag, strings[7]);
+                }
+            }
+        } else {
+            SdkLog.info(logTag, strings[7]);
+        }
+
+        ResponseBuilder builder = ResponseBuilderFactory.create();
+        stampTime(builder);
+        assignSequence(builder);
+        EventRecord result = builder
+                .setResponseTime(backTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
+
+        if (lastSequence >= result.serverTime) {
+            Map<String, Object> diagnosticProperties = new HashMap<>();
+            diagnosticProperties.put(strings[4], strings[6]);
+            diagnosticProperties.put(strings[11], startSequence);
+            diagnosticProperties.put(strings[13], sequence);
+            diagnosticProperties.put(strings[5], pendingCount);
+            diagnosticProperties.put(strings[3],
+                    result.serverTime);
+            context.getEventTracker().track(EventType.DIAGNOSTIC,
+                    diagnosticProperties);
+            SdkLog.error(logTag, strings[15] + diagnosticProperties);
+        }
+
+        return result;
+    }
+
+    protected synchronized void acknowledgeIds(Set<Long> eventIds) {
+        PropertyBag filter = PropertyBag.createFilter();
+        Map<String, Object> attributes = keyProvider.getAttributes(filter);
+        process(AckIdsBuilder.create().setEventIds(eventIds).setProperties(attributes), EntryStoreFlusher.IMMEDIATE);
+    }
+
+    protected synchronized void submitBatch(List<PropertyBag2> input) {
+        if (paused) {
+            SdkLog.debug(logTag, strings[0]);
+            if (!EventRecord.traceOn) {
+                return;
+            }
+        }
+        process(BatchBuilder.create().setItems(input), EntryStoreFlusher.DEFERRED);
+    }
+
+    protected synchronized void onEvents(List<PropertyBag2> result) {
+
+    }
+
+    protected synchronized void process(RecordBuilder<?, ?> builder, EntryStoreFlusher mode) {
+        if (stopped) {
+            return;
+        }
+
+        stampTime(builder);
+
+        submit(builder, mode);
+    }
+
+    protected synchronized void processChecked(RecordBuilder<?, ?> builder, EntryStoreFlusher mode) {
+        if (stopped) {
+            return;
+        }
+
+        long startTime = builder.getStartTime();
+        long endTime = builder.getEndTime();
+        stamp(builder, startTime, endTime);
+
+        submit(builder, mode);
+    }
+
+    private synchronized void stampTime(RecordBuilder<?, ?> input) {
+        stamp(input, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+    }
+
+    private synchronized void stamp(RecordBuilder<?, ?> input, long startTime, long endTime) {
+        applyTimestamps(input, startTime, endTime);
+        attachAttributes(input);
+    }
+
+    private synchronized void applyTimestamps(RecordBuilder<?, ?> input, long startTime,
+                                              long endTime) {
+        // A clock that went back by a minute or more is recorded first
+        if (startTime <= lastTimestamp - 60000) {
+            storeEvent(startTime, endTime);
+        }
+
+        input.setStartTime(startTime);
+        if (startTime > lastTimestamp) {
+            input.setSequence(startTime);
+            lastTimestamp = startTime;
+            if (EventRecord.traceOn) {
+                input.setSequence(lastTimestamp + 1);
+                lastTimestamp++;
+            }
+        } else {
+            input.setSequence(lastTimestamp + 1);
+            lastTimestamp++;
+        }
+
+        input.setEndTime(endTime);
+        input.setDuration(clockOffset);
+    }
+
+    private synchronized void attachAttributes(RecordBuilder<?, ?> input) {
+        PropertyBag filter = PropertyBag.createFilter();
+        Map<String, Object> attributes = keyProvider.getAttributes(filter);
+        input.setAttributes(attributes);
+    }
+
+    private synchronized void assignSequence(RecordBuilder<?, ?> input) {
+        input.setEventId(++sequence);
+    }
+
+    protected synchronized List<JSONObject> readPending() {
+        context.getWorker().assertCurrentThread();
+        queue.flush();
+        StorageCursor cursor = storage.getDatabase().openReader();
+        List<JSONObject> events = new ArrayList<>();
+        try {
+            events = cursor.readAll();
+            cursor.setSuccessful();
+        } finally {
+            cursor.close();
+        }
+        return events;
+    }
+
+
+    protected synchronized boolean hasPending() {
+        if (!context.getWorker().isRunning()) return false;
+        return countPending() != 0;
+    }
+
+    protected synchronized int countPending() {
+        context.getWorker().assertCurrentThread();
+        StorageCursor cursor = storage.getDatabase().openReader();
+        int count = 0;
+        try {
+            count = cursor.count();
+            cursor.setSuccessful();
+        } finally {
+            cursor.close();
+        }
+        return count + queue.size();
+    }
+
+    protected synchronized void onResponse(List<JSONObject> result,
+                                           HttpURLConnection connection) {
+        boolean trace = EventRecord.traceOn;
+        context.getWorker().assertCurrentThread();
+        EventRecord processResult = parseResponse(result, connection);
+
+        boolean commit = false;
+        ResultListener listener = storage.getDatabase().openWriter();
+        int processed;
+        try {
+            listener.removeAll(result);
+            processed = listener.count() + queue.size();
+            if (processed + result.size() != pendingCount) {
+                SdkLog.warning(logTag, strings[16] + processed + strings[17] + result
+                        .size() +
+                        strings[18] + pendingCount);
+            }
+            if (processed == 1000) {
+                processResult = fetchBatch(processed);
+            } else if (processed > 1000) {
+                processResult = null;
+            }
+
+            if (processResult != null) {
+                checkConsistency(processResult);
+                queue.enqueue(processResult);
+                metadata = processResult.getMetadata();
+            }
+
+            queue.writeTo(listener);
+            listener.setSuccessful();
+            commit = true;
+        } finally {
+            listener.close();
+            if (commit) {
+                queue.clear();
+            }
+            pendingCount = countPending();
+        }
+
+        if (SdkLog.traceEnabled) {
+            EventRecord.traceOn = !trace;
+        }
+    }
+
+    private final static String strings[];
+
+    static {
+        String encoded[] = new String[31];
+        int stringID = 0;
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+        encoded[stringID++] = "";
+
+        // Each string is XOR-decoded with a five-character repeating key
+        for (int i = 0; i < encoded.length; i++) {
+            char[] chars = encoded[i].toCharArray();
+            int lim = chars.length;
+            for (int j = 0; j < lim; j++) {
+                int key;
+                switch (j % 5) {
+                    case 0:
+                        key = 121;
+                        break;
+                    case 1:
+                        key = 103;
+                        break;
+                    case 2:
+                        key = 32;
+                        break;
+                    case 3:
+                        key = 33;
+                        break;
+                    default:
+                        key = 36;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ key);
+            }
+            encoded[i] = new String(chars).intern();
+        }
+
+        strings = encoded;
+    }
+}

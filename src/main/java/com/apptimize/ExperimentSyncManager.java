@@ -1,0 +1,611 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+/**
+ * Manages experiment state synchronization.
+ */
+public class ExperimentSyncManager implements BitmapListener {
+
+    static final String logTag;
+
+    private static final String[] strings;
+
+    static {
+        String[] decoded = new String[18];
+        decoded[0] = decode("");
+        decoded[1] = decode("");
+        decoded[2] = decode("");
+        decoded[3] = decode("");
+        decoded[4] = decode("");
+        decoded[5] = decode("");
+        decoded[6] = decode("");
+        decoded[7] = decode("");
+        decoded[8] = decode("");
+        decoded[9] = decode("");
+        decoded[10] = decode("");
+        decoded[11] = decode("");
+        decoded[12] = decode("");
+        decoded[13] = decode("");
+        decoded[14] = decode("");
+        decoded[15] = decode("");
+        decoded[16] = decode("");
+        decoded[17] = decode("");
+        strings = decoded;
+        logTag = ExperimentSyncManager.class.getSimpleName();
+    }
+
+    /**
+     * Each character is stored XOR-ed with a repeating five-value key.
+     */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 101;
+                    break;
+                case 1:
+                    key = 17;
+                    break;
+                case 2:
+                    key = 34;
+                    break;
+                case 3:
+                    key = 35;
+                    break;
+                default:
+                    key = 44;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    private int retryCount = 0;
+    private final StateHolder pendingSource;
+    private final StateHolder defaultSource;
+    StateHolder activeSource;
+    private final List<BitmapSink> listeners;
+    private DataStore snapshotSource;
+    private SyncState currentState;
+    private final Connection eventDispatcher;
+    private final String appId;
+    private final String sessionId;
+    private final Config sdkContext;
+    private final MetricsSink metricsSink;
+    private final AssignmentTracker assignmentTracker;
+    private ScopeProvider scopeProvider;
+
+    List<ResultsListener> observers = new CopyOnWriteArrayList<>();
+
+    @Override
+    public synchronized long checksum() {
+        Adler32 cs = new Adler32();
+        Set<Long> pending = new HashSet<>();
+        Set<String> pendingAliases = new HashSet<>();
+        if (currentState != null) {
+            pending = currentState.getExperimentIds();
+            pendingAliases = currentState.getKeys();
+        }
+        CryptoUtils.updateChecksum(cs, CryptoUtils.checksum(pending));
+        CryptoUtils.updateChecksum(cs, CryptoUtils.checksum(pendingAliases));
+        return cs.getValue();
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    public synchronized void enqueue(final Experiment experiment,
+                                     final String variantName,
+                                     final String experimentName,
+                                     final ResultsV3 results,
+                                     final Set<Long> pending,
+                                     final EvalContext context) {
+        if (!hasPendingSource()) {
+            enqueueOrSend(experiment, variantName, experimentName, false, results, pending, context);
+            return;
+        }
+        SyncRecord syncRecord = new SyncRecord(sessionId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
+        defaultSource.setRecord(syncRecord);
+    }
+
+    /**
+     * Applies the given results to the record of the active source.
+     * Without such a record the callback runs right away.
+     */
+    public synchronized void refresh(final ResultsV3 results,
+                                     final Set<Long> pending,
+                                     final EvalContext context,
+                                     final Runnable callback) {
+        SyncRecord syncRecord = activeSource.getRecord();
+        if (syncRecord == null) {
+            ApptimizeLogger.debugTagged(logTag, strings[17]);
+            callback.run();
+            return;
+        }
+        final Versioned current = syncRecord.getContent();
+        if (current instanceof Experiment) {
+            dispatchRunnable(current, new ApplyResultsTask(this, current, results, syncRecord, pending, context, callback));
+            return;
+        }
+        currentState = SyncStateParser.parse(snapshotSource.load(), sdkContext);
+        dispatchRunnable(current, new ResultsCallbackTask(this, callback));
+    }
+
+    private synchronized void applyIfNewer(Versioned proposed, ResultsV3 results, SyncRecord initialRecord, Set<Long> pending, EvalContext context) {
+        SyncRecord current = getCurrentRecord();
+        if (current == null || current.getContent().getVersion() <= proposed.getVersion()) {
+            processResult((Experiment) proposed, results, initialRecord, pending, context);
+        }
+    }
+
+    private static Runnable createRunnable(final Versioned success,
+                                           final LinkedNode<BitmapSink> listeners,
+                                           final Runnable handler) {
+        return new ListenerDispatchRunnable(listeners, handler, success);
+    }
+
+    static Runnable wrapCallback(final Versioned success, final LinkedNode<BitmapSink> listeners, final Runnable callback) {
+        return new ListenerCallbackRunnable(listeners, callback, success);
+    }
+
+    private void dispatchWithListeners(final Versioned success, final Runnable handler) {
+        createRunnable(success, LinkedNode.fromList(listeners), handler).run();
+    }
+
+    private void dispatchRunnable(final Versioned success, final Runnable handler) {
+        wrapCallback(success, LinkedNode.fromList(listeners), handler).run();
+    }
+
+    void handleFailure() {
+        if (!sdkContext.getSyncSettings().isEnabled() || !hasPendingSource()) {
+            return;
+        }
+        if (++retryCount == 2) {
+            revertToDefault();
+            return;
+        }
+        if (retryCount == 1) {
+            activeSource.refresh();
+        }
+    }
+
+    public void onNewConfig(Experiment experiment) {
+        synchronized (this) {
+            retryCount = 0;
+            ApptimizeLogger.info(logTag, strings[5]);
+            activeSource = pendingSource;
+            activeSource.refresh();
+            activeSource.persist();
+        }
+        eventDispatcher.applyExperiment(experiment, "", null, true);
+        try {
+            syncClient.broadcast(strings[6], checksum(), ValueComparer.toMap(experiment.toJson()));
+        } catch (JSONException e) {
+            ApptimizeLogger.warningTaggedThrowable(logTag, strings[7], e);
+            sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
+        }
+    }
+
+    public void revertToDefault() {
+        Versioned current = null;
+        Object syncId = null;
+        SyncRecord syncRecord;
+        synchronized (this) {
+            activeSource.refresh();
+            activeSource = defaultSource;
+            syncRecord = activeSource.getRecord();
+            if (syncRecord != null) {
+                current = syncRecord.getContent();
+            }
+        }
+        if (current instanceof Experiment) {
+            eventDispatcher.applyExperiment((Experiment) current, syncRecord.getVariantName(), syncRecord.getExperimentName(), true);
+        }
+        syncClient.broadcast(strings[14], checksum(), syncId);
+    }
+
+    public void onFetchedMap(Map<Object, Object> fetchedExperiment) {
+        Experiment experiment;
+        if (fetchedExperiment == null) {
+            revertToDefault();
+            return;
+        }
+        experiment = null;
+        try {
+            experiment = Experiment.fromJson(ValueComparer.toJsonObject(fetchedExperiment), sdkContext);
+        } catch (JSONException e) {
+            ApptimizeLogger.warningTaggedThrowable(logTag, strings[13], e);
+            sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
+        }
+        if (experiment != null) {
+            onNewConfig(experiment);
+        }
+    }
+
+    synchronized void enqueueOrSend(final Experiment experiment,
+                                    final String variantName,
+                                    final String experimentName,
+                                    final boolean overwriteOK,
+                                    final ResultsV3 results,
+                                    final Set<Long> pending,
+                                    final EvalContext context) {
+        SyncRecord initialRecord = activeSource.getRecord();
+        SyncRecord newRecord = new SyncRecord(sessionId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
+        if (!overwriteOK && !isNewer(initialRecord, newRecord)) {
+            activeSource.setRecord(newRecord);
+            return;
+        }
+        final int messageId = experiment.getVersion();
+        dispatchWithListeners(experiment, new ProcessExperimentTask(this, messageId, newRecord, experiment, results, pending, context));
+    }
+
+    private static Map<String, Map<Object, Object>> toSerializableMap(Map<String, ExperimentValue> proposedExperiments) {
+        Map<String, Map<Object, Object>> map = new HashMap<>();
+        for (Map.Entry<String, ExperimentValue> name : proposedExperiments.entrySet()) {
+            map.put(name.getKey(), ValueComparer.toMap(name.getValue().toJson()));
+        }
+        return map;
+    }
+
+    private Map<String, ExperimentValue> fromSerializableMap(Map<String, Map<Object, Object>> serialized) {
+        Map<String, ExperimentValue> map = new HashMap<>();
+        for (Map.Entry<String, Map<Object, Object>> name : serialized.entrySet()) {
+            ExperimentValue value;
+            try {
+                value = (ExperimentValue) Debug.fromJson(ValueComparer.toJsonObject(name.getValue()), sdkContext);
+            } catch (ClassCastException e) {
+                throw new JSONException(e.getMessage());
+            }
+            map.put(name.getKey(), value);
+        }
+        return map;
+    }
+
+    private synchronized void restoreState(Map<Object, Object> syncRecord,
+                                           Map<String, Map<Object, Object>> proposedExperiments,
+                                           Map<String, Map<Object, Object>> overriddenExperiments,
+                                           Map<String, Long> pendingAliases,
+                                           Set<Long> pending,
+                                           Set<String> evOT,
+                                           List<Object> remoteBundles) {
+        try {
+            currentState = new SyncState(SyncRecord.fromJson(ValueComparer.toJsonObject(syncRecord), sdkContext),
+                    fromSerializableMap(proposedExperiments),
+                    fromSerializableMap(overriddenExperiments),
+                    pendingAliases,
+                    pending,
+                    evOT,
+                    UpdateBundle.fromJsonArray(ValueComparer.toJsonArray(remoteBundles)));
+        } catch (JSONException e) {
+            ApptimizeLogger.warningTaggedThrowable(logTag, strings[3], e);
+            sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
+        } catch (ApptimizeException e) {
+            ApptimizeLogger.warningTaggedThrowable(logTag, strings[2], e);
+            sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
+        }
+    }
+
+    private synchronized void saveState(SyncRecord syncRecord,
+                                        Map<String,ExperimentValue> app,
+                                        Map<String,ExperimentValue> local_app,
+                                        Map<String,Long> aliasMap,
+                                        Set<Long> pendingAliases,
+                                        Set<String> experimentAliases,
+                                        List<UpdateBundle> remoteBundles) {
+        currentState = new SyncState(syncRecord, app, local_app, aliasMap, pendingAliases, experimentAliases, remoteBundles);
+        try {
+            syncClient.broadcast(strings[1],
+                    checksum(),
+                    ValueComparer.toMap(syncRecord.toJson()),
+                    toSerializableMap(app),
+                    toSerializableMap(local_app),
+                    aliasMap,
+                    pendingAliases,
+                    experimentAliases,
+                    ValueComparer.toList(UpdateBundle.toJsonArray(remoteBundles)));
+        } catch (JSONException e) {
+            ApptimizeLogger.warningTaggedThrowable(logTag, strings[0], e);
+            sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
+        }
+    }
+
+    private synchronized void processResult(Experiment proposedExperiment,
+                                            ResultsV3 results,
+                                            SyncRecord recordIfSuccessful,
+                                            Set<Long> pending,
+                                            EvalContext context) {
+        // Process experiments
+        List<Object> remoteBundles = new ArrayList<>(results.getValues());
+        Map<Long, ResultEntry> syncs = results.getValuesById();
+
+        assignmentTracker.track(proposedExperiment.getAllocations(), context);
+
+        context = context.withAssignments(assignmentTracker.getAssignments())
+                .withScope(scopeProvider.getScope())
+                .withVersion(proposedExperiment.getVersion());
+
+        Map<String, ExperimentValue> mapping = new HashMap<>();
+        Map<String, ExperimentValue> local_mapping = new HashMap<>();
+        Map<String, Long> aliases = new HashMap<>();
+        Map<Long, ResultEntry> chosen = new HashMap<>();
+        Set<Long> pendingAliases = new HashSet<>();
+        Set<String> existingI18nKeys = new HashSet<>();
+        List<UpdateBundle> localBundles = new ArrayList<>();
+        MetricsBuilder metrics = MetricsBuilder.create();
+        boolean conflict = !allMatch(proposedExperiment.getConditions(), context);
+
+        // Apply local override first.
+        if (pending.isEmpty()) {
+            buildOverrides(proposedExperiment, local_mapping, aliases, localBundles, context, sdkContext);
+        }
+
+        Set<String> i18nKeys = collectKeys(proposedExperiment, pending, context);
+        buildSnapshot(proposedExperiment, syncs, chosen, mapping, pendingAliases, aliases, localBundles, metrics,
+                pending, context, appId, sdkContext);
+
+        for (ConditionalBundle remoteBundle : proposedExperiment.getConditionalBundles()) {
+            if (anyMatch(remoteBundle.getAnyConditions(), context) || (allMatch(remoteBundle.getAllConditions(), context) && !conflict)) {
+                localBundles.add(remoteBundle.getBundle());
+            }
+        }
+
+        for (Map.Entry<Long, ResultEntry> entry : syncs.entrySet()) {
+            if (!chosen.containsKey(entry.getKey())) {
+                remoteBundles.add(entry.getValue());
+            }
+        }
+
+        metricsSink.record(metrics.build());
+        saveState(recordIfSuccessful, mapping, local_mapping, aliases, pendingAliases, i18nKeys, localBundles);
+        notifyObservers(new ResultsV3(chosen, remoteBundles, -1L));
+        ApptimizeLogger.verboseTagged(logTag, strings[16] + i18nKeys);
+        ApptimizeLogger.infoTagged(logTag, strings[15]);
+    }
+
+    private static boolean anyMatch(List<Condition> conditions, EvalContext context) {
+        for (Condition condition : conditions) {
+            Boolean result = condition.evaluate(context);
+            if (result != null && result) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<Condition> conditions, EvalContext context) {
+        if (conditions == null) {
+            return true;
+        } else {
+            for (Condition condition : conditions) {
+                Boolean result = condition.evaluate(context);
+                if (result == null || !result) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(Experiment proposedExperiment, Set<Long> pending, EvalContext context) {
+        // Collect the keys defined in the current experiment.
+        KeyCollector keyCollector = new KeyCollector();
+        IdFilter tagFilter = new IdFilter(pending);
+        KeyCollector._access$602(keyCollector, tagFilter);
+        ContextFilter variableFilter = new ContextFilter(context);
+        KeyCollector._access$702(keyCollector, variableFilter);
+
+        KeyCollectingVisitor collectVisitor = new KeyCollectingVisitor(keyCollector);
+        collectVisitor.addFilter(tagFilter);
+        collectVisitor.addFilter(variableFilter);
+
+        proposedExperiment.accept(collectVisitor);
+        return KeyCollector._access$800(keyCollector);
+    }
+
+    private static void buildSnapshot(Experiment proposedExperiment,
+                                      Map<Long, ResultEntry> syncs,
+                                      Map<Long, ResultEntry> chosenAudiences,
+                                      Map<String, ExperimentValue> values,
+                                      Set<Long> pending,
+                                      Map<String, Long> aliases,
+                                      List<UpdateBundle> matchedUpdates,
+                                      MetricsBuilder metrics,
+                                      Set<Long> onlyTags,
+                                      EvalContext context,
+                                      String platform,
+                                      Config sdkContext) {
+        // Update our variables with the latest experiment state.
+        SnapshotCollector collector = new SnapshotCollector(syncs, chosenAudiences, pending, values, aliases, matchedUpdates, sdkContext);
+        StateSaver stateSaver = new StateSaver(null);
+        MetricsVisitor audienceKeyCollector = new MetricsVisitor(metrics);
+        CompositeVisitor twoSteps = new CompositeVisitor(stateSaver, new CompositeVisitor(collector, audienceKeyCollector));
+
+        ContextFilter variables = new ContextFilter(context);
+        ParentFilter tags = new ParentFilter();
+        CombinedFilter tagVariableFilter = new CombinedFilter();
+        IdFilter tagFilter = new IdFilter(onlyTags);
+        RouteFilter routes = new RouteFilter();
+
+        SnapshotVisitor snapshotVisitor = new SnapshotVisitor(platform, twoSteps);
+        snapshotVisitor.addFilter(variables);
+        snapshotVisitor.addFilter(tagFilter);
+        snapshotVisitor.addFilter(tags);
+        snapshotVisitor.addFilter(tagVariableFilter);
+        snapshotVisitor.addFilter(routes);
+
+        CombinedFilter._access$1102(tagVariableFilter, tags);
+        CombinedFilter._access$1202(tagVariableFilter, variables);
+        CombinedFilter._access$1302(tagVariableFilter, tagFilter);
+        ParentFilter._access$1402(tags, snapshotVisitor);
+        StateSaver._access$1502(stateSaver, variables);
+        StateSaver._access$1602(stateSaver, tagFilter);
+        StateSaver._access$1702(stateSaver, tagVariableFilter);
+        MetricsVisitor._access$1802(audienceKeyCollector, tagVariableFilter);
+        SnapshotCollector._access$1902(collector, routes);
+        SnapshotCollector._access$2002(collector, tagVariableFilter);
+
+        proposedExperiment.accept(snapshotVisitor);
+    }
+
+    /**
+     * Collects local override values, aliases and bundles from the experiment.
+     */
+    private static void buildOverrides(Experiment proposedExperiment,
+                                       Map<String, ExperimentValue> local_mapping,
+                                       Map<String, Long> aliases,
+                                       List<UpdateBundle> matchedUpdates,
+                                       EvalContext context,
+                                       Config sdkContext) {
+        OverrideCollector local = new OverrideCollector(local_mapping, aliases, matchedUpdates, sdkContext);
+        OverrideEvaluator evaluator = new OverrideEvaluator();
+        OverrideCollector._access$2102(local, evaluator);
+
+        ContextFilter variables = new ContextFilter(context);
+        OverrideCollector._access$2202(local, variables);
+
+        proposedExperiment.accept(new OverrideVisitor(local).addFilter(variables).addFilter(evaluator));
+    }
+
+    /**
+     * Determines whether {@code proposed} has to go through the listeners instead of only
+     * replacing the stored record.
+     *
+     * @param current    The record currently held, may be null.
+     * @param proposed   The new record.
+     * @return True, if there is no current record, the proposed one has a higher version, the current
+     *         content is not an experiment, or variant name or identity differ.
+     */
+    private static boolean isNewer(final SyncRecord current, final SyncRecord proposed) {
+        // without a current record anything counts as newer
+        if (current == null) {
+            return true;
+        }
+        return proposed.getContent().getVersion() > current.getContent().getVersion() ||
+                !(current.getContent() instanceof Experiment) ||
+                !proposed.getVariantName().equals(current.getVariantName()) ||
+                !proposed.getIdentity().equals(current.getIdentity());
+    }
+
+    public synchronized void addObserver(ResultsListener observer) {
+        observers.add(observer);
+    }
+
+    private Timer syncClient;
+
+    private synchronized void notifyObservers(ResultsV3 results) {
+        sdkContext.getScheduler().post(SchedulerHolder.DEFAULT, new ResultsDispatchTask(this, results));
+        syncClient.broadcast(strings[4], checksum());
+    }
+
+    private synchronized void registerListener() {
+        sdkContext.getScheduler().post(SchedulerHolder.DEFAULT,
+                new ListenerRegistrationTask(this));
+    }
+
+    public ExperimentSyncManager(StateHolder emptyConfig,
+                                 DataStore snapshotSource,
+                                 DataStore dispatchHandler,
+                                 List<BitmapSink> factory,
+                                 Connection eventDispatcher,
+                                 MetricsSink metricsSink,
+                                 AssignmentTracker assignmentTracker,
+                                 String appId,
+                                 String sessionId,
+                                 Config sdkContext,
+                                 ScopeProvider scopeProvider) {
+        this.activeSource = emptyConfig;
+        this.defaultSource = emptyConfig;
+        this.snapshotSource = snapshotSource;
+        this.listeners = factory;
+        this.eventDispatcher = eventDispatcher;
+        this.metricsSink = metricsSink;
+        this.assignmentTracker = assignmentTracker;
+        this.appId = appId;
+        this.sessionId = sessionId;
+        this.sdkContext = sdkContext;
+        this.scopeProvider = scopeProvider;
+
+        ApptimizeLogger.info(logTag, strings[10]);
+        pendingSource = new StateHolder(dispatchHandler, sdkContext, true);
+        if (pendingSource.getRecord() != null) {
+            activeSource = pendingSource;
+            pendingSource.refresh();
+        }
+
+        // Registers the methods the sync client calls by reflection.
+        try {
+            syncClient = new HandlerBuilder(this)
+                    .registerMethod(strings[11],
+                            ExperimentSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .registerMethod(strings[8], ExperimentSyncManager.class.getDeclaredMethod(""))
+                    .registerMethod(strings[9], ExperimentSyncManager.class.getDeclaredMethod("", Map.class))
+                    .build(sdkContext.getSyncSettings());
+        } catch (NoSuchMethodException e) {
+            ApptimizeLogger.errorTaggedThrowable(logTag, strings[12], e);
+        }
+    }
+
+    /**
+     * @return Whether the active source is another one than the default source.
+     */
+    final synchronized boolean hasPendingSource() {
+        return activeSource != defaultSource;
+    }
+
+    /**
+     * @return The record held by the active source.
+     */
+    public synchronized SyncRecord getCurrentRecord() {
+        SyncRecord syncRecord;
+        syncRecord = activeSource.getRecord();
+        return syncRecord;
+    }
+
+    /**
+     * @return The current experiment ID set.
+     */
+    public synchronized Set<Long> getExperimentIds() {
+        return currentState != null ? currentState.getExperimentIds() : Collections.<Long>emptySet();
+    }
+
+    public synchronized SyncState getState() {
+        return currentState;
+    }
+
+    static void access$100(ExperimentSyncManager manager, Versioned proposed, ResultsV3 results, SyncRecord initialRecord, Set pending, EvalContext context) {
+        manager.applyIfNewer(proposed, results, initialRecord, pending, context);
+    }
+
+    static Runnable access$200(Versioned success, LinkedNode listeners, Runnable handler) {
+        return createRunnable(success, listeners, handler);
+    }
+
+    static void access$500(ExperimentSyncManager manager, Experiment experiment, ResultsV3 results, SyncRecord record, Set pending, EvalContext context) {
+        manager.processResult(experiment, results, record, pending, context);
+    }
+}

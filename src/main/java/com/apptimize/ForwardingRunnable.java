@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ForwardingRunnable implements Runnable {
+    final DispatchTask helper;
+
+    ForwardingRunnable(DispatchTask activityHelper) {
+        helper = activityHelper;
+    }
+
+    @Override
+    public void run() {
+        UiDispatcher.runTracked(helper.dispatcher, helper.runnable);
+    }
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class JsonConfigCallback extends ApiRequest<JSONObject>
+{
+    final ConfigManager owner___;
+    final Environment env___;
+    private static final String[] sz;
+
+    static {
+        // strings are stored XOR-masked with a repeating five-value key
+        final String[] masked = { "", "" };
+        final int[] key = { 76, 96, 91, 32, 47 };
+        sz = new String[masked.length];
+        for (int i = 0; i < masked.length; i++) {
+            final char[] chars = masked[i].toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                chars[j] = (char) (chars[j] ^ key[j % key.length]);
+            }
+            sz[i] = new String(chars).intern();
+        }
+    }
+
+    JsonConfigCallback(ConfigManager owner, Environment env) {
+        owner___ = owner;
+        env___ = env;
+    }
+
+    @Override public boolean isEnabled() {
+        return true;
+    }
+
+    @Override public String getPath() {
+        return sz[1];
+    }
+
+    @Override
+    public JSONObject getBody() {
+        return null;
+    }
+
+    @Override public void onResponse(final JSONObject response)
+    {
+        if (response != null) {
+            try
+            {
+                owner___.config = AppConfig.create(ConfigJson.parse(response), env___);
+            }
+            catch (final SdkException e)
+            {
+                SdkLog.warningThrowable(ConfigManager.logTag, sz[0], e);
+            }
+        }
+    }
+}

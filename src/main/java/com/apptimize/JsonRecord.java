@@ -1,0 +1,63 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class JsonRecord {
+    public final ContextDescriptor context;
+    public final String label;
+    public final String kind;
+
+    private JsonRecord(ContextDescriptor context, String label, String kind) {
+        this.context = context;
+        this.label = label;
+        this.kind = kind;
+    }
+
+    public static JsonRecord fromJson(JSONObject json) {
+        return new JsonRecord(ContextDescriptor.fromJson(json.getJSONObject(JSON_KEY_CONTEXT)), json.getString(JSON_KEY_LABEL), json.getString(JSON_KEY_KIND));
+    }
+
+    private final static String[] jsonKeys = {
+        decodeString(""),
+        decodeString(""),
+        decodeString("")
+    };
+
+    private final static String JSON_KEY_CONTEXT = jsonKeys[1];
+    private final static String JSON_KEY_LABEL = jsonKeys[0];
+    private final static String JSON_KEY_KIND = jsonKeys[2];
+
+    // Reverses the XOR scrambling of the embedded strings.
+    private static String decodeString(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+            case 0:
+                key = 38;
+                break;
+            case 1:
+                key = 107;
+                break;
+            case 2:
+                key = 64;
+                break;
+            case 3:
+                key = 48;
+                break;
+            default:
+                key = 38;
+                break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    //inverse of fromJson
+    public JSONObject toJson() {
+        return new RecordJsonWriter(this);
+    }
+}

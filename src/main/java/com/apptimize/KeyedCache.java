@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public class KeyedCache<K> {
+    private final Map<K,ItemSource> m;
+
+    public KeyedCache(boolean isWeak) {
+        if (isWeak && !BuildFlags.enabled) {
+            this.m = new WeakHashMap<K, ItemSource>();
+        }
+        else {
+            this.m = new HashMap<K, ItemSource>();
+        }
+    }
+
+    public synchronized Handler2 getValue(K item) {
+        final ItemSource itemSource = this.m.get(item);
+        return itemSource != null ? itemSource.getSource() : null;
+    }
+
+    public synchronized void putValue(K key, Handler2 value) {
+        this.m.put(key, ItemSource.fromSource(value));
+    }
+
+    public synchronized List<EventRecord> getList(K item) {
+        final ItemSource itemSource = this.m.get(item);
+        return itemSource != null ? itemSource.getItems() : null;
+    }
+
+    public synchronized void putList(K key, List<EventRecord> requests) {
+        this.m.put(key, ItemSource.fromItems(requests));
+    }
+
+    public synchronized void remove(K key) {
+        this.m.remove(key);
+    }
+
+    public synchronized Collection<Handler2> values() {
+        final boolean flag = BuildFlags.enabled;
+        final Collection<Handler2> results = new ArrayList<Handler2>();
+
+        for (ItemSource r : this.m.values()) {
+            if (r.getSource() != null) {
+                results.add(r.getSource());
+            }
+            if (flag) {
+                ApptimizeLogger.enabled = !ApptimizeLogger.enabled;
+                break;
+            }
+        }
+
+        return results;
+    }
+
+    public synchronized Set<K> keys() {
+        return this.m.keySet();
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import android.os.Message;
+import android.os.Messenger;
+
+abstract class MessageHandlerBase {
+
+    abstract void broadcast(Message message);
+
+    abstract void broadcastChange(String s, long i);
+
+    abstract void onMessage(Message message);
+
+    abstract Messenger getMessenger();
+}

@@ -1,0 +1,59 @@
+package com.apptimize;
+
+import java.io.Serializable;
+import java.util.Map;
+
+public abstract class RecordBuilder<T extends RecordBuilder<T, E>, E extends ApptimizeSettings> implements Serializable {
+    private static final long serialVersionUID = 0L;
+    private long eventId;
+    private long sequence;
+    private long startTime;
+    private long endTime;
+    private long duration;
+    private Map<String, Object> attributes;
+
+    protected abstract T self();
+
+    protected RecordBuilder() {
+    }
+
+    public T setEventId(long eventId) {
+        this.eventId = eventId;
+        return self();
+    }
+
+    public T setSequence(long sequence) {
+        this.sequence = sequence;
+        return self();
+    }
+
+    public T setStartTime(long startTime) {
+        this.startTime = startTime;
+        return self();
+    }
+
+    public T setEndTime(long endTime) {
+        this.endTime = endTime;
+        return self();
+    }
+
+    public T setDuration(long duration) {
+        this.duration = duration;
+        return self();
+    }
+
+    public T setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
+        return self();
+    }
+
+    public abstract E build();
+
+    public long getStartTime() {
+        return this.startTime;
+    }
+
+    public long getEndTime() {
+        return this.endTime;
+    }
+}

@@ -1,0 +1,78 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class UrlParameterSource extends Rule {
+    private String key;
+    private static final String[] errorMessages = new String[] {
+        decode(""),
+        decode(""),
+        decode("")
+    };
+
+    public UrlParameterSource(String key) {
+        super((JSONObject) null);
+        this.key = key;
+    }
+
+    @Override
+    public Object resolve(EvalContext md) {
+        try {
+            if ((md.getUrlParameters() == null) || (md.getUrlParameters().isEmpty())) {
+                return null;
+            }
+
+            String urlParameterName =
+                    ParameterResolver.parameterName((String) md.getMetaData().getParameters().get(key), md.getUrl(), md.getEncoding());
+            return md.getUrlParameters().get(urlParameterName);
+        } catch (MalformedURLException ex) {
+            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[1], ex);
+            return null;
+        } catch (UnsupportedEncodingException ex) {
+            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[0], ex);
+            return null;
+        }
+    }
+
+    @Override
+    public void writeTo(JSONObject json) throws JSONException {
+        if (key != null && key.compareTo("") != 0) {
+            json.put(errorMessages[2], key);
+        }
+    }
+
+    @Override
+    public void execute() {
+    }
+
+    // Reverses the XOR encoding of string constants.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 75;
+                    break;
+                case 1:
+                    mask = 47;
+                    break;
+                case 2:
+                    mask = 127;
+                    break;
+                case 3:
+                    mask = 89;
+                    break;
+                default:
+                    mask = 118;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+class WysiwygCallback implements ActivityCallback {
+    final WysiwygHandler handler;
+    final JSONObject setWysiwygData;
+
+    WysiwygCallback(WysiwygHandler handler, JSONObject setWysiwygData) {
+        this.handler = handler;
+        this.setWysiwygData = setWysiwygData;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        ActivityViewTracker.applyRemoteConfig(this.handler.tracker, activity, setWysiwygData);
+    }
+}
