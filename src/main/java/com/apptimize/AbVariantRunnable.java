@@ -13,6 +13,6 @@ class AbVariantRunnable implements Runnable {
 
     @Override
     public void run() {
-        Connection.notifyRunListener(this.connection, this.abVariant, this.firstRun);
+        this.connection.notifyRunListener(this.abVariant, this.firstRun);
     }
 }

@@ -1,17 +1,20 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
-class ActivityCallbacks implements ActivityLifecycleListener {
+class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
-    public void onActivitySaveInstanceState(Activity activity) {}
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        onActivityStopped(activity);
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         onActivityStarted(activity);
     }
 

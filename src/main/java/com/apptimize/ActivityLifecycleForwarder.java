@@ -10,7 +10,7 @@ class ActivityLifecycleForwarder implements ActivityCallback {
     }
 
     @Override
-    public void onActivity(Activity activity) {
-        scheduleRunnable.owner.handleActivity(activity);
+    public void run(Activity activity) {
+        scheduleRunnable.cacheListener.handleActivity(activity);
     }
 }

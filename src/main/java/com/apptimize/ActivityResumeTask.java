@@ -18,7 +18,7 @@ class ActivityResumeTask implements ActivityCallback {
             NativeLibraryLoader.onTrackedActivity();
             tracker.listenerRegistry.recordEvents(tracker.getOrCreateActivityView(activity).getEvents());
             tracker.attachListeners(tracker.getOrCreateActivityView(activity), ViewGeometry.getRootView(activity));
-            if (!UiDispatcher.debug) {
+            if (!UiDispatcher.traced) {
                 return;
             }
         }

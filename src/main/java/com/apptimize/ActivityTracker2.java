@@ -11,7 +11,7 @@ class ActivityTracker2
     private final Queue<ActivityCallback> pendingActions;
     private Activity currentActivity;
     
-    private ActivityTracker2(final UiDispatcher dispatcher) {
+    ActivityTracker2(final UiDispatcher dispatcher) {
         this.dispatcher = dispatcher;
         this.pendingActions = new LinkedList<ActivityCallback>();
     }

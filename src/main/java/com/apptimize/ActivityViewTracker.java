@@ -88,7 +88,7 @@ public class ActivityViewTracker {
         this.listenerRegistry = listenerRegistry;
 
         pageController = new PageController(dispatcher, options);
-        pageController.addListener(new DispatchListener(this, null));
+        pageController.addListener(new DispatchListener(this));
 
         sessionState = new PropertyResolver();
         listener = new ValueSink(this);
@@ -104,27 +104,27 @@ public class ActivityViewTracker {
                 subscriberSession,
                 options.getSettings(),
                 dispatcher);
-        syncClient.addListener(new SyncStateListener(this, null));
-        syncClient.addListener(new SyncDataListener(this, null));
+        syncClient.addListener(new SyncStateListener(this));
+        syncClient.addListener(new SyncDataListener(this));
         if (null != subscriberSession)
-        	subscriberSession.addListener(new SessionListener(this, null));
+        	subscriberSession.addListener(new WysiwygHandler(this));
 
         dataSource.setListener(experimentManager);
 
         if (null != listenerRegistry.getExperimentSnapshot()) {
             scheduleRefresh(false);
         }
-        listenerRegistry.addListener(new ConnectionListener(this, null));
-        scriptLoader.getCallbackRegistry().add(new CallbackAdapter(this, null));
+        listenerRegistry.addExperimentListener(new ConnectionListener(this));
+        scriptLoader.getCallbackRegistry().add(new ViewCallbackAdapter(this));
 
-        if (UiDispatcher.debug)
+        if (UiDispatcher.traced)
         {
             ApptimizeLogger.traceEnabled = !ApptimizeLogger.traceEnabled;
         }
 
     }
 
-    private void scheduleRefresh(boolean immediate) {
+    void scheduleRefresh(boolean immediate) {
         dispatcher.runSafely(new CallbackToken(this, immediate));
     }
 
@@ -149,7 +149,7 @@ public class ActivityViewTracker {
 
         for (ViewEntry viewEntry : viewCache.values()) {
             data.put(viewEntry.toJson());
-            if (UiDispatcher.debug)
+            if (UiDispatcher.traced)
                 break;
         }
 
@@ -169,7 +169,7 @@ public class ActivityViewTracker {
         return viewEntry;
     }
 
-    private ViewEntry getOrCreateViewEntry(Activity activity, ViewHandle viewHandle, View view) {
+    ViewEntry getOrCreateViewEntry(Activity activity, ViewHandle viewHandle, View view) {
         dispatcher.assertResumed();
         ViewEntry viewEntry = viewCache.getValue(viewHandle);
         if (viewEntry != null)
@@ -198,21 +198,21 @@ public class ActivityViewTracker {
         if (records != null)
             return records;
 
-        EventRecord record = GenericReference.getOrCreate(lookupStrings[5], activity.getClass(), null);
-        ActivityEventList activityRecords = new ActivityEventList(this, record);
+        EventRecord record = ReflectionRefFactory.getOrCreate(lookupStrings[5], activity.getClass(), null);
+        ComponentList activityRecords = new ComponentList(this, record);
         activityCache.putList(activity, activityRecords);
 
         return activityRecords;
     }
 
-    private List<EventRecord> getViewMappings(Activity activity, ViewHandle viewHandle) {
+    List<EventRecord> getViewMappings(Activity activity, ViewHandle viewHandle) {
         dispatcher.assertResumed();
         List<EventRecord> records = viewCache.getList(viewHandle);
         if (records != null)
             return records;
 
-        EventRecord record = GenericReference.getOrCreate(lookupStrings[4], viewHandle.getTarget().getClass(), activity.getClass());
-        ViewEventList viewRecords = new ViewEventList(this, record);
+        EventRecord record = ReflectionRefFactory.getOrCreate(lookupStrings[4], viewHandle.getTarget().getClass(), activity.getClass());
+        ComponentList viewRecords = new ComponentList(this, record);
         viewCache.putList(viewHandle, viewRecords);
 
         return viewRecords;
@@ -224,8 +224,8 @@ public class ActivityViewTracker {
         if (events != null)
             return events;
 
-        EventRecord record = GenericReference.getOrCreateIndexed(lookupStrings[3], arId.getClass(), null, position);
-        ObjectEventList objectEvents = new ObjectEventList(this, record);
+        EventRecord record = ReflectionRefFactory.getOrCreateIndexed(lookupStrings[3], arId.getClass(), null, position);
+        ComponentList objectEvents = new ComponentList(this, record);
         objectCache.putList(arId, objectEvents);
 
         return objectEvents;
@@ -235,7 +235,7 @@ public class ActivityViewTracker {
         List<Object> result = new ArrayList<Object>();
         for (ViewHandle viewHandle : viewCache.keys()) {
             result.add(viewHandle.getTarget());
-            if (UiDispatcher.debug)
+            if (UiDispatcher.traced)
                 break;
         }
         return result;
@@ -260,7 +260,7 @@ public class ActivityViewTracker {
         dispatcher.execute(new UpdateTask(this));
     }
 
-    private void applyRemoteConfig(final Activity activity, JSONObject remoteConfig) {
+    void applyRemoteConfig(final Activity activity, JSONObject remoteConfig) {
         dispatcher.checkActivity(activity);
         dispatcher.assertResumed();
         experimentManager.setKey(remoteConfig.optString(lookupStrings[0]));
@@ -269,7 +269,7 @@ public class ActivityViewTracker {
             JSONArray exp = remoteConfig.getJSONArray(lookupStrings[2]);
             List<UpdateBundle> experiments = UpdateBundle.fromJsonArray(exp);
             final Integer startingGen = counter.getGeneration();
-            dataSource.startFetch(experiments, new FetchCallback(this, startingGen, experiments));
+            dataSource.fetchAll(experiments, new FetchCallback(this, startingGen, experiments));
         } catch (JSONException e) {
             ApptimizeLogger.infoTaggedThrowable(TAG, lookupStrings[1], e);
         }
@@ -279,7 +279,7 @@ public class ActivityViewTracker {
     /**
      * Passes the given JSON on to the cache listener.
      */
-    private void handleJson(JSONObject o) {
+    void handleJson(JSONObject o) {
         experimentManager.handleJson(o);
     }
 
@@ -301,7 +301,7 @@ public class ActivityViewTracker {
 
     final void onActivityResumed(final Activity activity) {
         dispatcher.onResume(activity);
-        dispatcher.execute(new ActivityResumeTask(this));
+        dispatcher.dispatch(new ActivityResumeTask(this));
     }
 
     private void unregisterActivity(final Activity activity) {
@@ -340,11 +340,11 @@ public class ActivityViewTracker {
         }
     }
 
-    private void scheduleViewUpdate(final ViewHandle viewHandle, final View view) {
+    void scheduleViewUpdate(final ViewHandle viewHandle, final View view) {
         dispatcher.execute(new ViewUpdateTask(this, viewHandle, view));
     }
 
-    private void removeViewEntry(final ViewHandle viewHandle) {
+    void removeViewEntry(final ViewHandle viewHandle) {
         List<EventRecord> viewMappings = viewCache.getList(viewHandle);
         if (null != viewMappings)
         {
@@ -358,7 +358,7 @@ public class ActivityViewTracker {
         return !requireActivityFilter || AppEnvironmentUtils.isExplicitlyEnabled(activity);
     }
 
-    private static final String[] lookupStrings;
+    static final String[] lookupStrings;
 
     // decodes the obfuscated lookup strings
     static {
@@ -383,5 +383,44 @@ public class ActivityViewTracker {
             decorationStrs[i] = new String(chars).intern();
         }
         lookupStrings = decorationStrs;
+    }
+
+    /**
+     * Run when the images of a set of visual-change bundles are loaded: unless the change tree moved on
+     * meanwhile, the bundles become its next generation and the views are updated.
+     */
+    static final class FetchCallback implements Runnable {
+        private final ActivityViewTracker tracker;
+        private final Integer startingGen;
+        private final List<UpdateBundle> experiments;
+
+        FetchCallback(ActivityViewTracker tracker, Integer startingGen, List<UpdateBundle> experiments) {
+            this.tracker = tracker;
+            this.startingGen = startingGen;
+            this.experiments = experiments;
+        }
+
+        @Override
+        public void run() {
+            tracker.dispatcher.execute(new Runnable() {
+                @Override
+                public void run() {
+                    apply();
+                }
+            });
+        }
+
+        private void apply() {
+            final ExperimentSelector counter = tracker.counter;
+            if (!startingGen.equals(counter.getGeneration())) {
+                return;
+            }
+            final int generation = counter.getGeneration() + 1;
+            for (UpdateBundle bundle : experiments) {
+                counter.addPath(bundle.tags, bundle.actions, 0, generation);
+            }
+            counter.update(generation);
+            tracker.scheduleUpdate();
+        }
     }
 }

@@ -123,7 +123,11 @@ public class AppEnvironmentUtils {
 
     // Reads a Java system property, falling back to a default value
     public static String getSystemProperty() {
-        return System.getProperty($(1), $(2));
+        try {
+            return System.getProperty($(1), $(2));
+        } catch (IllegalArgumentException e) {
+            return $(2);
+        }
     }
 
 	private static String cachedPlatformValue = null;
@@ -162,7 +166,7 @@ public class AppEnvironmentUtils {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             cachedPlatformValue = reader.readLine();
             return cachedPlatformValue;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             ApptimizeLogger.errorThrowable(logTag, $(34), e);
         }
         config.getDiagnostics().report(DiagnosticEvent.PLATFORM_PROPERTY_UNAVAILABLE);
@@ -221,7 +225,7 @@ public class AppEnvironmentUtils {
             return false;
         }
         final AtomicBoolean result = new AtomicBoolean(false);
-        final Future task = TaskExecutors.executor.submit(new VerificationTask(signature, appreceiver, context, config, result));
+        final Future task = SchedulerHolder.backgroundExecutor.submit(new VerificationTask(signature, appreceiver, context, config, result));
         try {
             task.get();
         } catch (InterruptedException e) {
@@ -258,6 +262,9 @@ public class AppEnvironmentUtils {
             PackageInfo packageInfo = applicationContext.getPackageManager().getPackageInfo(
                     applicationContext.getPackageName(),
                     PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
@@ -272,7 +279,7 @@ public class AppEnvironmentUtils {
     }
 
     public static String getCurrentProcessName(Context applicationContext) {
-        final ActivityManager am = (ActivityManager) applicationContext.getSystemService($(12));
+        final ActivityManager am = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
 
 		if (null == processInfoList) {
@@ -335,6 +342,10 @@ public class AppEnvironmentUtils {
         return Integer.toString(Build.VERSION.SDK_INT);
     }
 
+    static String storedValueKey() {
+        return $(17);
+    }
+
     private static String $(int i) {
 		return stringTable[i];
 	}
@@ -351,8 +362,7 @@ public class AppEnvironmentUtils {
 		for (int stringIndex = 0; stringIndex < encodedStrings.length; stringIndex++) {
 			final char[] buffer = encodedStrings[stringIndex].toCharArray();
 			int index1 = 0;
-			// The first character is decoded before the length is checked
-			do {
+			while (index1 < buffer.length) {
 				switch (index1 % 5) {
 					case 0: buffer[index1] = (char)(buffer[index1] ^ 'C'); break;
 					case 1: buffer[index1] = (char)(buffer[index1] ^ 'W'); break;
@@ -361,7 +371,7 @@ public class AppEnvironmentUtils {
 					case 4: buffer[index1] = (char)(buffer[index1] ^ 13); break;
 				}
 				++index1;
-			} while (index1 < buffer.length);
+			}
 			stringTable[stringIndex] = new String(buffer).intern();
 		}
 		requiredSubjectChars =

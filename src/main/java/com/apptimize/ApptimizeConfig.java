@@ -65,20 +65,20 @@ public class ApptimizeConfig {
     public static String defaultKey;
 
     public void clearValue(String name) {
-        experimentManager.clearValue(name);
+        experimentManager.trackSimpleEvent(name);
     }
 
     public void recordMetric(String eventName, double metric) {
-        experimentManager.recordMetric(eventName, metric);
+        experimentManager.trackNumericEvent(eventName, metric);
     }
 
     public void setMetric(String eventName, double metric) {
-        experimentManager.setMetric(eventName, metric);
+        experimentManager.trackValue(eventName, metric);
     }
 
     public void recordEvent(String eventName, EventType type, Map<String, Object> userProperties) {
         HashMap<String, Object> newProperties = new HashMap<String, Object>(userProperties);
-        experimentManager.recordEvent(eventName, type, newProperties);
+        experimentManager.trackCustomEvent(eventName, type, newProperties);
     }
 
     /**
@@ -96,7 +96,7 @@ public class ApptimizeConfig {
 
         Object defaultValue = VariableUtil.getDefaultValue(apptimizeVar);
 
-        ExperimentValue val = experimentManager.getExperimentValue(name);
+        ExperimentValue val = experimentManager.getExperiment(name);
 
         if (val == null) {
             ApptimizeLogger.debugTagged(logTag, decodedStrings[12] + Debug.describe(name) + decodedStrings[13]);
@@ -138,7 +138,7 @@ public class ApptimizeConfig {
             }
         }
 
-        experimentManager.markAccessed(name);
+        experimentManager.activateExperimentByName(name);
 
         T result;
         if (!val.usesDefault() || debugFlag) {
@@ -163,20 +163,20 @@ public class ApptimizeConfig {
      * @param value Value for the pair.
      */
     public void putValue(String key, Object value) {
-        experimentManager.putValue(key, value);
+        experimentManager.setAttribute(key, value);
     }
 
     public void putScopedValue(Scope scope, String key, Object value) {
-        experimentManager.putScopedValue(scope, key, value);
+        experimentManager.setAttributeInScope(scope, key, value);
     }
     public void putScopedValues(Scope scope, Map<String, Object> values) {
-        experimentManager.putScopedValues(scope, values);
+        experimentManager.applyAttributes(scope, values);
     }
     public void clearScope(Scope scope) {
-        experimentManager.clearScope(scope);
+        experimentManager.removeAttributes(scope);
     }
     public Map<String, Object> getScopeValues(Scope scope) {
-        return experimentManager.getScopeValues(scope);
+        return experimentManager.getAttributesInScope(scope);
     }
 
 
@@ -195,15 +195,15 @@ public class ApptimizeConfig {
      * @return a map of time points->Map of property key->value
      */
     public Map<Long, Map<String, Object>> getTimedEvents() {
-        return experimentManager.getTimedEvents();
+        return experimentManager.getExperimentDetails();
     }
 
     public String getDeviceId() {
-        return experimentManager.getDeviceId();
+        return AppEnvironmentUtils.getStoredValue(appContext, sessionHolder);
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        experimentManager.addRunListener(listener);
+        experimentManager.setRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
@@ -494,7 +494,7 @@ public class ApptimizeConfig {
             if (methodSpec != null && connection != null)
             {
                 String auditKey = Debug.buildKey(decodedStrings[35], null, testName);
-                connection.markAccessed(auditKey);
+                connection.activateExperimentByName(auditKey);
             }
 
             try
@@ -534,7 +534,7 @@ public class ApptimizeConfig {
         try {
             String auditKey = Debug.buildKey(decodedStrings[63], null, testKey);
 
-            ExperimentValue testValue = experimentManager.getExperimentValue(auditKey);
+            ExperimentValue testValue = experimentManager.getExperiment(auditKey);
             if (testValue == null) {
                 ApptimizeLogger.debugTagged(logTag, decodedStrings[62] + testKey + decodedStrings[61]);
                 if (Config.debugFlag) {
@@ -547,7 +547,7 @@ public class ApptimizeConfig {
                 // fall through and call test
             }
         } catch (Exception e) {
-            ApptimizeLogger.info(logTag, decodedStrings[64], e);
+            ApptimizeLogger.infoThrowable(logTag, decodedStrings[64], e);
             try {
                 test.baseline();
             } catch (RuntimeException r) {
@@ -570,7 +570,7 @@ public class ApptimizeConfig {
         // Only input of a single character is masked here
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -582,7 +582,7 @@ public class ApptimizeConfig {
         int length = chars.length;
         int index = 0;
         // Each character is masked with a five-character key
-        do {
+        while (index < length) {
             switch (index % 5) {
                 case 0:
                     chars[index] = (char) (chars[index] ^ 'R');
@@ -601,7 +601,7 @@ public class ApptimizeConfig {
                     break;
             }
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

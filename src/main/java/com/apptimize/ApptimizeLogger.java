@@ -7,6 +7,9 @@ public class ApptimizeLogger {
 
     public static boolean logFlag;
     public static boolean traceFlag;
+    public static boolean traceEnabled;
+    public static boolean enabled;
+    public static boolean toggleFlag;
 
     public static void setLogLevel(ApptimizeOptions.LogLevel logLevel) {
         ApptimizeLogger.logLevel = logLevel;
@@ -48,7 +51,7 @@ public class ApptimizeLogger {
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -69,7 +72,7 @@ public class ApptimizeLogger {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -101,6 +104,10 @@ public class ApptimizeLogger {
 
     public static void infoThrowable(String tag, String message, Throwable throwable) {
         logWithThrowable(ApptimizeOptions.LogLevel.INFO, false, false, tag, message, throwable);
+    }
+
+    public static void verbose(String tag, String message) {
+        log(ApptimizeOptions.LogLevel.VERBOSE, false, false, tag, message);
     }
 
     public static void warning(String tag, String message) {

@@ -17,7 +17,7 @@ public class ApptimizeSession {
     final String deviceId;
     /* package */ final Transport transport;
     final private ExperimentController connection;
-    /* package */ Environment config;
+    /* package */ Config config;
     private final Scheduler scheduler;
     /* package */ JsonResponseListener commandHandler;
     private final JsonQueue<JSONObject> messageQueue = new JsonQueue<JSONObject>(10);
@@ -79,7 +79,7 @@ public class ApptimizeSession {
                             Transport transport,
                             ExperimentController connection,
                             Scheduler scheduler,
-                            Environment config,
+                            Config config,
                             boolean disabled) {
         this.sessionId = sessionId;
         this.appKey = appKey;
@@ -89,6 +89,7 @@ public class ApptimizeSession {
         this.scheduler = scheduler;
         this.config = config;
         this.disabled = disabled;
+        this.transport.setSession(this);
         this.connection.registerCallback(new StateListener());
         if (ApptimizeLogger.traceEnabled) {
             debugMode = !debugMode;
@@ -114,11 +115,71 @@ public class ApptimizeSession {
     }
 
     public void subscribe(Publisher p) {
-        p.addListener(new ConfigListener());
+        p.subscribe(new ConfigListener());
     }
 
     public void setCommandHandler(JsonResponseListener handler) {
         commandHandler = handler;
+    }
+
+    /**
+     * Adds a handler of the commands: they go to every handler, in the order added.
+     */
+    public synchronized void addListener(JsonResponseListener handler) {
+        commandHandler = commandHandler == null ? handler : new HandlerPair(commandHandler, handler);
+    }
+
+    /** Two command handlers, both told each command. */
+    private static final class HandlerPair implements JsonResponseListener {
+        private final JsonResponseListener first;
+        private final JsonResponseListener second;
+
+        HandlerPair(JsonResponseListener first, JsonResponseListener second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        @Override
+        public void handleCommand(JSONObject message) {
+            first.handleCommand(message);
+            second.handleCommand(message);
+        }
+
+        @Override
+        public void onStart(JSONObject message) {
+            first.onStart(message);
+            second.onStart(message);
+        }
+
+        @Override
+        public void onStop(JSONObject message) {
+            first.onStop(message);
+            second.onStop(message);
+        }
+
+        @Override
+        public void onSelect(JSONObject message) {
+            first.onSelect(message);
+            second.onSelect(message);
+        }
+
+        @Override
+        public void onDeselect(JSONObject message) {
+            first.onDeselect(message);
+            second.onDeselect(message);
+        }
+
+        @Override
+        public void onUpdate(JSONObject message) {
+            first.onUpdate(message);
+            second.onUpdate(message);
+        }
+
+        @Override
+        public void onRefresh() {
+            first.onRefresh();
+            second.onRefresh();
+        }
     }
 
     synchronized void setReady(boolean ready) {
@@ -162,11 +223,11 @@ public class ApptimizeSession {
         transport.resume();
     }
 
-    public void handleCommand(JSONObject action, Environment config) {
+    public void handleCommand(JSONObject action, Config config) {
         String type = action.optString(STRINGS[31]);
 
         if (type == null) {
-            ApptimizeLogger.warn(LOG_TAG, STRINGS[28]);
+            ApptimizeLogger.warning(LOG_TAG, STRINGS[28]);
             transport.reset();
             if (!debugMode) {
                 return;
@@ -293,7 +354,7 @@ public class ApptimizeSession {
         }
         if (type.equals(STRINGS[34])) {
             try {
-                final MetaData eventJson = MetaData.fromJson(action.getJSONObject(STRINGS[38]), config);
+                final Experiment eventJson = Experiment.fromJson(action.getJSONObject(STRINGS[38]), config);
                 connection.trackEventObject(eventJson);
                 sendUpdates(eventJson.getTrackers(), new RequestContext(connection.getUserId(),
                         connection.getAnonymousUserId(),
@@ -304,10 +365,10 @@ public class ApptimizeSession {
                         DeviceMetadata.current, -1));
                 return;
             } catch (ApptimizeException e) {
-                ApptimizeLogger.logException(LOG_TAG, STRINGS[20], e);
+                ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[20], e);
                 return;
             } catch (JSONException e) {
-                ApptimizeLogger.logException(LOG_TAG, STRINGS[48], e);
+                ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[48], e);
                 if (!debugMode) {
                     return;
                 }
@@ -326,7 +387,7 @@ public class ApptimizeSession {
                 if (!STRINGS[23].equals(transport.getId())) {
                     detail = STRINGS[42] + transport.getId();
                 }
-                ApptimizeLogger.critical(LOG_TAG, STRINGS[29] + detail + STRINGS[21]);
+                ApptimizeLogger.error(LOG_TAG, STRINGS[29] + detail + STRINGS[21]);
                 if (!debugMode) {
                     return;
                 }
@@ -353,7 +414,7 @@ public class ApptimizeSession {
             transport.send(state);
 
         } catch (JSONException e) {
-            ApptimizeLogger.error(LOG_TAG, STRINGS[7], e);
+            ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[7], e);
         }
     }
 
@@ -384,7 +445,7 @@ public class ApptimizeSession {
             String annotated_msg = STRINGS[54] + msg;
             ApptimizeLogger.info(LOG_TAG, annotated_msg);
         } catch (JSONException e) {
-            ApptimizeLogger.error(LOG_TAG, STRINGS[53], e);
+            ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[53], e);
         }
 
     }
@@ -397,7 +458,7 @@ public class ApptimizeSession {
         connection.refresh();
     }
 
-    public void sendEvent(String eventName, ExperimentCallback amp, Map<String, Object> metadata) {
+    public void sendEvent(String eventName, EventType amp, Map<String, Object> metadata) {
         try {
             JSONObject data = new JSONObject();
             data.put(STRINGS[12], STRINGS[13]);
@@ -406,7 +467,7 @@ public class ApptimizeSession {
             data.put(STRINGS[16], new JSONObject(metadata));
             send(data);
         } catch (JSONException e) {
-            ApptimizeLogger.warn(LOG_TAG, STRINGS[15]);
+            ApptimizeLogger.warning(LOG_TAG, STRINGS[15]);
         }
     }
 
@@ -418,7 +479,7 @@ public class ApptimizeSession {
             enqueue(json);
 
         } catch (JSONException e) {
-            ApptimizeLogger.warn(LOG_TAG, STRINGS[11]);
+            ApptimizeLogger.warning(LOG_TAG, STRINGS[11]);
         }
     }
 
@@ -429,7 +490,7 @@ public class ApptimizeSession {
             data.put(STRINGS[61], timestamp);
             enqueue(data);
         } catch (JSONException e) {
-            ApptimizeLogger.warn(LOG_TAG, STRINGS[60]);
+            ApptimizeLogger.warning(LOG_TAG, STRINGS[60]);
         }
     }
 
@@ -456,7 +517,7 @@ public class ApptimizeSession {
             data.put(STRINGS[59], updatesJson);
             send(data);
         } catch (JSONException e) {
-            ApptimizeLogger.warn(LOG_TAG, STRINGS[56]);
+            ApptimizeLogger.warning(LOG_TAG, STRINGS[56]);
         }
     }
 
@@ -506,12 +567,12 @@ public class ApptimizeSession {
         }
     }
 
-    class ConfigListener extends EventListener<Environment> {
+    class ConfigListener extends EventListener<Config> {
         ConfigListener() {
         }
 
         @Override
-        public void onEvent(Environment arg) {
+        public void onEvent(Config arg) {
             transport.setConfig(arg);
             config = arg;
         }
@@ -541,7 +602,7 @@ public class ApptimizeSession {
             JSONObject data = new JSONObject();
             data.put(STRINGS[64], STRINGS[67]);
             JSONArray keysJson = new JSONArray();
-            for (String key : connection.getAttributesByType(PropertyBag.createFilter()).keySet()) {
+            for (String key : connection.getAttributesByType(AttributeSource.createFilter()).keySet()) {
                 keysJson.put(key);
                 if (debugMode) {
                     break;
@@ -551,7 +612,7 @@ public class ApptimizeSession {
             data.put(STRINGS[65], keysJson);
             transport.send(data);
         } catch (JSONException e) {
-            ApptimizeLogger.warn(LOG_TAG, STRINGS[66]);
+            ApptimizeLogger.warning(LOG_TAG, STRINGS[66]);
         }
     }
 
@@ -560,10 +621,10 @@ public class ApptimizeSession {
             JSONObject data = new JSONObject();
             data.put(STRINGS[0], STRINGS[1]);
             JSONArray variablesJson = new JSONArray();
-            for (List<ApptimizeVar> variableList : VariableRegistry.getRegistry().values()) {
+            for (List<? extends ApptimizeVar> variableList : VariableRegistry.getRegistry().values()) {
                 for (ApptimizeVar var : variableList) {
-                    String typeString = VariableAccessor.getTypeName(var);
-                    Object jsonValue = VariableAccessor.getJsonValue(var);
+                    String typeString = VariableUtil.getType(var);
+                    Object jsonValue = VariableUtil.getJsonValue(var);
                     final VariableJson jsonObject = new VariableJson(var, typeString, jsonValue);
                     variablesJson.put(jsonObject);
                     if (debugMode) {
@@ -577,7 +638,7 @@ public class ApptimizeSession {
             data.put(STRINGS[2], variablesJson);
             transport.send(data);
         } catch (JSONException e) {
-            ApptimizeLogger.warn(LOG_TAG, STRINGS[3]);
+            ApptimizeLogger.warning(LOG_TAG, STRINGS[3]);
         }
     }
 

@@ -60,38 +60,38 @@ public class ApptimizeSession2 implements BitmapListener {
         this.syncer.registerAttribute(AttributeSyncer.jsonAttribute, new SyncRequest(this));
 
         try {
-            this.bridge = new HandlerBuilder<ApptimizeSession2>(this).registerMethod(strings[2], ApptimizeSession2.class.getDeclaredMethod("", Map.class)).build(settings.getSyncSettings());
+            this.bridge = new HandlerBuilder(this).registerMethod(strings[2], TaskBuilder.findMethod(ApptimizeSession2.class, -1, Map.class)).build(settings.getSyncSettings());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLogger.errorTaggedThrowable(TAG, strings[1], e);
         }
 
-        this.loadAttributes();
+        this.refresh();
     }
 
     @Override
-    public synchronized long getSize() {
+    public synchronized long getTimestamp() {
         return CryptoUtils.mapChecksum(this.attributes);
     }
 
     @Override
-    public synchronized void loadAttributes() {
+    public synchronized void refresh() {
         this.syncer.loadAttributes();
     }
 
     @Override
-    public void scheduleSync() {
+    public void save() {
         this.syncer.scheduleSave();
     }
 
     @Override
     public void flush() {
-        this.bridge.scheduleAfter(this.getSize());
+        this.bridge.flush(this.getTimestamp());
     }
 
     private synchronized void storeAttributes(Map<String,Set<String>> attrs) {
         this.attributes = Collections.unmodifiableMap(new HashMap<String, Set<String>>(attrs));
-        this.bridge.record(strings[3], this.getSize(), new Object[]{this.attributes});
+        this.bridge.record(strings[3], this.getTimestamp(), new Object[]{this.attributes});
     }
 
     public synchronized void putAttribute(String key, Set<String> tags) {

@@ -4,13 +4,13 @@ final class ApptimizeStringSupplier implements Supplier<String> {
     @Override
     public String getValue() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logOptions != null && Apptimize.logOptions.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
+            if (Apptimize.logOptions != null && Apptimize.logOptions.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
                 return "";
             } else if (Apptimize.sdk == null) {
                 ApptimizeLogger.warningTagged(Apptimize.logTag, messages[1]);
                 return null;
             } else {
-                return Apptimize.sdk.getStringValue();
+                return Apptimize.sdk.getDeviceId();
             }
         }
     }

@@ -26,12 +26,12 @@ public class AttributeSource {
     }
 
     static AttributeSource fromJson(JSONObject json) {
-        Map prefixedMap = ValueComparer.toMap(json);
+        Map prefixedMap = JsonUtil.toMap(json);
         return new AttributeSource(prefixedMap);
     }
 
     static AttributeSource fromPrefixedJson(JSONObject json) {
-        Map unqualifiedMap = ValueComparer.toMap(json);
+        Map unqualifiedMap = JsonUtil.toMap(json);
         Map prefixedUnqualifiedMap = new HashMap<String, Object>();
         for (Object o : unqualifiedMap.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
@@ -65,7 +65,7 @@ public class AttributeSource {
             if (value instanceof Number && existingValue instanceof Number) {
                 Number number = (Number) value;
                 Number existingNumber = (Number) existingValue;
-                somethingChanged |= !ObjectComparator.numbersEqual(number, existingNumber);
+                somethingChanged |= !MetadataComparer.numbersEqual(number, existingNumber);
             } else {
                 somethingChanged |= !value.equals(existingValue);
             }

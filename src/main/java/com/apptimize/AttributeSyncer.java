@@ -14,13 +14,13 @@ public class  AttributeSyncer {
     private final TaskScheduler scheduler;
     private final BitmapListener listener;
     private final DataStore database;
-    private Config settings;
+    Config settings;
 
     private List<AttributeEntry<?>> attributes = new ArrayList<AttributeEntry<?>>();
 
-    public static Attribute<JSONObject> jsonAttribute;
-    public static Attribute<JSONArray> jsonArrayAttribute;
-    public static Attribute<Long> longAttribute;
+    public static ValueParser<JSONObject> jsonAttribute;
+    public static ValueParser<JSONArray> jsonArrayAttribute;
+    public static ValueParser<Long> longAttribute;
     private boolean stopped = false;
     private static final String[] strings;
     static {
@@ -46,7 +46,7 @@ public class  AttributeSyncer {
         this.scheduler = this.settings.getSchedulerFactory().schedule(new SyncTask(this));
     }
 
-    public <T> void registerAttribute(Attribute<T> attr, ApiRequest<T> api) {
+    public <T> void registerAttribute(ValueParser<T> attr, ApiRequest<T> api) {
         final AttributeEntry<T> record = new AttributeEntry<T>();
         AttributeEntry.setAttribute(record, attr);
         AttributeEntry.setRequest(record, api);
@@ -63,17 +63,17 @@ public class  AttributeSyncer {
         final StorageCursor uncommitted = this.database.getStorage().openCursor();
         try {
             for (AttributeEntry<?> entry : this.attributes) {
-                final String encoded = uncommitted.read(AttributeEntry.getRequest(entry).getName());
+                final String encoded = uncommitted.getValue(AttributeEntry.getRequest(entry).getName());
                 results.put(AttributeEntry.getRequest(entry).getName(), encoded);
                 if (flag) {
                     break;
                 }
 
             }
-            uncommitted.commit();
+            uncommitted.flush();
         }
         finally {
-            uncommitted.close();
+            uncommitted.clear();
         }
 
         for (AttributeEntry<?> entry : this.attributes) {
@@ -103,7 +103,7 @@ public class  AttributeSyncer {
         boolean flag = Unsafe.enabled;
         if (this.stopped) return;
 
-        final SyncSettings syncSettings = this.settings.getSyncSettings();
+        final EventSource syncSettings = this.settings.getSyncSettings();
         if (syncSettings.isEnabled()) {
             final Map<String,String> serialized = new HashMap<String, String>();
             synchronized(this.listener) {
@@ -152,7 +152,7 @@ public class  AttributeSyncer {
     }
 
     public void deleteAttribute(String key) {
-        final SyncSettings settings = this.settings.getSyncSettings();
+        final EventSource settings = this.settings.getSyncSettings();
         if (settings.isEnabled()) {
             final StorageBatch batch = this.database.getStorage().openBatch();
             try {
@@ -166,7 +166,7 @@ public class  AttributeSyncer {
     }
 
     public void scheduleSaveAfter(long millisec) {
-        final SyncSettings settings = this.settings.getSyncSettings();
+        final EventSource settings = this.settings.getSyncSettings();
         if (settings.isEnabled()) {
             this.scheduler.scheduleAfter(millisec);
         }

@@ -6,12 +6,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.webkit.URLUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -82,33 +87,33 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     Map<Integer, List<Runnable>> callbacksByGeneration = new ConcurrentHashMap();
 
     CacheListener listener;
-    final Environment environment;
-    private final Context appContext;
+    final Config environment;
+    final Context appContext;
     private final UiDispatcher dispatcher;
 
     final DiskCache diskCache;
     private int generation;
     private DrawableUriMapper fetcher;
     Timer timer;
-    Cleaner cleaner;
+    PendingTask cleaner;
 
     private Map<String, TypeConverter<?, ?>> handlersByKey;
 
-    public BitmapCache(Context appContext, UiDispatcher uiDispatcher, ExecutorService workExecutor, RequestClient httpClient, Environment environment) {
-        diskCache = new DiskCache(this, null);
+    public BitmapCache(Context appContext, UiDispatcher uiDispatcher, ExecutorService workExecutor, RequestClient httpClient, Config environment) {
+        diskCache = new DiskCache(this);
         generation = 0;
         this.appContext = appContext.getApplicationContext();
         dispatcher = uiDispatcher;
         this.environment = environment;
         try {
-            timer = new HandlerBuilder(this).registerMethod(STRINGS[13], BitmapCache.class.getDeclaredMethod("", String.class)).build(environment.getThreadGuard());
-            cleaner = new TaskBuilder(this).registerMethod(STRINGS[12], BitmapCache.class.getDeclaredMethod("", String.class)).build(environment.getThreadGuard());
+            timer = new HandlerBuilder(this).registerMethod(STRINGS[13], findHook(1)).build(environment.getThreadGuard());
+            cleaner = new TaskBuilder(this).registerMethod(STRINGS[12], findHook(0)).build(environment.getThreadGuard());
         } catch (NoSuchMethodException e) {
-            SdkLogger.errorTaggedThrowable(TAG, STRINGS[11], e);
+            ApptimizeLogger.errorTaggedThrowable(TAG, STRINGS[11], e);
         }
-        loader = new BitmapLoader(new LoaderCallback(this, null), appContext, workExecutor, httpClient, diskCache);
+        loader = new BitmapLoader(new LoaderCallback(this), appContext, workExecutor, httpClient, diskCache);
 
-        fetcher = new DrawableUriMapper(this, null);
+        fetcher = new DrawableUriMapper(this);
 
         handlersByKey = new HashMap();
         for (String key : SUPPORTED_SCHEMES) {
@@ -136,7 +141,7 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     private synchronized List<URI> resolveUris(List<UpdateBundle> updates) {
         List<Change> actions = UpdateBundle.collectActions(updates);
 
-        fetcher.reset();
+        fetcher.clearUris();
         try {
             for (Change action : actions) {
                 if (action instanceof UnitEffect) {
@@ -147,9 +152,9 @@ public class BitmapCache implements BitmapSink, BitmapListener {
                 }
             }
         } catch (JSONException e) {
-            SdkLogger.warningTaggedThrowable(TAG, STRINGS[7], e);
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[7], e);
         } catch (ApplyException e) {
-            SdkLogger.warningTaggedThrowable(TAG, STRINGS[6], e);
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[6], e);
         }
         return fetcher.getUris();
     }
@@ -175,20 +180,26 @@ public class BitmapCache implements BitmapSink, BitmapListener {
             if (drawablesByUri.containsKey(uri)) {
                 continue;
             }
-            SdkLogger.debugTagged(TAG, STRINGS[1] + uri);
+            ApptimizeLogger.debugTagged(TAG, STRINGS[1] + uri);
             pendingUris.add(uri);
             String scheme = uri.getScheme();
-            if (scheme.equals(STRINGS[2])) {
+            if (scheme == null) {
+                ApptimizeLogger.warningTagged(TAG, STRINGS[4] + uri);
+                pendingUris.remove(uri);
+            } else if (scheme.equals(STRINGS[2])) {
                 if (listener != null) {
                     generationByUri.put(uri, generation);
                     listener.requestBitmap(uri);
+                } else {
+                    pendingUris.remove(uri);
                 }
-            } else if (scheme.equals(STRINGS[5]) || scheme.equals(STRINGS[0])) {
+            } else if (URLUtil.isNetworkUrl(uri.toString())) {
                 loader.loadAsync(uri, generation);
             } else if (scheme.equals(STRINGS[3])) {
                 pendingUris.remove(uri);
             } else {
-                SdkLogger.warningTagged(TAG, STRINGS[4] + uri);
+                ApptimizeLogger.warningTagged(TAG, STRINGS[4] + uri);
+                pendingUris.remove(uri);
             }
         }
         callbacksByGeneration.put(generation, new ArrayList());
@@ -203,7 +214,7 @@ public class BitmapCache implements BitmapSink, BitmapListener {
 
         if (pendingUris.isEmpty()) {
             dispatcher.enqueue(new Callback(this, thisGeneration));
-            DiskCache.flush(diskCache);
+            diskCache.flush();
         }
     }
 
@@ -217,8 +228,13 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     }
 
     final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int callbackGeneration) {
-        SdkLogger.infoTagged(TAG, STRINGS[10] + uri);
+        ApptimizeLogger.infoTagged(TAG, STRINGS[10] + uri);
         storeBitmap(uri, bitmap);
+        finishGeneration(callbackGeneration);
+    }
+
+    final synchronized void onBitmapFailed(URI uri, int callbackGeneration) {
+        pendingUris.remove(uri);
         finishGeneration(callbackGeneration);
     }
 
@@ -238,24 +254,24 @@ public class BitmapCache implements BitmapSink, BitmapListener {
             if (generationByUri.containsKey(uri)) {
                 onBitmapLoaded(uri, bitmap, generationByUri.get(uri));
             } else {
-                SdkLogger.infoTagged(TAG, STRINGS[21] + uri);
+                ApptimizeLogger.infoTagged(TAG, STRINGS[21] + uri);
             }
         } catch (JSONException e) {
-            SdkLogger.infoTaggedThrowable(TAG, STRINGS[20], e);
+            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[20], e);
         } catch (IOException e) {
-            SdkLogger.infoTaggedThrowable(TAG, STRINGS[19], e);
+            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[19], e);
         } catch (URISyntaxException e) {
-            SdkLogger.infoTaggedThrowable(TAG, STRINGS[22], e);
+            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[22], e);
         }
     }
 
     @Override
-    public void prepare(UpdateJob job, Runnable whenDone) {
+    public void prepare(Experiment job, Runnable whenDone) {
         fetchAll(job.getUpdates(), whenDone);
     }
 
     public DrawableUriBridge createListener() {
-        return new BitmapSource(this, null);
+        return new BitmapSource(this);
     }
 
     public synchronized boolean isCached(List<UpdateBundle> updates) {
@@ -270,11 +286,11 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     }
 
     @Override
-    public void prepareNow(UpdateJob job, Runnable whenDone) {
+    public void prepareNow(Experiment job, Runnable whenDone) {
         for (URI resource : resolveUris(job.getUpdates())) {
             Bitmap bitmap = loader.loadSync(resource);
             if (bitmap == null) {
-                SdkLogger.warningTagged(TAG, String.format(STRINGS[9], resource));
+                ApptimizeLogger.warningTagged(TAG, String.format(STRINGS[9], resource));
                 break;
             }
             storeBitmap(resource, bitmap);
@@ -283,20 +299,20 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     }
 
     @Override
-    public void onStop() {
+    public void save() {
     }
 
     @Override
-    public void onReset() {
+    public void flush() {
     }
 
     @Override
-    public long getPriority() {
+    public long getTimestamp() {
         return 0;
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
     }
 
     private void queueUri(String s) {
@@ -304,7 +320,7 @@ public class BitmapCache implements BitmapSink, BitmapListener {
         try {
             uri = new URI(s);
         } catch (URISyntaxException e) {
-            SdkLogger.warningTaggedThrowable(TAG, STRINGS[8], e);
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[8], e);
         }
         if (uri != null) {
             diskCache.touch(uri);
@@ -317,7 +333,7 @@ public class BitmapCache implements BitmapSink, BitmapListener {
         try {
             uri = new URI(s);
         } catch (URISyntaxException e) {
-            SdkLogger.warningTaggedThrowable(TAG, STRINGS[17], e);
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[17], e);
         }
         if (uri != null) {
             List<URI> uris = new LinkedList();
@@ -327,4 +343,25 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     }
 
     static public int instanceCount = 0;
+
+    // The hook targets queueUri(String) (index 1) and fetchUri(String) (index 0), found by their parameter types.
+    private static Method findHook(int index) throws NoSuchMethodException {
+        List<Method> hooks = new ArrayList<>();
+        for (Method method : BitmapCache.class.getDeclaredMethods()) {
+            if (!Modifier.isStatic(method.getModifiers()) && method.getReturnType() == void.class
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[]{String.class})) {
+                hooks.add(method);
+            }
+        }
+        Collections.sort(hooks, new Comparator<Method>() {
+            @Override
+            public int compare(Method a, Method b) {
+                return a.getName().compareTo(b.getName());
+            }
+        });
+        if (index >= hooks.size()) {
+            throw new NoSuchMethodException();
+        }
+        return hooks.get(index);
+    }
 }

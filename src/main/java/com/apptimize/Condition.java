@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -72,7 +73,7 @@ public class Condition {
             }
             String contextValue = json.optString(strings[77], null);
             if (contextValue != null) {
-                provider = new ContextProvider(contextValue, config);
+                provider = new UrlParameterSource(contextValue);
             }
             String fieldValue = json.optString(strings[75], null);
             if (fieldValue != null) {
@@ -162,7 +163,7 @@ public class Condition {
                     }
                 }
             } else {
-                LogUtil.info(logTag, strings[87]);
+                ApptimizeLogger.info(logTag, strings[87]);
                 value = json.opt(strings[79]);
             }
 
@@ -223,8 +224,8 @@ public class Condition {
             } else {
                 object.put(strings[51], this.value);
             }
-        } catch (IllegalStateException e) {
-            throw e;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return object;
     }
@@ -237,7 +238,7 @@ public class Condition {
         return array;
     }
 
-    public JSONObject describe(EvalContext context) {
+    public JSONObject describe(EvalContext context) throws JSONException {
         if (valueType != ValueType.VALUE && valueType != ValueType.LIST) {
             return null;
         }
@@ -263,7 +264,7 @@ public class Condition {
         return ret;
     }
 
-    public static JSONArray describeAll(Collection<Condition> list, EvalContext context) {
+    public static JSONArray describeAll(Collection<Condition> list, EvalContext context) throws JSONException {
         JSONArray array = new JSONArray();
         for (Condition condition : list) {
             JSONObject describe = condition.describe(context);
@@ -282,7 +283,7 @@ public class Condition {
      */
     public Boolean evaluate(EvalContext context) {
         if (valueType == ValueType.UNSUPPORTED) {
-            LogUtil.info(logTag, strings[18]);
+            ApptimizeLogger.info(logTag, strings[18]);
             return null;
         } else if (valueType == ValueType.VALUE || valueType == ValueType.LIST || valueType == ValueType.MAP
                 || valueType == ValueType.SET) {
@@ -290,7 +291,7 @@ public class Condition {
             if (provider != null) {
                 matchesRange = provider.matches(context);
             } else {
-                LogUtil.warningTagged(logTag, strings[20]);
+                ApptimizeLogger.warningTagged(logTag, strings[20]);
                 return null;
             }
             Object attrValue = fetchValue(context);
@@ -310,7 +311,7 @@ public class Condition {
         } else if(valueType == ValueType.CONTEXT){
             return evaluateLookup(context.getLookup());
         } else {
-            LogUtil.error(logTag, strings[19] + valueType);
+            ApptimizeLogger.error(logTag, strings[19] + valueType);
             return null;
         }
     }
@@ -320,7 +321,7 @@ public class Condition {
             throw new IllegalStateException();
         }
         if (attrValue == null) {
-            LogUtil.info(logTag, strings[71]);
+            ApptimizeLogger.info(logTag, strings[71]);
             return null;
         }
         return compareValues(attrValue, operator, value, matchesRange);
@@ -349,22 +350,22 @@ public class Condition {
 
         if (left instanceof String) {
             if (right == null) {
-                LogUtil.warning(logTag, strings[42]);
+                ApptimizeLogger.warning(logTag, strings[42]);
                 return null;
             }
             if (!(right instanceof String)) {
-                LogUtil.warning(logTag, strings[37] + right + strings[45] + right.getClass()
+                ApptimizeLogger.warning(logTag, strings[37] + right + strings[45] + right.getClass()
                         + strings[44]);
                 return null;
             }
             return compareStrings((String) left, operator, (String) right, matchesRange);
         } else if (left instanceof Number) {
             if (right == null) {
-                LogUtil.warning(logTag, strings[38]);
+                ApptimizeLogger.warning(logTag, strings[38]);
                 return null;
             }
             if (!(right instanceof Number)) {
-                LogUtil.warning(logTag, strings[43] + right + strings[41] + right.getClass()
+                ApptimizeLogger.warning(logTag, strings[43] + right + strings[41] + right.getClass()
                         + strings[36]);
                 return null;
             }
@@ -384,7 +385,7 @@ public class Condition {
             } else if (((String) right).equals(strings[40])) {
                 right = false;
             } else {
-                LogUtil.warning(logTag, strings[39] + right);
+                ApptimizeLogger.warning(logTag, strings[39] + right);
                 return null;
             }
             return compareBooleans(((Boolean) left), operator, ((Boolean) right));
@@ -394,16 +395,16 @@ public class Condition {
     }
 
     private static Boolean compareBooleans(boolean left, Operator operator, boolean right) {
-        LogUtil.verboseTagged(logTag, strings[27] + operatorName(operator) + strings[26] + left + strings[24] + right);
+        ApptimizeLogger.verboseTagged(logTag, strings[27] + operatorName(operator) + strings[26] + left + strings[24] + right);
         if (operator == Operator.EQUALS) {
             return left == right;
         }
-        LogUtil.warning(logTag, strings[25] + operator);
+        ApptimizeLogger.warning(logTag, strings[25] + operator);
         return null;
     }
 
     private static Boolean compareDoubles(double left, Operator operator, double right) {
-        LogUtil.verboseTagged(logTag, strings[23] + operatorName(operator)
+        ApptimizeLogger.verboseTagged(logTag, strings[23] + operatorName(operator)
                 + strings[21] + left + strings[22] + right);
         double epsilon = 0.00000001;
         double diff = left - right;
@@ -424,7 +425,7 @@ public class Condition {
     }
 
     private static Boolean compareStrings(String left, Operator operator, String right, boolean matchesRange) {
-        LogUtil.verboseTagged(logTag, strings[13] + operatorName(operator)
+        ApptimizeLogger.verboseTagged(logTag, strings[13] + operatorName(operator)
                 + strings[15] + left + strings[14] + right);
 
         // Regex comparison.
@@ -464,7 +465,7 @@ public class Condition {
                     return null;
             }
         } catch (NumberFormatException e) {
-            LogUtil.errorThrowable(logTag, strings[12], e);
+            ApptimizeLogger.errorThrowable(logTag, strings[12], e);
             return null;
         }
     }
@@ -474,7 +475,7 @@ public class Condition {
             Pattern pattern = Pattern.compile(right, Pattern.CASE_INSENSITIVE);
             return pattern.matcher(left).matches();
         } catch (PatternSyntaxException e) {
-            LogUtil.errorTagged(logTag, strings[34] + right);
+            ApptimizeLogger.errorTagged(logTag, strings[34] + right);
             return null;
         }
     }
@@ -519,7 +520,7 @@ public class Condition {
                 Object value = values.get(matcher.group(1));
                 if (value == null)
                     return null;
-                String replacement = URLEncoder.encode(value.toString(), strings[29]);
+                String replacement = URLEncoder.encode(value.toString(), StandardCharsets.UTF_8);
                 templatesLeftResult = matcher.replaceFirst(replacement);
                 // Continue searching after the inserted replacement.
                 int regionStart = matcher.start(0) + replacement.length();
@@ -542,9 +543,9 @@ public class Condition {
             } else {
                 builder.append("");
             }
-            builder.append(URLEncoder.encode(key.toString(), strings[11]));
+            builder.append(URLEncoder.encode(key.toString(), StandardCharsets.UTF_8));
             builder.append("");
-            builder.append(URLEncoder.encode(value.toString(), strings[10]));
+            builder.append(URLEncoder.encode(value.toString(), StandardCharsets.UTF_8));
             return new URL(url.toString() + builder.toString());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -607,18 +608,18 @@ public class Condition {
         }
         List<Object> conditionList = (List<Object>) value;
         if (attrValue == null) {
-            LogUtil.info(logTag, strings[56]);
+            ApptimizeLogger.info(logTag, strings[56]);
             return null;
         }
-        LogUtil.verboseTagged(logTag, strings[59] + operatorName(operator) + strings[55] + attrValue + strings[58] + conditionList);
+        ApptimizeLogger.verboseTagged(logTag, strings[59] + operatorName(operator) + strings[55] + attrValue + strings[58] + conditionList);
         Boolean matched = false;
         for (Object value2 : conditionList) {
             if (value2 == null) {
                 matched = null;
-                LogUtil.verboseTagged(logTag, strings[52] + attrValue + strings[57]);
+                ApptimizeLogger.verboseTagged(logTag, strings[52] + attrValue + strings[57]);
             } else if (attrValue.equals(value2)) {
                 matched = true;
-                LogUtil.verboseTagged(logTag, strings[54] + attrValue + strings[53] + value2);
+                ApptimizeLogger.verboseTagged(logTag, strings[54] + attrValue + strings[53] + value2);
                 if (!debugBreak) {
                     break;
                 }
@@ -656,10 +657,10 @@ public class Condition {
         Set<Object> conditionSet = (Set<Object>) value;
         Set<Object> attribValSet = null;
         if (attrValue == null) {
-            LogUtil.info(logTag, strings[66]);
+            ApptimizeLogger.info(logTag, strings[66]);
             return null;
         }
-        LogUtil.verboseTagged(logTag, strings[67] + operatorName(operator) + strings[65] + attrValue + strings[64] + conditionSet);
+        ApptimizeLogger.verboseTagged(logTag, strings[67] + operatorName(operator) + strings[65] + attrValue + strings[64] + conditionSet);
 
         attribValSet = (Set<Object>) attrValue;
         Set<Object> intersect = new HashSet<Object>(conditionSet);
@@ -674,7 +675,7 @@ public class Condition {
             throw new IllegalStateException();
         }
         if (operator != Operator.MAP_MATCHES) {
-            LogUtil.warningTagged(logTag, strings[1] + operator);
+            ApptimizeLogger.warningTagged(logTag, strings[1] + operator);
             return null;
         }
         if (value == null) {
@@ -683,13 +684,13 @@ public class Condition {
         Map<String, String> conditionMap = (Map<String, String>)value;
         List<Map<String, String>> attribValList = (List<Map<String, String>>)attrValue;
         if (attrValue == null) {
-            LogUtil.info(logTag, strings[3]);
+            ApptimizeLogger.info(logTag, strings[3]);
             return null;
         }
-        LogUtil.verboseTagged(logTag, strings[0] + operatorName(operator) + strings[4] + attrValue + strings[2] + conditionMap);
-        EventRecord conditionRecord = new EventRecord(conditionMap);
+        ApptimizeLogger.verboseTagged(logTag, strings[0] + operatorName(operator) + strings[4] + attrValue + strings[2] + conditionMap);
+        EventRecord conditionRecord = new EventRecord(new HashMap<String, Object>(conditionMap));
         for (Map<String, String> objectMap : attribValList) {
-            EventRecord value2 = new EventRecord(objectMap);
+            EventRecord value2 = new EventRecord(new HashMap<String, Object>(objectMap));
             if (conditionRecord.countMatches(value2, new CompareOptions()) >= 0) {
                 return true;
             }
@@ -706,7 +707,7 @@ public class Condition {
         }
         List<Condition> children = (List<Condition>) value;
         if (children.size() < 1) {
-            LogUtil.debugTagged(logTag, strings[62]);
+            ApptimizeLogger.debugTagged(logTag, strings[62]);
             return null;
         }
         if (operator == Operator.AND) {
@@ -761,12 +762,12 @@ public class Condition {
                 }
                 return !result;
             } else {
-                LogUtil.error(logTag, strings[63]);
+                ApptimizeLogger.error(logTag, strings[63]);
                 return null;
             }
         } else if (operator == Operator.NOT_EXISTS || operator == Operator.EXISTS) {
             if (children.size() != 1) {
-                LogUtil.error(logTag, strings[60] + operatorName(operator) + strings[61]);
+                ApptimizeLogger.error(logTag, strings[60] + operatorName(operator) + strings[61]);
                 return null;
             }
             Condition existenceChild = children.get(0);
@@ -798,7 +799,7 @@ public class Condition {
             } else if (operator == Operator.IS_UNKNOWN_OPERATOR) {
                 return parseOperator(key) == Operator.UNKNOWN;
             } else {
-                LogUtil.warning(logTag, strings[8] + operatorName(operator));
+                ApptimizeLogger.warning(logTag, strings[8] + operatorName(operator));
                 return null;
             }
         } else if (operator == Operator.IS_NULL || operator == Operator.IS_UNDEFINED || operator == Operator.IS_UNKNOWN_OPERATOR) {
@@ -806,7 +807,7 @@ public class Condition {
         } else if (operator == Operator.IS_NOT_NULL || operator == Operator.IS_DEFINED || operator == Operator.IS_KNOWN_OPERATOR) {
             return false;
         } else {
-            LogUtil.warning(logTag, strings[9] + operatorName(operator));
+            ApptimizeLogger.warning(logTag, strings[9] + operatorName(operator));
             return null;
         }
     }
@@ -832,12 +833,12 @@ public class Condition {
         try {
             Object attrValue = l.getValue(s);
             if (attrValue == null) {
-                LogUtil.debugTagged(logTag, strings[7] + s);
+                ApptimizeLogger.debugTagged(logTag, strings[7] + s);
             }
             return attrValue;
         } catch (RuntimeException e) {
-            LogUtil.errorThrowable(logTag, strings[6] + s, e);
-            LogUtil.debugTagged(logTag, strings[5] + s);
+            ApptimizeLogger.errorThrowable(logTag, strings[6] + s, e);
+            ApptimizeLogger.debugTagged(logTag, strings[5] + s);
             return null;
         }
     }
@@ -845,7 +846,7 @@ public class Condition {
     private static boolean hasValue(String s, Lookup l) {
         boolean hasValue = l.hasValue(s);
         if (!hasValue) {
-            LogUtil.debugTagged(logTag, strings[31] + s + strings[30]);
+            ApptimizeLogger.debugTagged(logTag, strings[31] + s + strings[30]);
         }
         return hasValue;
     }
@@ -853,14 +854,14 @@ public class Condition {
     static Operator parseOperator(String name) {
         Operator ret = Operator.fromString(name);
         if (ret == Operator.UNKNOWN) {
-            LogUtil.warningTagged(logTag, strings[69] + name + strings[68]);
+            ApptimizeLogger.warningTagged(logTag, strings[69] + name + strings[68]);
         }
         return ret;
     }
 
     static String operatorName(Operator value) {
         if (value == Operator.UNKNOWN) {
-            LogUtil.warning(logTag, strings[17] + value + strings[16]);
+            ApptimizeLogger.warning(logTag, strings[17] + value + strings[16]);
         }
         return value.toString();
     }
@@ -869,7 +870,7 @@ public class Condition {
         if (typeByOperator.containsKey(operator)) {
             return typeByOperator.get(operator);
         }
-        LogUtil.warning(logTag, strings[32] + operator + strings[33]);
+        ApptimizeLogger.warning(logTag, strings[32] + operator + strings[33]);
         return ValueType.UNSUPPORTED;
     }
 

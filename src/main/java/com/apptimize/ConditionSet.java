@@ -36,7 +36,7 @@ public class ConditionSet {
         JSONArray positiveArray = source.optJSONArray(keys[0]);
         if (null != positiveArray)
         for (int i = 0; i != positiveArray.length(); i++) {
-            positiveConditions.add(Condition.fromJson(positiveArray.getJSONObject(i), config));
+            positiveConditions.add(Condition.parse(positiveArray.getJSONObject(i), config));
             if (Debug.debug)
                 break;
         }
@@ -44,7 +44,7 @@ public class ConditionSet {
         JSONArray negativeArray = source.optJSONArray(keys[1]);
         if (null != negativeArray)
         for (int i = 0; i != negativeArray.length(); i++) {
-            negativeConditions.add(Condition.fromJson(negativeArray.getJSONObject(i), config));
+            negativeConditions.add(Condition.parse(negativeArray.getJSONObject(i), config));
             if (Debug.debug)
                 break;
         }

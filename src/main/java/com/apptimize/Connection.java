@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class Connection {
     private List<RunObserver> observers = new CopyOnWriteArrayList<>();
 
     private final StateSyncer userStats;
-    private final StateStore stateStore;
+    private final StateHolder stateStore;
     final boolean enabled;
     private final KeyStore attributeStore;
     private final String appKey;
@@ -65,7 +66,7 @@ public class Connection {
 
     private Apptimize.OnExperimentRunListener runListener;
 
-    public Connection(final StateStore stateStore, final EntryStore eventQueue, final EventProcessor deviceInfo, final StateSyncer userStats,
+    public Connection(final StateHolder stateStore, final EntryStore eventQueue, final EventProcessor deviceInfo, final StateSyncer userStats,
                       final KeyStore attributeStore, final FeatureFlags featureFlags, final ApptimizeSession2 variantSets,
                       final ConfigFetcher bucketer,
                       final Apptimize.OnExperimentRunListener runListener,
@@ -110,9 +111,9 @@ public class Connection {
         loadReflectionMethods();
 
         try {
-            eventHook = new TaskBuilder(this).withHandler(strings[37], Connection.class.getDeclaredMethod("", Integer.class)).build(env.getTriggerSettings());
+            eventHook = new TaskBuilder(this).registerMethod(strings[37], declaredMethod(Integer.class)).build(env.getTriggerSettings());
         } catch (NoSuchMethodException exc) {
-            Log2.errorTaggedThrowable(logTag, strings[39], exc);
+            ApptimizeLogger.errorTaggedThrowable(logTag, strings[39], exc);
         }
 
         variantSets.setListener(new StateProvider(this));
@@ -124,15 +125,15 @@ public class Connection {
         experimentManager = new ExperimentSyncManager(stateStore, stateCache, defaultsCache, providers, this, counter, featureFlags, appKey, appId, env, variantSets.createBuilder());
         requestSender.register(this);
 
-        experimentManager.addObserver(new ForwardingListener2(this));
+        experimentManager.addObserver(new ConnectionResultsListener(this));
 
-        final ExperimentState existing = stateStore.load();
+        final SyncRecord existing = stateStore.getRecord();
         if (existing != null) {
             this.activeIds = existing.getActiveIds();
 
-            Log2.infoTagged(logTag, strings[38] + activeIds.toString());
+            ApptimizeLogger.infoTagged(logTag, strings[38] + activeIds.toString());
             if (debug) {
-                Log2.traceEnabled = !Log2.traceEnabled;
+                ApptimizeLogger.traceEnabled = !ApptimizeLogger.traceEnabled;
             }
         } else {
             this.activeIds = new HashSet<>();
@@ -149,7 +150,7 @@ public class Connection {
     private synchronized void processExperimentsThen(final Map<String, Object> attributes, final Map<String, Object> defaultAttrs, final Runnable callback) {
         boolean hasOverrides = false;
         if (attributeStore.setAttributes(Scope.CUSTOM, attributes)
-                || attributeStore.setAttributes(Scope.DEFAULT, defaultAttrs)) {
+                | attributeStore.setAttributes(Scope.DEFAULT, defaultAttrs)) {
             hasOverrides = true;
         }
         final boolean initialization = hasOverrides;
@@ -158,9 +159,9 @@ public class Connection {
                 new ResultsCallbackRunnable(this, initialization, partial, callback));
     }
 
-    private synchronized void applyExperiments(final boolean initialization, final ResultsV3 validated) {
-        Log2.debug(logTag, strings[2]);
-        final ExperimentSnapshot snapshot = getExperimentSnapshot();
+    synchronized void applyExperiments(final boolean initialization, final ResultsV3 validated) {
+        ApptimizeLogger.debug(logTag, strings[2]);
+        final SyncState snapshot = getExperimentSnapshot();
         if (snapshot != null) {
             bucketFetcher.apply(snapshot);
         }
@@ -205,34 +206,32 @@ public class Connection {
         experimentManager.revertToDefault();
     }
 
-    private synchronized void finishRefresh(final boolean cleanDatabase, final ResultsV3 validated) {
+    synchronized void finishRefresh(final boolean cleanDatabase, final ResultsV3 validated) {
         participatedIds.clear();
         if (cleanDatabase) {
             eventQueue.acknowledge(-1, getEnrolledIds());
         } else {
-            ExperimentState st = getCurrentState();
-            final int version = st.getSender().getVersion();
+            SyncRecord st = getCurrentState();
+            final int version = st.getContent().getVersion();
             eventQueue.acknowledge(version, getEnrolledIds());
         }
 
-        final ExperimentSnapshot snapshot = getExperimentSnapshot();
+        final SyncState snapshot = getExperimentSnapshot();
         bucketFetcher.apply(snapshot);
 
-        userStats.update(validated.getEntries(), validated.getMetadata());
+        userStats.update(validated.getAssetParameters(), validated.getCustomizations());
 
         Map<String, Object> current;
         try {
             current = attributeProvider.getAttributes();
         } catch (final RuntimeException e) {
-            Log2.errorThrowable(logTag, strings[36], e);
+            ApptimizeLogger.errorThrowable(logTag, strings[36], e);
             current = new HashMap<>();
         }
         if (attributeStore.setAttributes(Scope.PROVIDED, current)) {
             eventQueue.acknowledgeIds(getEnrolledIds());
         }
         requestSender.markDirty();
-        scheduleSync();
-        scheduleUpload();
     }
 
     final synchronized void scheduleSync() {
@@ -246,7 +245,7 @@ public class Connection {
     final synchronized EvalContext buildContext() {
         int version = 0;
         if (getCurrentState() != null) {
-            version = getCurrentState().getSender().getVersion();
+            version = getCurrentState().getContent().getVersion();
         }
         return new EvalContext(attributeProvider, getCustomAttributes(), getUserAttributes(), getFeatureFlags(), getDeviceInfos(), getVariantSets(), counter.getValue(), version);
     }
@@ -290,30 +289,30 @@ public class Connection {
         if (shutdown) {
             return;
         }
-        ExperimentState existing = stateStore.load();
+        SyncRecord existing = stateStore.getRecord();
         if (existing == null) {
-            Log2.error(logTag, strings[0]);
+            ApptimizeLogger.error(logTag, strings[0]);
             return;
         }
-        ExperimentState conn = existing.withActiveIds(activeIds);
-        stateStore.save(conn);
+        SyncRecord conn = existing.withActiveIds(activeIds);
+        stateStore.setRecord(conn);
     }
 
     synchronized public void saveUserIdentity() {
         if (shutdown) {
             return;
         }
-        final ExperimentState existing = stateStore.load();
+        final SyncRecord existing = stateStore.getRecord();
         if (existing == null) {
-            Log2.error(logTag, strings[1]);
+            ApptimizeLogger.error(logTag, strings[1]);
             return;
         }
-        final ExperimentState conn = existing.withUser(userState.currentUser());
-        stateStore.save(conn);
+        final SyncRecord conn = existing.withUser(userState.currentUser());
+        stateStore.setRecord(conn);
     }
 
     synchronized public Long getCurrentUserId() {
-        final ExperimentState snapshot = stateStore.load();
+        final SyncRecord snapshot = stateStore.getRecord();
         if (snapshot != null) {
             return snapshot.getUserId();
         }
@@ -321,15 +320,15 @@ public class Connection {
     }
 
     private void updateRefCount(Integer updateValue) {
-        Log2.debugUntracked(logTag, strings[40] + updateValue);
+        ApptimizeLogger.debugUntracked(logTag, strings[40] + updateValue);
         if (!environment.getTriggerSettings().isActive()) {
-            eventHook.trigger(strings[42], updateValue);
+            eventHook.dispatch(strings[42], updateValue);
             return;
         }
 
         refCount += updateValue;
 
-        Log2.debugUntracked(logTag, strings[41] + refCount);
+        ApptimizeLogger.debugUntracked(logTag, strings[41] + refCount);
         if (refCount == 0) {
             synchronized (this) {
                 experimentManager.handleFailure();
@@ -362,7 +361,7 @@ public class Connection {
         Long id = null;
         try {
             synchronized (this) {
-                final ExperimentSnapshot snapshot = getExperimentSnapshot();
+                final SyncState snapshot = getExperimentSnapshot();
                 if (snapshot != null) {
                     id = snapshot.getExperimentIds().get(key);
                     final ExperimentValue legacy = snapshot.getValues().get(key);
@@ -372,9 +371,9 @@ public class Connection {
                         final ExperimentValue fragment = snapshot.getFragments().get(key);
                         if (fragment != null) {
                             if (!(fragment instanceof TestMethodSpec)) {
-                                Log2.debugTagged(logTag, strings[50] + Debug.format(key) + strings[49]);
+                                ApptimizeLogger.debugTagged(logTag, strings[50] + Debug.describe(key) + strings[49]);
                             } else {
-                                Log2.debugTagged(logTag, strings[51] + Debug.format(key) + strings[52]);
+                                ApptimizeLogger.debugTagged(logTag, strings[51] + Debug.describe(key) + strings[52]);
                             }
                         }
                         return fragment;
@@ -410,16 +409,16 @@ public class Connection {
     }
 
     private synchronized void dispatchExperimentRun(Long id, boolean defaultVariant) {
-        final ExperimentSnapshot snapshot = getExperimentSnapshot();
+        final SyncState snapshot = getExperimentSnapshot();
         if (snapshot == null) {
             return;
         }
-        final Sender sender = snapshot.getState().getSender();
+        final Experiment sender = snapshot.getState().getContent();
         if (!(sender instanceof Experiment)) {
             return;
         }
         final Experiment2 experiment = ((Experiment) sender).findTest(id);
-        if (defaultVariant) {
+        if (defaultVariant && experiment != null) {
             reportToThirdParty(experiment);
         }
         if (runListener != null && experiment != null) {
@@ -427,7 +426,7 @@ public class Connection {
         }
     }
 
-    private void notifyRunListener(final Experiment2 experiment, final boolean defaultVariant) {
+    void notifyRunListener(final Experiment2 experiment, final boolean defaultVariant) {
         Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
             listener = runListener;
@@ -441,7 +440,7 @@ public class Connection {
         if (shutdown) {
             return;
         }
-        final ExperimentSnapshot snapshot = getExperimentSnapshot();
+        final SyncState snapshot = getExperimentSnapshot();
         if (snapshot == null) {
             return;
         }
@@ -613,7 +612,7 @@ public class Connection {
         if (shutdown) {
             return;
         }
-        ExperimentState existing;
+        SyncRecord existing;
         ResultsV3 partial;
         Map<String, Object> customMap;
         Map<String, Object> defaultMap;
@@ -621,19 +620,19 @@ public class Connection {
         List entries;
         List bundles;
         synchronized (this) {
-            existing = experimentManager.getExperimentState();
+            existing = experimentManager.getCurrentRecord();
             if (existing == null) {
-                Log2.info(logTag, strings[28]);
+                ApptimizeLogger.info(logTag, strings[28]);
                 return;
             }
             partial = userStats.getState();
             customMap = attributeStore.getAllAttributes();
             defaultMap = attributeStore.getCustomAttributes();
             lastEvent = userStats.getVersion();
-            entries = eventQueue.getPending();
-            bundles = existing.getSender().getBundles();
+            entries = eventQueue.readPending();
+            bundles = existing.getContent().getBundles();
             if (bundles == null || bundles.size() == 0) {
-                Log2.info(logTag, strings[27]);
+                ApptimizeLogger.info(logTag, strings[27]);
                 return;
             }
         }
@@ -641,14 +640,16 @@ public class Connection {
         final HttpURLConnection response = requestSender.upload(bundles, existing, partial, customMap, defaultMap, lastEvent, entries, getExperimentSnapshot());
         if (response != null) {
             userStats.applyState(partial);
-            eventQueue.onResponse(entries, response);
+            if (!entries.isEmpty()) {
+                eventQueue.onResponse(entries, response);
+            }
         }
     }
 
     synchronized public void shutdown() {
         shutdown = true;
-        eventQueue.close();
-        userStats.close();
+        eventQueue.shutdown();
+        userStats.shutdown();
         requestSender.stop();
     }
 
@@ -656,7 +657,7 @@ public class Connection {
         if (shutdown) {
             return new ArrayList<>();
         }
-        final ExperimentSnapshot snapshot = experimentManager.getState();
+        final SyncState snapshot = experimentManager.getState();
         if (snapshot == null) {
             return new ArrayList<>();
         } else {
@@ -664,8 +665,8 @@ public class Connection {
         }
     }
 
-    public synchronized ExperimentState getCurrentState() {
-        return experimentManager.getExperimentState();
+    public synchronized SyncRecord getCurrentState() {
+        return experimentManager.getCurrentRecord();
     }
 
     synchronized public void setAttribute(String key, Object value) {
@@ -682,8 +683,8 @@ public class Connection {
             return;
         }
         if (attributeStore.setAttributes(scope, settings)) {
-            ExperimentState state = experimentManager.getExperimentState();
-            if (state == null || !(state.getSender() instanceof Experiment)) {
+            SyncRecord state = experimentManager.getCurrentRecord();
+            if (state == null || !(state.getContent() instanceof Experiment)) {
                 return;
             }
             processExperimentsThen(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ApplyAttributesRunnable(this));
@@ -696,8 +697,8 @@ public class Connection {
             return;
         }
         attributeStore.removeAttributes(scope);
-        final ExperimentState state = experimentManager.getExperimentState();
-        if (state == null || !(state.getSender() instanceof Experiment)) {
+        final SyncRecord state = experimentManager.getCurrentRecord();
+        if (state == null || !(state.getContent() instanceof Experiment)) {
             return;
         }
         processExperimentsThen(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new RemoveAttributesRunnable(this));
@@ -715,11 +716,11 @@ public class Connection {
 
             trackMethod = clazz.getDeclaredMethod(strings[22], String.class, Map.class);
             setParticipationMethod = clazz.getDeclaredMethod(strings[24], String.class, String[].class);
-            Log2.infoTagged(logTag, strings[21]);
+            ApptimizeLogger.infoTagged(logTag, strings[21]);
         } catch (ClassNotFoundException exc) {
-            Log2.infoTagged(logTag, strings[25]);
+            ApptimizeLogger.infoTagged(logTag, strings[25]);
         } catch (NoSuchMethodException exc) {
-            Log2.errorTagged(logTag, strings[20]);
+            ApptimizeLogger.errorTagged(logTag, strings[20]);
         }
     }
 
@@ -759,9 +760,9 @@ public class Connection {
 
             setParticipationMethod.invoke(null, source, participations.toArray(new String[participations.size()]));
         } catch (IllegalAccessException exc) {
-            Log2.errorTagged(logTag, strings[43]);
+            ApptimizeLogger.errorTagged(logTag, strings[43]);
         } catch (InvocationTargetException exc) {
-            Log2.errorTagged(logTag, strings[48]);
+            ApptimizeLogger.errorTagged(logTag, strings[48]);
         }
     }
 
@@ -769,12 +770,12 @@ public class Connection {
     synchronized public Map<String, ApptimizeTestInfo> getTestInfos() {
         final boolean debug = SyncResponse.debug;
         final Map<String, ApptimizeTestInfo> retVal = new HashMap<>();
-        final ExperimentState userState = experimentManager.getExperimentState();
+        final SyncRecord userState = experimentManager.getCurrentRecord();
         if (userState == null) {
             return Collections.unmodifiableMap(retVal);
         }
 
-        final Sender sender = userState.getSender();
+        final Experiment sender = userState.getContent();
         if (!(sender instanceof Experiment)) {
             return Collections.unmodifiableMap(retVal);
         }
@@ -785,7 +786,7 @@ public class Connection {
         for (Long experimentId : getEnrolledIds()) {
             final Experiment2 testDetails = bundles.findTest(experimentId);
             if (testDetails == null) {
-                Log2.errorTagged(logTag, strings[30] + experimentId + strings[29]);
+                ApptimizeLogger.errorTagged(logTag, strings[30] + experimentId + strings[29]);
                 continue;
             }
             Date firstParticipation = null;
@@ -813,12 +814,12 @@ public class Connection {
     synchronized public Map<Long, Map<String, Object>> getExperimentDetails() {
         final boolean debug = SyncResponse.debug;
         final Map<Long, Map<String, Object>> retval = new HashMap<>();
-        final ExperimentState userState = experimentManager.getExperimentState();
+        final SyncRecord userState = experimentManager.getCurrentRecord();
         if (userState == null) {
             return Collections.unmodifiableMap(retval);
         }
 
-        final Sender sender = userState.getSender();
+        final Experiment sender = userState.getContent();
         if (!(sender instanceof Experiment)) {
             return Collections.unmodifiableMap(retval);
         }
@@ -855,14 +856,14 @@ public class Connection {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return experimentManager.getEnrolledIds();
+        return experimentManager.getExperimentIds();
     }
 
     public synchronized Lookup getAttributeProvider() {
         return attributeProvider;
     }
 
-    public synchronized ExperimentSnapshot getExperimentSnapshot() {
+    public synchronized SyncState getExperimentSnapshot() {
         return experimentManager.getState();
     }
 
@@ -874,7 +875,7 @@ public class Connection {
         return (attributeStore.getUserAttributes());
     }
 
-    public synchronized Map<String, Object> getAttributesByType(final AttributeType type) {
+    public synchronized Map<String, Object> getAttributesByType(final EntryFilter type) {
         return attributeStore.getAttributesByType(type);
     }
 
@@ -892,6 +893,34 @@ public class Connection {
 
     public synchronized List<Map<String, Object>> getDeviceInfos() {
         return Collections.unmodifiableList(deviceInfo.getDeviceInfos());
+    }
+
+    /**
+     * Tells the experiment listeners and the processed listeners that experiments have been processed.
+     */
+    void notifyExperimentsProcessed() {
+        for (ActionCallback listener : experimentListeners) {
+            listener.execute();
+        }
+        for (Apptimize.OnExperimentsProcessedListener listener : processedListeners) {
+            listener.onExperimentsProcessed();
+        }
+    }
+
+    Config getEnvironment() {
+        return environment;
+    }
+
+    /**
+     * Finds the declared method that takes exactly the given parameter types.
+     */
+    private static Method declaredMethod(Class<?>... parameterTypes) throws NoSuchMethodException {
+        for (Method method : Connection.class.getDeclaredMethods()) {
+            if (Arrays.equals(method.getParameterTypes(), parameterTypes)) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException();
     }
 
     private final EventProcessor deviceInfo;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 class ContextJson extends JSONObject {
     final ContextDescriptor descriptor;
-    private static final String[] strings;
+    static final String[] strings;
     static {
         final String[] encoded = { "", "", "" };
         final String[] decoded = new String[encoded.length];

@@ -11,7 +11,7 @@ class DeferredFlushTask implements Runnable {
 
     @Override
     public void run() {
-        if (!config.getState().isEnabled())
+        if (!config.getState().isActive())
             return;
         if (null != owner.uploader)
         {

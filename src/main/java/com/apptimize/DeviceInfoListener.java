@@ -45,41 +45,41 @@ public class DeviceInfoListener implements JsonResponseListener {
     }
 
     @Override
-    public void onSuccess(JSONObject message) {
+    public void handleCommand(JSONObject message) {
 
     }
 
     @Override
-    public void onConfig(JSONObject message) {
+    public void onStart(JSONObject message) {
         try {
             configManager.send(AppEnvironmentUtils.buildInfoJson(appContext, true));
         } catch (JSONException e) {
-            Log2.warningThrowable(logTag, errorMessage, e);
+            ApptimizeLogger.warningThrowable(logTag, errorMessage, e);
         }
     }
 
     @Override
-    public void onFailure(JSONObject message) {
+    public void onStop(JSONObject message) {
 
     }
 
     @Override
-    public void onRefresh(JSONObject message) {
+    public void onSelect(JSONObject message) {
 
     }
 
     @Override
-    public void onEvent(JSONObject message) {
+    public void onDeselect(JSONObject message) {
 
     }
 
     @Override
-    public void onCommand(JSONObject message) {
+    public void onUpdate(JSONObject message) {
 
     }
 
     @Override
-    public void onClose() {
+    public void onRefresh() {
 
     }
 }

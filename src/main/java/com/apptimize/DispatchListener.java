@@ -3,20 +3,20 @@ package com.apptimize;
 import android.view.View;
 
 class DispatchListener implements MonitorListener {
-    final MonitorRegistry outer;
+    final ActivityViewTracker outer;
 
-    private DispatchListener(MonitorRegistry outer) {
+    DispatchListener(ActivityViewTracker outer) {
         this.outer = outer;
     }
 
     @Override
-    public void onDispatchView(ViewMonitor monitor, View view) {
-        outer.dispatchView(monitor, view);
+    public void onDispatchView(ViewHandle monitor, View view) {
+        outer.scheduleViewUpdate(monitor, view);
     }
 
     @Override
-    public void onDispatch(ViewMonitor monitor) {
-        outer.dispatch(monitor);
+    public void onDispatch(ViewHandle monitor) {
+        outer.removeViewEntry(monitor);
     }
 
 }

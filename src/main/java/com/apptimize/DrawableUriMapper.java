@@ -45,7 +45,7 @@ class DrawableUriMapper implements DrawableUriBridge {
         return bitmapCache.getResources();
     }
 
-    private DrawableUriMapper(BitmapCache bitmapCache) {
+    DrawableUriMapper(BitmapCache bitmapCache) {
         this.bitmapCache = bitmapCache;
         this.uris = new ArrayList<>();
         this.placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * Provides empty implementations of the lifecycle callbacks.
  */
-public class EmptyListener extends LifecycleListenerBase {
+public class EmptyListener implements StartStopListener {
     @Override
-    public void onStart() {
+    public void start() {
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
     }
 }

@@ -15,12 +15,12 @@ class EntryAddTask implements Runnable {
     @Override
     public void run() {
         if (entryStore.context.getConfig().isReady()) {
-            entryStore.add(entryToAdd, entryStoreFlushing);
+            entryStore.handleRequest(entryToAdd, entryStoreFlushing);
             if (!ApptimizeSettings.enabled) {
                 return;
             }
         }
-        entryStore.pendingCheck.enqueue(key, entryToAdd, entryStoreFlushing);
+        entryStore.pendingCheck.dispatch(key, entryToAdd, entryStoreFlushing);
     }
 
     // Reverses the XOR encoding of string constants.

@@ -21,16 +21,16 @@ public class EntryStore {
 
     private static final String logTag = EntryStore.class.getSimpleName();
 
-    private final EventReporter storage;
+    private final DataStore storage;
     private final KeyStore keyProvider;
-    final Environment context;
+    final Config context;
     // Offset between wall-clock time and time since boot, taken once at class load
     private static final long clockOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
     private final Persister queue;
     private final SerialExecutor scheduler;
     private final EventProcessor processor;
 
-    Cleaner pendingCheck;
+    PendingTask pendingCheck;
 
     private volatile boolean stopped = false;
     private boolean paused = false;
@@ -44,8 +44,8 @@ public class EntryStore {
 
     private long startSequence;
 
-    public EntryStore(EventReporter storage, KeyStore keyProvider, EventProcessor processor,
-               SyncListener listener, Environment context, Persister queue,
+    public EntryStore(DataStore storage, KeyStore keyProvider, EventProcessor processor,
+               SyncListener listener, Config context, Persister queue,
                SerialExecutor scheduler) {
         this.storage = storage;
         this.keyProvider = keyProvider;
@@ -57,29 +57,29 @@ public class EntryStore {
         this.queue = queue;
         this.scheduler = scheduler;
         try {
-            this.pendingCheck = new TaskBuilder(this).withMethod(strings[28], EntryStore.class
-                    .getDeclaredMethod("", RecordBuilder.class, EntryStoreFlusher.class)).bind(context
+            this.pendingCheck = new TaskBuilder(this).registerMethod(strings[28], TaskBuilder
+                    .findMethod(EntryStore.class, 0, RecordBuilder.class, EntryStoreFlusher.class)).build(context
                     .getWorker());
         } catch (NoSuchMethodException e) {
-            SdkLog.errorTaggedThrowable(logTag, strings[29], e);
+            ApptimizeLogger.errorTaggedThrowable(logTag, strings[29], e);
         }
 
-        StorageCursor pendingCursor = storage.getDatabase().openReader();
+        StorageCursor pendingCursor = storage.getStorage().openReader();
         try {
-            JSONObject firstEvent = pendingCursor.readLatest();
-            int pending = pendingCursor.count();
-            pendingCursor.setSuccessful();
+            JSONObject firstEvent = pendingCursor.peek();
+            int pending = pendingCursor.size();
+            pendingCursor.flush();
             if (firstEvent != null) {
-                this.sequence = EventRecord.parseSequence(firstEvent);
-                this.lastTimestamp = EventRecord.parseTimestamp(firstEvent);
+                this.sequence = ApptimizeSettings.parseSequence(firstEvent);
+                this.lastTimestamp = ApptimizeSettings.parseTimestamp(firstEvent);
                 metadata = Collections.unmodifiableMap(
-                        new HashMap<>(EventRecord.parseMetadata(firstEvent)));
+                        new HashMap<>(ApptimizeSettings.parseMetadata(firstEvent)));
                 pendingCount = pending;
             }
         } catch (JSONException ex) {
-            SdkLog.errorTaggedThrowable(logTag, strings[30], ex);
+            ApptimizeLogger.errorTaggedThrowable(logTag, strings[30], ex);
         } finally {
-            pendingCursor.close();
+            pendingCursor.clear();
         }
 
         startSequence = this.sequence;
@@ -100,14 +100,14 @@ public class EntryStore {
         readyLatch.countDown();
     }
 
-    private synchronized void handleRequest(RecordBuilder<?, ?> input, EntryStoreFlusher mode) {
+    synchronized void handleRequest(RecordBuilder<?, ?> input, EntryStoreFlusher mode) {
         if (stopped) {
             return;
         }
 
         context.getWorker().assertCurrentThread();
         assignSequence(input);
-        EventRecord result = input.build();
+        ApptimizeSettings result = input.build();
 
         int statusCode = result.getStatus();
 
@@ -122,7 +122,7 @@ public class EntryStore {
             context.getEventTracker().track(EventType.DIAGNOSTIC,
                     diagnosticProperties);
 
-            SdkLog.error(logTag, strings[19] + diagnosticProperties);
+            ApptimizeLogger.error(logTag, strings[19] + diagnosticProperties);
         }
 
         if (pendingCount == 1000) {
@@ -130,7 +130,7 @@ public class EntryStore {
                 result = fetchBatch(pendingCount);
             }
         } else if (pendingCount > 1000) {
-            SdkLog.warningTagged(logTag, strings[26]);
+            ApptimizeLogger.warningTagged(logTag, strings[26]);
             return;
         }
 
@@ -140,7 +140,7 @@ public class EntryStore {
         try {
             processor.update(result.getIds());
         } catch (JSONException ex) {
-            SdkLog.warningThrowable(logTag, strings[22], ex);
+            ApptimizeLogger.warningThrowable(logTag, strings[22], ex);
         }
         pendingCount++;
         metadata = result.getMetadata();
@@ -158,16 +158,16 @@ public class EntryStore {
         scheduler.execute(new EntryAddTask(this, input, mode));
     }
 
-    private synchronized void checkConsistency(EventRecord result) {
+    private synchronized void checkConsistency(ApptimizeSettings result) {
         context.getWorker().assertCurrentThread();
-        if (metadata != null && !ObjectComparator.mapsEqual(result.getMetadata(), metadata)
+        if (metadata != null && !MetadataComparer.mapsEqual(result.getMetadata(), metadata)
                 && !result.getVersion().equals(strings[2]) &&
                 (result.serverTime != 1)) {
-            SdkLog.errorUntracked(logTag, strings[1]);
+            ApptimizeLogger.errorUntracked(logTag, strings[1]);
         }
     }
 
-    protected synchronized void recordEvent(String eventType, ExperimentCallback callback,
+    protected synchronized void recordEvent(String eventType, EventType callback,
                                             Map<String, Object> properties) {
 
         process(EventBuilder.create().setType(eventType).setCallback(callback).setProperties(properties), EntryStoreFlusher.IMMEDIATE);
@@ -176,11 +176,11 @@ public class EntryStore {
     protected synchronized void recordCustomEvent(String name,
                                                   Map<String, Object> properties) {
 
-        process(NamedRecord.create().setName(name).setProperties(properties), EntryStoreFlusher.DEFERRED);
+        process(NamedRecord.create().setEventName(name).setProperties(properties), EntryStoreFlusher.DEFERRED);
     }
 
     protected synchronized void fetchAfter(long when) {
-        process(FetchBuilder.create().setTime(when), EntryStoreFlusher.IMMEDIATE);
+        process(FetchBuilder.create().setDelayMs(when), EntryStoreFlusher.IMMEDIATE);
     }
 
     protected synchronized void requestFlush() {
@@ -214,7 +214,7 @@ public class EntryStore {
         submit(builder, EntryStoreFlusher.DEFERRED);
     }
 
-    private synchronized EventRecord fetchBatch(int pendingCount) {
+    private synchronized ApptimizeSettings fetchBatch(int pendingCount) {
         context.getWorker().assertCurrentThread();
         RetryRecordBuilder input = BatchQueryFactory.create();
         stampTime(input);
@@ -222,20 +222,20 @@ public class EntryStore {
         return input.setRetryCount(pendingCount).build();
     }
 
-    private synchronized EventRecord parseResponse(List<JSONObject> events,
+    private synchronized ApptimizeSettings parseResponse(List<JSONObject> events,
                                                    HttpURLConnection connection) {
         context.getWorker().assertCurrentThread();
         long firstSequence = -1;
         long lastSequence = -1;
         try {
-            firstSequence = EventRecord.parseSequence(events.get(0));
+            firstSequence = events.isEmpty() ? -1 : ApptimizeSettings.parseSequence(events.get(0));
         } catch (JSONException ex) {
-            SdkLog.errorTaggedThrowable(logTag, strings[10], ex);
+            ApptimizeLogger.errorTaggedThrowable(logTag, strings[10], ex);
         }
         try {
-            lastSequence = EventRecord.parseSequence(events.get(events.size() - 1));
+            lastSequence = events.isEmpty() ? -1 : ApptimizeSettings.parseSequence(events.get(events.size() - 1));
         } catch (JSONException ex) {
-            SdkLog.errorTaggedThrowable(logTag, strings[14], ex);
+            ApptimizeLogger.errorTaggedThrowable(logTag, strings[14], ex);
         }
         long backTime = -1;
         String dateString = connection.getHeaderField(strings[8]);
@@ -245,19 +245,19 @@ public class EntryStore {
                         .parse(dateString);
                 backTime = responseDate.getTime();
             } catch (ParseException ex) {
-                SdkLog.errorThrowable(logTag, strings[12] + dateString, ex);
-                if (EventRecord.traceOn) {
-                    SdkLog.info(logTag, strings[7]);
+                ApptimizeLogger.errorThrowable(logTag, strings[12] + dateString, ex);
+                if (ApptimizeSettings.traceOn) {
+                    ApptimizeLogger.info(logTag, strings[7]);
                 }
             }
         } else {
-            SdkLog.info(logTag, strings[7]);
+            ApptimizeLogger.info(logTag, strings[7]);
         }
 
         ResponseBuilder builder = ResponseBuilderFactory.create();
         stampTime(builder);
         assignSequence(builder);
-        EventRecord result = builder
+        ApptimizeSettings result = builder
                 .setResponseTime(backTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
 
         if (lastSequence >= result.serverTime) {
@@ -270,29 +270,29 @@ public class EntryStore {
                     result.serverTime);
             context.getEventTracker().track(EventType.DIAGNOSTIC,
                     diagnosticProperties);
-            SdkLog.error(logTag, strings[15] + diagnosticProperties);
+            ApptimizeLogger.error(logTag, strings[15] + diagnosticProperties);
         }
 
         return result;
     }
 
     protected synchronized void acknowledgeIds(Set<Long> eventIds) {
-        PropertyBag filter = PropertyBag.createFilter();
+        EntryFilter filter = AttributeSource.createFilter();
         Map<String, Object> attributes = keyProvider.getAttributes(filter);
-        process(AckIdsBuilder.create().setEventIds(eventIds).setProperties(attributes), EntryStoreFlusher.IMMEDIATE);
+        process(AckIdsBuilder.create().setSampleIds(eventIds).setParameters(attributes), EntryStoreFlusher.IMMEDIATE);
     }
 
-    protected synchronized void submitBatch(List<PropertyBag2> input) {
+    protected synchronized void submitBatch(List<EventRecord> input) {
         if (paused) {
-            SdkLog.debug(logTag, strings[0]);
-            if (!EventRecord.traceOn) {
+            ApptimizeLogger.debug(logTag, strings[0]);
+            if (!ApptimizeSettings.traceOn) {
                 return;
             }
         }
         process(BatchBuilder.create().setItems(input), EntryStoreFlusher.DEFERRED);
     }
 
-    protected synchronized void onEvents(List<PropertyBag2> result) {
+    protected synchronized void onEvents(List<EventRecord> result) {
 
     }
 
@@ -338,7 +338,7 @@ public class EntryStore {
         if (startTime > lastTimestamp) {
             input.setSequence(startTime);
             lastTimestamp = startTime;
-            if (EventRecord.traceOn) {
+            if (ApptimizeSettings.traceOn) {
                 input.setSequence(lastTimestamp + 1);
                 lastTimestamp++;
             }
@@ -352,7 +352,7 @@ public class EntryStore {
     }
 
     private synchronized void attachAttributes(RecordBuilder<?, ?> input) {
-        PropertyBag filter = PropertyBag.createFilter();
+        EntryFilter filter = AttributeSource.createFilter();
         Map<String, Object> attributes = keyProvider.getAttributes(filter);
         input.setAttributes(attributes);
     }
@@ -364,13 +364,13 @@ public class EntryStore {
     protected synchronized List<JSONObject> readPending() {
         context.getWorker().assertCurrentThread();
         queue.flush();
-        StorageCursor cursor = storage.getDatabase().openReader();
+        StorageCursor cursor = storage.getStorage().openReader();
         List<JSONObject> events = new ArrayList<>();
         try {
-            events = cursor.readAll();
-            cursor.setSuccessful();
+            events = cursor.getEntries();
+            cursor.flush();
         } finally {
-            cursor.close();
+            cursor.clear();
         }
         return events;
     }
@@ -383,31 +383,31 @@ public class EntryStore {
 
     protected synchronized int countPending() {
         context.getWorker().assertCurrentThread();
-        StorageCursor cursor = storage.getDatabase().openReader();
+        StorageCursor cursor = storage.getStorage().openReader();
         int count = 0;
         try {
-            count = cursor.count();
-            cursor.setSuccessful();
+            count = cursor.size();
+            cursor.flush();
         } finally {
-            cursor.close();
+            cursor.clear();
         }
         return count + queue.size();
     }
 
     protected synchronized void onResponse(List<JSONObject> result,
                                            HttpURLConnection connection) {
-        boolean trace = EventRecord.traceOn;
+        boolean trace = ApptimizeSettings.traceOn;
         context.getWorker().assertCurrentThread();
-        EventRecord processResult = parseResponse(result, connection);
+        ApptimizeSettings processResult = parseResponse(result, connection);
 
         boolean commit = false;
-        ResultListener listener = storage.getDatabase().openWriter();
+        ResultListener listener = storage.getStorage().openWriter();
         int processed;
         try {
             listener.removeAll(result);
             processed = listener.count() + queue.size();
             if (processed + result.size() != pendingCount) {
-                SdkLog.warning(logTag, strings[16] + processed + strings[17] + result
+                ApptimizeLogger.warning(logTag, strings[16] + processed + strings[17] + result
                         .size() +
                         strings[18] + pendingCount);
             }
@@ -434,8 +434,8 @@ public class EntryStore {
             pendingCount = countPending();
         }
 
-        if (SdkLog.traceEnabled) {
-            EventRecord.traceOn = !trace;
+        if (ApptimizeLogger.traceEnabled) {
+            ApptimizeSettings.traceOn = !trace;
         }
     }
 

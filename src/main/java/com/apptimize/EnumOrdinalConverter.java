@@ -61,7 +61,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements TypeConverter<Nu
         else if (ordinalMap.containsKey(data.intValue())) {
             return ordinalMap.get(data.intValue());
         } else {
-            throw new JSONException(String.format(errorFormat, enumType, data.intValue()));
+            throw new IllegalArgumentException(String.format(errorFormat, enumType, data.intValue()));
         }
     }
 

@@ -9,12 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventRecord implements Serializable {
   private final Map<String, Object> values;
 
-  public EventRecord(JSONObject data) {
+  public EventRecord(JSONObject data) throws JSONException {
     super();
     Map<String, Object> map = new HashMap<String, Object>();
     @SuppressWarnings("unchecked")
@@ -30,7 +31,7 @@ public class EventRecord implements Serializable {
     values = Collections.unmodifiableMap(map);
   }
 
-  public EventRecord(Map<String, Object> data) {
+  public EventRecord(Map<String, ?> data) {
     values = Collections.unmodifiableMap(new HashMap<String, Object>(data));
   }
 
@@ -51,7 +52,7 @@ public class EventRecord implements Serializable {
         a = ctx.lookup(key);
         b = values.get(key);
       }
-      if (MetadataComparer.matches(b, a)) {
+      if (MetadataComparer.deepEquals(b, a)) {
         matches++;
       } else {
         return -1;
@@ -70,7 +71,7 @@ public class EventRecord implements Serializable {
     return values.equals(e2.values);
   }
 
-  static public List<EventRecord> fromJsonArray(JSONArray array) {
+  static public List<EventRecord> fromJsonArray(JSONArray array) throws JSONException {
     List<EventRecord> list = new ArrayList<EventRecord>();
     for (int ii=0; ii<array.length(); ii++) {
       list.add(new EventRecord(array.getJSONObject(ii)));

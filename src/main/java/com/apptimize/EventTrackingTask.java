@@ -12,18 +12,18 @@ final class EventTrackingTask implements Runnable {
 
     @Override
     public void run() {
-        synchronized (Apptimize.p) {
-            if ((Apptimize.h==null) || !Apptimize.h.checkDisabled(ApptimizeOptions.LogLevel.VERBOSE,Apptimize.o, logStrings[2])) {
-                if (Apptimize.s == null) {
+        synchronized (Apptimize.lock) {
+            if ((Apptimize.logOptions==null) || !Apptimize.logOptions.log(ApptimizeOptions.LogLevel.VERBOSE,Apptimize.logTag, logStrings[2])) {
+                if (Apptimize.sdk == null) {
                     // insufficient initialization was done prior to calling this function
-                    ApptimizeLogger.warningTagged(Apptimize.o, logStrings[0]);
+                    ApptimizeLogger.warningTagged(Apptimize.logTag, logStrings[0]);
                     return;
                 }
                 if (eventName == null) { // a null event name
-                    ApptimizeLogger.warningTagged(Apptimize.o, logStrings[1]);
+                    ApptimizeLogger.warningTagged(Apptimize.logTag, logStrings[1]);
                     return;
                 }
-                Apptimize.s.trackEvent(eventName);
+                Apptimize.sdk.clearValue(eventName);
             }
         }
     }

@@ -85,14 +85,14 @@ public class ExperimentLoader
 		if (eventData instanceof StringProperty)
 		{
 			final StringProperty stringEventData = (StringProperty)eventData;
-	        return Collections.<Debug>singletonList(new StringPropertyValue(name, stringEventData.getValue(), false, ConditionSet.EMPTY, OverrideSet.EMPTY));
+	        return Collections.<Debug>singletonList(new StringExperimentValue(name, stringEventData.getValue(), false, ConditionSet.EMPTY, OverrideSet.EMPTY));
 	    }
 
 		if (eventData instanceof VariantProperty)
 		{
 			final String variation = ((VariantProperty)eventData).getValue();
 	        if (variation == null) return null;
-	        return Collections.<Debug>singletonList(new VariantValue(name, variation, false, ConditionSet.EMPTY, OverrideSet.EMPTY));
+	        return Collections.<Debug>singletonList(new TestMethodSpec(name, variation, false, ConditionSet.EMPTY, OverrideSet.EMPTY));
 		}
 
 		if (eventData instanceof IntegerProperty)
@@ -140,7 +140,7 @@ public class ExperimentLoader
 					if (eventData != null)
 					{
 						final List<Debug> variations = buildValues(eventData, experiment.getName());
-						final Debug variation = variations.get(0);
+						final Debug variation = variations == null || variations.isEmpty() ? null : variations.get(0);
 						if (variation != null && variation instanceof ExperimentValue)
 						{
 							final ExperimentValue intOperatingSystemVersionVariation = (ExperimentValue) variation;

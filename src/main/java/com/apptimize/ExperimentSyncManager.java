@@ -1,6 +1,9 @@
 package com.apptimize;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,7 +54,7 @@ public class ExperimentSyncManager implements BitmapListener {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -72,7 +75,7 @@ public class ExperimentSyncManager implements BitmapListener {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -88,18 +91,18 @@ public class ExperimentSyncManager implements BitmapListener {
     private final String sessionId;
     private final Config sdkContext;
     private final MetricsSink metricsSink;
-    private final AssignmentTracker assignmentTracker;
+    private final FeatureFlags assignmentTracker;
     private ScopeProvider scopeProvider;
 
     List<ResultsListener> observers = new CopyOnWriteArrayList<>();
 
     @Override
-    public synchronized long checksum() {
+    public synchronized long getTimestamp() {
         Adler32 cs = new Adler32();
         Set<Long> pending = new HashSet<>();
         Set<String> pendingAliases = new HashSet<>();
         if (currentState != null) {
-            pending = currentState.getExperimentIds();
+            pending = currentState.getEnrolledIds();
             pendingAliases = currentState.getKeys();
         }
         CryptoUtils.updateChecksum(cs, CryptoUtils.checksum(pending));
@@ -108,15 +111,15 @@ public class ExperimentSyncManager implements BitmapListener {
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
     }
 
     @Override
-    public void onStop() {
+    public void save() {
     }
 
     @Override
-    public void onPause() {
+    public void flush() {
     }
 
     public synchronized void enqueue(final Experiment experiment,
@@ -147,37 +150,37 @@ public class ExperimentSyncManager implements BitmapListener {
             callback.run();
             return;
         }
-        final Versioned current = syncRecord.getContent();
+        final Experiment current = syncRecord.getContent();
         if (current instanceof Experiment) {
             dispatchRunnable(current, new ApplyResultsTask(this, current, results, syncRecord, pending, context, callback));
             return;
         }
         currentState = SyncStateParser.parse(snapshotSource.load(), sdkContext);
-        dispatchRunnable(current, new ResultsCallbackTask(this, callback));
+        dispatchRunnable(current, new CompletionCallbackRunnable(this, callback));
     }
 
-    private synchronized void applyIfNewer(Versioned proposed, ResultsV3 results, SyncRecord initialRecord, Set<Long> pending, EvalContext context) {
+    private synchronized void applyIfNewer(Experiment proposed, ResultsV3 results, SyncRecord initialRecord, Set<Long> pending, EvalContext context) {
         SyncRecord current = getCurrentRecord();
         if (current == null || current.getContent().getVersion() <= proposed.getVersion()) {
             processResult((Experiment) proposed, results, initialRecord, pending, context);
         }
     }
 
-    private static Runnable createRunnable(final Versioned success,
+    private static Runnable createRunnable(final Experiment success,
                                            final LinkedNode<BitmapSink> listeners,
                                            final Runnable handler) {
         return new ListenerDispatchRunnable(listeners, handler, success);
     }
 
-    static Runnable wrapCallback(final Versioned success, final LinkedNode<BitmapSink> listeners, final Runnable callback) {
+    static Runnable wrapCallback(final Experiment success, final LinkedNode<BitmapSink> listeners, final Runnable callback) {
         return new ListenerCallbackRunnable(listeners, callback, success);
     }
 
-    private void dispatchWithListeners(final Versioned success, final Runnable handler) {
+    private void dispatchWithListeners(final Experiment success, final Runnable handler) {
         createRunnable(success, LinkedNode.fromList(listeners), handler).run();
     }
 
-    private void dispatchRunnable(final Versioned success, final Runnable handler) {
+    private void dispatchRunnable(final Experiment success, final Runnable handler) {
         wrapCallback(success, LinkedNode.fromList(listeners), handler).run();
     }
 
@@ -202,9 +205,9 @@ public class ExperimentSyncManager implements BitmapListener {
             activeSource.refresh();
             activeSource.persist();
         }
-        eventDispatcher.applyExperiment(experiment, "", null, true);
+        eventDispatcher.trackEventAsync(experiment, "", null, true);
         try {
-            syncClient.broadcast(strings[6], checksum(), ValueComparer.toMap(experiment.toJson()));
+            syncClient.record(strings[6], getTimestamp(), JsonUtil.toMap(experiment.toJson()));
         } catch (JSONException e) {
             ApptimizeLogger.warningTaggedThrowable(logTag, strings[7], e);
             sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
@@ -212,7 +215,7 @@ public class ExperimentSyncManager implements BitmapListener {
     }
 
     public void revertToDefault() {
-        Versioned current = null;
+        Experiment current = null;
         Object syncId = null;
         SyncRecord syncRecord;
         synchronized (this) {
@@ -224,9 +227,9 @@ public class ExperimentSyncManager implements BitmapListener {
             }
         }
         if (current instanceof Experiment) {
-            eventDispatcher.applyExperiment((Experiment) current, syncRecord.getVariantName(), syncRecord.getExperimentName(), true);
+            eventDispatcher.trackEventAsync((Experiment) current, syncRecord.getVariantName(), syncRecord.getExperimentName(), true);
         }
-        syncClient.broadcast(strings[14], checksum(), syncId);
+        syncClient.record(strings[14], getTimestamp(), syncId);
     }
 
     public void onFetchedMap(Map<Object, Object> fetchedExperiment) {
@@ -237,7 +240,7 @@ public class ExperimentSyncManager implements BitmapListener {
         }
         experiment = null;
         try {
-            experiment = Experiment.fromJson(ValueComparer.toJsonObject(fetchedExperiment), sdkContext);
+            experiment = Experiment.fromJson(JsonUtil.toJsonObject(fetchedExperiment), sdkContext);
         } catch (JSONException e) {
             ApptimizeLogger.warningTaggedThrowable(logTag, strings[13], e);
             sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
@@ -267,17 +270,17 @@ public class ExperimentSyncManager implements BitmapListener {
     private static Map<String, Map<Object, Object>> toSerializableMap(Map<String, ExperimentValue> proposedExperiments) {
         Map<String, Map<Object, Object>> map = new HashMap<>();
         for (Map.Entry<String, ExperimentValue> name : proposedExperiments.entrySet()) {
-            map.put(name.getKey(), ValueComparer.toMap(name.getValue().toJson()));
+            map.put(name.getKey(), JsonUtil.toMap(name.getValue().toJson()));
         }
         return map;
     }
 
-    private Map<String, ExperimentValue> fromSerializableMap(Map<String, Map<Object, Object>> serialized) {
+    private Map<String, ExperimentValue> fromSerializableMap(Map<String, Map<Object, Object>> serialized) throws JSONException {
         Map<String, ExperimentValue> map = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> name : serialized.entrySet()) {
             ExperimentValue value;
             try {
-                value = (ExperimentValue) Debug.fromJson(ValueComparer.toJsonObject(name.getValue()), sdkContext);
+                value = (ExperimentValue) Debug.fromJson(JsonUtil.toJsonObject(name.getValue()), sdkContext);
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -294,13 +297,13 @@ public class ExperimentSyncManager implements BitmapListener {
                                            Set<String> evOT,
                                            List<Object> remoteBundles) {
         try {
-            currentState = new SyncState(SyncRecord.fromJson(ValueComparer.toJsonObject(syncRecord), sdkContext),
+            currentState = new SyncState(SyncRecord.fromJson(JsonUtil.toJsonObject(syncRecord), sdkContext),
                     fromSerializableMap(proposedExperiments),
                     fromSerializableMap(overriddenExperiments),
                     pendingAliases,
                     pending,
                     evOT,
-                    UpdateBundle.fromJsonArray(ValueComparer.toJsonArray(remoteBundles)));
+                    UpdateBundle.fromJsonArray(JsonUtil.toJsonArray(remoteBundles)));
         } catch (JSONException e) {
             ApptimizeLogger.warningTaggedThrowable(logTag, strings[3], e);
             sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
@@ -319,15 +322,15 @@ public class ExperimentSyncManager implements BitmapListener {
                                         List<UpdateBundle> remoteBundles) {
         currentState = new SyncState(syncRecord, app, local_app, aliasMap, pendingAliases, experimentAliases, remoteBundles);
         try {
-            syncClient.broadcast(strings[1],
-                    checksum(),
-                    ValueComparer.toMap(syncRecord.toJson()),
+            syncClient.record(strings[1],
+                    getTimestamp(),
+                    JsonUtil.toMap(syncRecord.toJson()),
                     toSerializableMap(app),
                     toSerializableMap(local_app),
                     aliasMap,
                     pendingAliases,
                     experimentAliases,
-                    ValueComparer.toList(UpdateBundle.toJsonArray(remoteBundles)));
+                    JsonUtil.toList(UpdateBundle.toJsonArray(remoteBundles)));
         } catch (JSONException e) {
             ApptimizeLogger.warningTaggedThrowable(logTag, strings[0], e);
             sdkContext.getDiagnostics().report(DiagnosticEvent.ERROR, e);
@@ -340,19 +343,20 @@ public class ExperimentSyncManager implements BitmapListener {
                                             Set<Long> pending,
                                             EvalContext context) {
         // Process experiments
-        List<Object> remoteBundles = new ArrayList<>(results.getValues());
-        Map<Long, ResultEntry> syncs = results.getValuesById();
+        List<Object> remoteBundles = new ArrayList<>(results.getCustomizations());
+        Map<Long, AssetData> syncs = results.getAssetParameters();
 
         assignmentTracker.track(proposedExperiment.getAllocations(), context);
 
         context = context.withAssignments(assignmentTracker.getAssignments())
                 .withScope(scopeProvider.getScope())
-                .withVersion(proposedExperiment.getVersion());
+                .withVersion(proposedExperiment.getVersion())
+                .withMetadata(proposedExperiment);
 
         Map<String, ExperimentValue> mapping = new HashMap<>();
         Map<String, ExperimentValue> local_mapping = new HashMap<>();
         Map<String, Long> aliases = new HashMap<>();
-        Map<Long, ResultEntry> chosen = new HashMap<>();
+        Map<Long, AssetData> chosen = new HashMap<>();
         Set<Long> pendingAliases = new HashSet<>();
         Set<String> existingI18nKeys = new HashSet<>();
         List<UpdateBundle> localBundles = new ArrayList<>();
@@ -374,7 +378,7 @@ public class ExperimentSyncManager implements BitmapListener {
             }
         }
 
-        for (Map.Entry<Long, ResultEntry> entry : syncs.entrySet()) {
+        for (Map.Entry<Long, AssetData> entry : syncs.entrySet()) {
             if (!chosen.containsKey(entry.getKey())) {
                 remoteBundles.add(entry.getValue());
             }
@@ -428,8 +432,8 @@ public class ExperimentSyncManager implements BitmapListener {
     }
 
     private static void buildSnapshot(Experiment proposedExperiment,
-                                      Map<Long, ResultEntry> syncs,
-                                      Map<Long, ResultEntry> chosenAudiences,
+                                      Map<Long, AssetData> syncs,
+                                      Map<Long, AssetData> chosenAudiences,
                                       Map<String, ExperimentValue> values,
                                       Set<Long> pending,
                                       Map<String, Long> aliases,
@@ -519,7 +523,7 @@ public class ExperimentSyncManager implements BitmapListener {
 
     private synchronized void notifyObservers(ResultsV3 results) {
         sdkContext.getScheduler().post(SchedulerHolder.DEFAULT, new ResultsDispatchTask(this, results));
-        syncClient.broadcast(strings[4], checksum());
+        syncClient.record(strings[4], getTimestamp());
     }
 
     private synchronized void registerListener() {
@@ -533,7 +537,7 @@ public class ExperimentSyncManager implements BitmapListener {
                                  List<BitmapSink> factory,
                                  Connection eventDispatcher,
                                  MetricsSink metricsSink,
-                                 AssignmentTracker assignmentTracker,
+                                 FeatureFlags assignmentTracker,
                                  String appId,
                                  String sessionId,
                                  Config sdkContext,
@@ -561,13 +565,27 @@ public class ExperimentSyncManager implements BitmapListener {
         try {
             syncClient = new HandlerBuilder(this)
                     .registerMethod(strings[11],
-                            ExperimentSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .registerMethod(strings[8], ExperimentSyncManager.class.getDeclaredMethod(""))
-                    .registerMethod(strings[9], ExperimentSyncManager.class.getDeclaredMethod("", Map.class))
+                            declaredMethod(true, Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .registerMethod(strings[8], declaredMethod(true))
+                    .registerMethod(strings[9], declaredMethod(false, Map.class))
                     .build(sdkContext.getSyncSettings());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorTaggedThrowable(logTag, strings[12], e);
         }
+    }
+
+    /**
+     * Finds the instance method returning void that takes exactly the given parameter types, private or not.
+     */
+    private static Method declaredMethod(boolean isPrivate, Class<?>... parameterTypes) throws NoSuchMethodException {
+        for (Method method : ExperimentSyncManager.class.getDeclaredMethods()) {
+            int modifiers = method.getModifiers();
+            if (!Modifier.isStatic(modifiers) && Modifier.isPrivate(modifiers) == isPrivate && method.getReturnType() == void.class
+                    && Arrays.equals(method.getParameterTypes(), parameterTypes)) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException();
     }
 
     /**
@@ -590,18 +608,18 @@ public class ExperimentSyncManager implements BitmapListener {
      * @return The current experiment ID set.
      */
     public synchronized Set<Long> getExperimentIds() {
-        return currentState != null ? currentState.getExperimentIds() : Collections.<Long>emptySet();
+        return currentState != null ? currentState.getEnrolledIds() : Collections.<Long>emptySet();
     }
 
     public synchronized SyncState getState() {
         return currentState;
     }
 
-    static void access$100(ExperimentSyncManager manager, Versioned proposed, ResultsV3 results, SyncRecord initialRecord, Set pending, EvalContext context) {
+    static void access$100(ExperimentSyncManager manager, Experiment proposed, ResultsV3 results, SyncRecord initialRecord, Set pending, EvalContext context) {
         manager.applyIfNewer(proposed, results, initialRecord, pending, context);
     }
 
-    static Runnable access$200(Versioned success, LinkedNode listeners, Runnable handler) {
+    static Runnable access$200(Experiment success, LinkedNode listeners, Runnable handler) {
         return createRunnable(success, listeners, handler);
     }
 

@@ -7,11 +7,11 @@ import java.util.Map;
 class ExtraEventHandler extends MethodHandler {
     final ApptimizeConfig apptimizeMain;
     final String extraValueKey;
-    final ExperimentCallback source;
+    final EventType source;
     final EventApiHooks outer;
 
     ExtraEventHandler(EventApiHooks outer, String extraValueKey,
-            ApptimizeConfig apptimizeMain, ExperimentCallback source) {
+            ApptimizeConfig apptimizeMain, EventType source) {
         this.outer = outer;
         this.extraValueKey = extraValueKey;
         this.apptimizeMain = apptimizeMain;

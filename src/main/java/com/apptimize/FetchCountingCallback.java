@@ -56,10 +56,10 @@ class FetchCountingCallback implements FetchListener
     @Override
     public void onFetched(final String apiVersion, final Set<String> fileNames)
     {
-        this.fetchManager.owner.processFetchResult(apiVersion, fileNames);
+        this.fetchManager.owner.putAttribute(apiVersion, fileNames);
 
         if (this.fetchesRemaining.decrementAndGet() == 0) {
-            this.fetchManager.owner.taskQueue.enqueue(this.completionCallback);
+            this.fetchManager.owner.clock.enqueue(this.completionCallback);
         }
     }
 
@@ -67,9 +67,9 @@ class FetchCountingCallback implements FetchListener
     public void onFailure(final String apiVersion)
     {
         if (this.failurePolicy == FailurePolicy.CONTINUE) {
-            Log2.warningTagged(Session.TAG, logTag);
+            ApptimizeLogger.warningTagged(ApptimizeSession2.TAG, logTag);
             if (this.fetchesRemaining.decrementAndGet() == 0) {
-                this.fetchManager.owner.taskQueue.enqueue(this.completionCallback);
+                this.fetchManager.owner.clock.enqueue(this.completionCallback);
             }
         }
     }

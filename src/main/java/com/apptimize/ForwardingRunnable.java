@@ -9,6 +9,6 @@ class ForwardingRunnable implements Runnable {
 
     @Override
     public void run() {
-        UiDispatcher.runTracked(helper.dispatcher, helper.runnable);
+        helper.dispatcher.runTracked(helper.runnable);
     }
 }

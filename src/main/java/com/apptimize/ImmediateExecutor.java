@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class ImmediateExecutor implements BitmapSink {
     @Override
-    public void executeNow(Sender caller, Runnable r) {
+    public void prepareNow(Experiment caller, Runnable r) {
         r.run();
     }
 
     @Override
-    public void executeLater(Sender caller, Runnable r) {
+    public void prepare(Experiment caller, Runnable r) {
         r.run();
     }
 }

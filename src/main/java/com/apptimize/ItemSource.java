@@ -5,10 +5,10 @@ import java.util.List;
 
 class ItemSource
 {
-	private final Handler2 source___;
+	private final ViewEntry source___;
 	private final List<EventRecord> items___;
 
-	public ItemSource(final Handler2 source, final List<EventRecord> items)
+	public ItemSource(final ViewEntry source, final List<EventRecord> items)
 	{
 		source___ = source;
 		
@@ -24,7 +24,7 @@ class ItemSource
 		}
 	}
 
-	public static ItemSource fromSource(final Handler2 source)
+	public static ItemSource fromSource(final ViewEntry source)
 	{
 		return new ItemSource(source, null);
 	}
@@ -34,7 +34,7 @@ class ItemSource
 		return new ItemSource(null, items);
 	}
 
-	public Handler2 getSource()
+	public ViewEntry getSource()
 	{
 		return source___;
 	}
@@ -43,7 +43,7 @@ class ItemSource
 	{
 		if (source___ != null)
 		{
-			return source___.getItems();
+			return source___.getEvents();
 		}
 		else
 		{

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 class JsonConfigCallback extends ApiRequest<JSONObject>
 {
     final ConfigManager owner___;
-    final Environment env___;
+    final Config env___;
     private static final String[] sz;
 
     static {
@@ -22,25 +22,25 @@ class JsonConfigCallback extends ApiRequest<JSONObject>
         }
     }
 
-    JsonConfigCallback(ConfigManager owner, Environment env) {
+    JsonConfigCallback(ConfigManager owner, Config env) {
         owner___ = owner;
         env___ = env;
     }
 
-    @Override public boolean isEnabled() {
+    @Override public boolean isTransient() {
         return true;
     }
 
-    @Override public String getPath() {
+    @Override public String getName() {
         return sz[1];
     }
 
     @Override
-    public JSONObject getBody() {
+    public JSONObject get() {
         return null;
     }
 
-    @Override public void onResponse(final JSONObject response)
+    @Override public void set(final JSONObject response)
     {
         if (response != null) {
             try
@@ -49,7 +49,7 @@ class JsonConfigCallback extends ApiRequest<JSONObject>
             }
             catch (final SdkException e)
             {
-                SdkLog.warningThrowable(ConfigManager.logTag, sz[0], e);
+                ApptimizeLogger.warningThrowable(ConfigManager.logTag, sz[0], e);
             }
         }
     }

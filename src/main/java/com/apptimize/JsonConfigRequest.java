@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,22 +17,22 @@ class JsonConfigRequest extends ApiRequest<JSONObject>
     }
 
     @Override
-    public String getEndpoint()
+    public String getName()
     {
         return messages[1];
     }
 
     @Override
-    public JSONObject getBody()
+    public JSONObject get() throws JSONException
     {
         return this.fetcher.config.toJson();
     }
 
     @Override
-    public void handleResponse(final JSONObject response)
+    public void set(final JSONObject response)
     {
         if (response == null) {
-            Log2.info(ConfigFetcher.TAG, messages[0]);
+            ApptimizeLogger.info(ConfigFetcher.TAG, messages[0]);
             if (!ControlFlags.enabled) {
                 return;
             }

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import java.util.Iterator;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonIntegerConverter implements TypeConverter<Number, Integer> {
@@ -14,7 +13,7 @@ public class JsonIntegerConverter implements TypeConverter<Number, Integer> {
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -35,7 +34,7 @@ public class JsonIntegerConverter implements TypeConverter<Number, Integer> {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -59,12 +58,12 @@ public class JsonIntegerConverter implements TypeConverter<Number, Integer> {
         final Iterator<String> iter = jsonMap.keys();
 
         while (iter.hasNext()) {
-            if (jsonMap.getInt(iter.next()) == value.intValue()) {
+            if (jsonMap.optInt(iter.next()) == value.intValue()) {
                 return value.intValue();
             }
         }
 
-        throw new JSONException(String.format(errorFormat, value.intValue(), jsonMap));
+        throw new ApplyException(String.format(errorFormat, value.intValue(), jsonMap));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonRecord {
@@ -13,7 +14,7 @@ public class JsonRecord {
         this.kind = kind;
     }
 
-    public static JsonRecord fromJson(JSONObject json) {
+    public static JsonRecord fromJson(JSONObject json) throws JSONException {
         return new JsonRecord(ContextDescriptor.fromJson(json.getJSONObject(JSON_KEY_CONTEXT)), json.getString(JSON_KEY_LABEL), json.getString(JSON_KEY_KIND));
     }
 
@@ -23,15 +24,15 @@ public class JsonRecord {
         decodeString("")
     };
 
-    private final static String JSON_KEY_CONTEXT = jsonKeys[1];
-    private final static String JSON_KEY_LABEL = jsonKeys[0];
-    private final static String JSON_KEY_KIND = jsonKeys[2];
+    final static String JSON_KEY_CONTEXT = jsonKeys[1];
+    final static String JSON_KEY_LABEL = jsonKeys[0];
+    final static String JSON_KEY_KIND = jsonKeys[2];
 
     // Reverses the XOR scrambling of the embedded strings.
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -52,12 +53,12 @@ public class JsonRecord {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
     //inverse of fromJson
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new RecordJsonWriter(this);
     }
 }

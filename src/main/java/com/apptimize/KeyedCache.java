@@ -20,12 +20,12 @@ public class KeyedCache<K> {
         }
     }
 
-    public synchronized Handler2 getValue(K item) {
+    public synchronized ViewEntry getValue(K item) {
         final ItemSource itemSource = this.m.get(item);
         return itemSource != null ? itemSource.getSource() : null;
     }
 
-    public synchronized void putValue(K key, Handler2 value) {
+    public synchronized void putValue(K key, ViewEntry value) {
         this.m.put(key, ItemSource.fromSource(value));
     }
 
@@ -42,9 +42,9 @@ public class KeyedCache<K> {
         this.m.remove(key);
     }
 
-    public synchronized Collection<Handler2> values() {
+    public synchronized Collection<ViewEntry> values() {
         final boolean flag = BuildFlags.enabled;
-        final Collection<Handler2> results = new ArrayList<Handler2>();
+        final Collection<ViewEntry> results = new ArrayList<ViewEntry>();
 
         for (ItemSource r : this.m.values()) {
             if (r.getSource() != null) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ListProvider extends Provider {
@@ -17,7 +18,7 @@ class ListProvider extends Provider {
   }
 
   @Override
-  public void writeTo(JSONObject obj) {
+  public void writeTo(JSONObject obj) throws JSONException {
     obj.put(STRINGS[2], key);
   }
 

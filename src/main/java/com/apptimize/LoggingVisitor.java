@@ -44,7 +44,10 @@ class LoggingVisitor extends AcceptAllVisitor {
         return true;
     }
 
-    private LoggingVisitor() {
+    LoggingVisitor(SamplingPolicy sampling, VerboseSetting verbose, RuntimeState runtimeState) {
+        this.sampling = sampling;
+        this.verbose = verbose;
+        this.runtimeState = runtimeState;
     }
 
     // Decodes an obfuscated string literal.

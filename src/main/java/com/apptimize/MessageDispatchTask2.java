@@ -15,7 +15,7 @@ class MessageDispatchTask2 implements Runnable {
     public void run() {
         switch (message.what) {
             case 1:
-                handler.owner.handleStart(message);
+                handler.owner.handleScheduledUpdate(message);
                 break;
 
             case 3:
@@ -23,23 +23,23 @@ class MessageDispatchTask2 implements Runnable {
                     break;
                 }
                 if (message.arg1 != 0) {
-                    handler.owner.listener.onStart();
+                    handler.owner.listener.start();
                     break;
                 }
-                handler.owner.listener.onStop();
+                handler.owner.listener.stop();
                 break;
 
             case 4:
-                handler.owner.flush();
+                handler.owner.onReady();
                 break;
 
             case 5:
-                handler.owner.disabled = true;
+                handler.owner.shutdownRequested = true;
                 Apptimize.disable();
                 break;
 
             case 2:
-                handler.owner.handleUpdate(message);
+                handler.owner.handleVariantUpdate(message);
                 break;
 
             default:

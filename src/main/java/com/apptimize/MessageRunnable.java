@@ -16,6 +16,6 @@ class MessageRunnable implements Runnable
     @Override
     public void run()
     {
-        this.bridge.handleVariantUpdate(this.msg);
+        this.bridge.sendWithRetry(this.msg);
     }
 }

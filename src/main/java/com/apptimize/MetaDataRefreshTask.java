@@ -4,12 +4,12 @@ package com.apptimize;
 class MetaDataRefreshTask implements Runnable {
 
     final Connection connection;
-    final MetaData metaData;
+    final Experiment metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    MetaDataRefreshTask(final Connection connection, final MetaData metaData, final String urlHash, final String etag, final boolean force) {
+    MetaDataRefreshTask(final Connection connection, final Experiment metaData, final String urlHash, final String etag, final boolean force) {
         this.connection = connection;
         this.metaData = metaData;
         this.urlHash = urlHash;

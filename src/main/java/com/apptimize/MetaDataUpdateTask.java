@@ -52,32 +52,32 @@ final class MetaDataUpdateTask implements Runnable {
                 Long updateMetaDataTimeout = options.getUpdateMetaDataTimeout();
                 if(updateMetaDataTimeout != null) {
                     if (updateMetaDataTimeout > 5000L || updateMetaDataTimeout <= 0L) {
-                        Log2.infoTagged(Apptimize.logTag, messages[4] + updateMetaDataTimeout + messages[1] + 5000L);
+                        ApptimizeLogger.infoTagged(Apptimize.logTag, messages[4] + updateMetaDataTimeout + messages[1] + 5000L);
                         updateMetaDataTimeout = 5000L;
                     }
 
-                    Log2.debug(Apptimize.logTag, messages[3] + updateMetaDataTimeout + messages[2] + System.currentTimeMillis());
+                    ApptimizeLogger.debug(Apptimize.logTag, messages[3] + updateMetaDataTimeout + messages[2] + System.currentTimeMillis());
 
                     Apptimize.readyLatch.await(updateMetaDataTimeout, TimeUnit.MILLISECONDS);
 
-                    Log2.debug(Apptimize.logTag, messages[5] + System.currentTimeMillis());
+                    ApptimizeLogger.debug(Apptimize.logTag, messages[5] + System.currentTimeMillis());
                 }
                 else {
-                    Log2.debug(Apptimize.logTag, messages[7]);
+                    ApptimizeLogger.debug(Apptimize.logTag, messages[7]);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Log2.warningTaggedThrowable(Apptimize.logTag, messages[6], e);
+                ApptimizeLogger.warningTaggedThrowable(Apptimize.logTag, messages[6], e);
             }
 
             if (Apptimize.readyLatch.getCount() > 0) {
-                Log2.warningTagged(Apptimize.logTag, reason.getMessage());
+                ApptimizeLogger.warningTagged(Apptimize.logTag, reason.getMessage());
             }
 
         }
         else {
             if(options.getUpdateMetaDataTimeout() != null && Apptimize.readyLatch.getCount() > 0) {
-                Log2.verboseTagged(Apptimize.logTag, messages[0]);
+                ApptimizeLogger.verboseTagged(Apptimize.logTag, messages[0]);
             }
         }
     }

@@ -17,6 +17,17 @@ public abstract class NamedRecordBuilder<T extends NamedRecordBuilder<T>> extend
     }
 
     @Override
+    int getStatus() {
+        return ApptimizeSettings.CUSTOM_EVENT;
+    }
+
+    @Override
+    void putFields(Map<String, Object> fields) {
+        fields.put("name", eventName);
+        fields.put("properties", properties);
+    }
+
+    @Override
     public NamedRecord build() {
         return new NamedRecord(this);
     }

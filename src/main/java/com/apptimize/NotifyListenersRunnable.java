@@ -10,8 +10,9 @@ class NotifyListenersRunnable implements Runnable {
     @Override
     public void run() {
         boolean controlFlag = SyncResponse.controlFlag;
-        for (ResultsListener resultsListener : dispatchTask.owner.observers) {
-            resultsListener.onResultsChanged(dispatchTask.owner.getState(), dispatchTask.newResultsV3);
+        for (ResultsListener resultsListener : dispatchTask.syncManager.observers) {
+            resultsListener.onResults(dispatchTask.syncManager.getCurrentRecord() == null, dispatchTask.newResultsV3);
+            resultsListener.onFinished();
             if (controlFlag) {
                 break;
             }

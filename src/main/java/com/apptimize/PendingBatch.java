@@ -39,6 +39,18 @@ class PendingBatch {
         this.tracker.addPath(key, changeData, keyIndex, version);
     }
 
+    EventRecord getEvent() {
+        return event;
+    }
+
+    List<Change> getChanges() {
+        return changeData;
+    }
+
+    ExperimentSelector getChildren() {
+        return tracker;
+    }
+
     public boolean update(int version) {
         boolean sameVersion = version == this.offset;
         if (!sameVersion && !this.changeData.isEmpty()) {

@@ -47,9 +47,9 @@ public class PositionedViewMonitor extends ViewMonitor {
     @Override
     protected @NonNull
     EventRecord createDescriptor(@NonNull final View view) {
-        return Descriptors.create(
-                view.getClass(),
+        return ReflectionRefFactory.getOrCreateIndexed(
                 kind,
+                view.getClass(), null,
                 position);
     }
 }

@@ -23,7 +23,7 @@ class ProcessSyncHandler extends MessageHandlerBase {
 
   private final CallbackHost dispatcher;
   private final Context context;
-  private final EventSource store;
+  final EventSource store;
 
   private Map<String, Set<Integer>> keyPids;
   private Map<String, Bundle> pendingData;
@@ -54,7 +54,7 @@ class ProcessSyncHandler extends MessageHandlerBase {
   @Override
   public Messenger getMessenger() {
     if (messenger == null) {
-      ipc = ConfigHolder.create();
+      ipc = ConfigHolder.getInstance();
       messenger = new Messenger(new IncomingHandler(this, ipc.getLooper()));
     }
     return messenger;
@@ -139,7 +139,7 @@ class ProcessSyncHandler extends MessageHandlerBase {
                 Arrays.toString(metadata),
                 checksum,
                 dbChecksum));
-        dispatcher.dispatch(EventType.CHECKSUM_MISMATCH,
+        dispatcher.post(EventType.CHECKSUM_MISMATCH,
             new ChecksumMismatchTask(this, variationString, eventName, metadata, checksum, dbChecksum));
       }
     }
@@ -148,12 +148,11 @@ class ProcessSyncHandler extends MessageHandlerBase {
 
   @Override
   public void broadcast(final Message message) {
-    Message newMessage = Message.obtain(message);
-    newMessage.what = 2;
-
     pruneDeadProcesses();
 
     for (Map.Entry<Integer, Messenger> val : replyTargets.entrySet()) {
+      Message newMessage = Message.obtain(message);
+      newMessage.what = 2;
       sendWithRetry(val.getValue(), newMessage);
     }
 
@@ -165,6 +164,7 @@ class ProcessSyncHandler extends MessageHandlerBase {
   }
 
   final void handleLock(Message msg) {
+    pruneDeadProcesses();
     Message message = Message.obtain();
     message.what = 3;  // LockResult
     message.arg1 = 0;
@@ -179,6 +179,11 @@ class ProcessSyncHandler extends MessageHandlerBase {
     sendWithRetry(msg.replyTo, message);
   }
 
+  final void onChange(Message message) {
+    final Bundle data = message.getData();
+    broadcastChange(data.getString(STRINGS[11]), data.getLong(STRINGS[13]));
+  }
+
   final void handleUnlock(Message msg) {
     if (currentPid == msg.arg1) {
       currentPid = 0;
@@ -188,16 +193,16 @@ class ProcessSyncHandler extends MessageHandlerBase {
   final void pause() {
     if (!paused) {
       paused = true;
-      Message message = Message.obtain();
-      message.what = 5;
       for (Map.Entry<Integer, Messenger> val : replyTargets.entrySet()) {
+        Message message = Message.obtain();
+        message.what = 5;
         sendWithRetry(val.getValue(), message);
       }
     }
   }
 
   private void pruneDeadProcesses() {
-    final ActivityManager am = (ActivityManager) context.getSystemService(STRINGS[2]);
+    final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     final List<ActivityManager.RunningAppProcessInfo> procInfo = am.getRunningAppProcesses();
     /*
      * getRunningAppProcesses can return null.
@@ -209,6 +214,10 @@ class ProcessSyncHandler extends MessageHandlerBase {
     final Set<Integer> activePids = new HashSet<Integer>();
     for (ActivityManager.RunningAppProcessInfo val : procInfo) {
       activePids.add(val.pid);
+    }
+    if (!activePids.contains(currentPid)) {
+      // The lock holder has died.
+      currentPid = 0;
     }
     for (Iterator<Integer> itr = seenPids.iterator(); itr.hasNext(); ) {
       final Integer pid = itr.next();
@@ -231,10 +240,10 @@ class ProcessSyncHandler extends MessageHandlerBase {
     data.putString(STRINGS[3], key);
     data.putLong(STRINGS[4], checksum);
 
-    final Message message = Message.obtain();
-    message.what = 1;
-    message.setData(data);
     for (Map.Entry<Integer, Messenger> val : replyTargets.entrySet()) {
+      final Message message = Message.obtain();
+      message.what = 1;
+      message.setData(data);
       // Don't require ourselves to report the change
       if (val.getKey().equals(pid)) {
         continue;

@@ -56,4 +56,29 @@ public abstract class RecordBuilder<T extends RecordBuilder<T, E>, E extends App
     public long getEndTime() {
         return this.endTime;
     }
+
+    long getEventId() {
+        return this.eventId;
+    }
+
+    long getSequence() {
+        return this.sequence;
+    }
+
+    long getDuration() {
+        return this.duration;
+    }
+
+    Map<String, Object> getAttributes() {
+        return this.attributes;
+    }
+
+    /** @return the status code of the kind of record built (see ApptimizeSettings) */
+    int getStatus() {
+        return ApptimizeSettings.SNAPSHOT;
+    }
+
+    /** Adds the fields of this kind of record to its row. */
+    void putFields(Map<String, Object> fields) {
+    }
 }

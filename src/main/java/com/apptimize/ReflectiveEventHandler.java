@@ -8,10 +8,10 @@ class ReflectiveEventHandler extends MethodHandler {
     private static final String[] strings = {decode(""), decode("")};
 
     final ApptimizeConfig apptimizeMain;
-    final ExperimentCallback source;
+    final EventType source;
     final EventApiHooks outer;
 
-    ReflectiveEventHandler(EventApiHooks outer, ApptimizeConfig apptimizeMain, ExperimentCallback source) {
+    ReflectiveEventHandler(EventApiHooks outer, ApptimizeConfig apptimizeMain, EventType source) {
         this.outer = outer;
         this.apptimizeMain = apptimizeMain;
         this.source = source;
@@ -37,7 +37,7 @@ class ReflectiveEventHandler extends MethodHandler {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -58,7 +58,7 @@ class ReflectiveEventHandler extends MethodHandler {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -18,7 +18,7 @@ class ResultsCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        Connection.finishRefresh(connection, needAttributesUpdateEntry, resultsV3);
+        connection.applyExperiments(needAttributesUpdateEntry, resultsV3);
         completionCallback.run();
     }
 }

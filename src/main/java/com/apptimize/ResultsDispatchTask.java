@@ -12,6 +12,6 @@ class ResultsDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        Flags.post(ExperimentSyncManager.logTag, new NotifyListenersRunnable(this));
+        Flags.runGuarded(ExperimentSyncManager.logTag, new NotifyListenersRunnable(this));
     }
 }

@@ -11,7 +11,7 @@ final class RightPaddingProperty extends MutableProperty<Number, View> {
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -32,7 +32,7 @@ final class RightPaddingProperty extends MutableProperty<Number, View> {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -42,12 +42,12 @@ final class RightPaddingProperty extends MutableProperty<Number, View> {
     }
 
     @Override
-    public Method getSetterMethod() throws NoSuchMethodException {
-        return View.class.getMethod(methodName, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE);
+    public Method getMethod() throws NoSuchMethodException {
+        return methodOf((Setter4<View>) View::setPadding);
     }
 
     @Override
-    public void applyValue(View target, Number value) {
+    public void setValue(View target, Number value) {
         target.setPadding(target.getPaddingLeft(), target.getPaddingTop(), value.intValue(), target.getPaddingBottom());
     }
 }

@@ -5,6 +5,7 @@ import java.util.Set;
 
 public abstract class SampledRecordBuilder<T extends SampledRecordBuilder<T>> extends RecordBuilder<T, SampledRecord> {
     private Set<Long> sampleIds;
+    private Map<String, Object> parameters;
 
     public T setSampleIds(Set<Long> sampleIds) {
         this.sampleIds = sampleIds;
@@ -12,7 +13,19 @@ public abstract class SampledRecordBuilder<T extends SampledRecordBuilder<T>> ex
     }
 
     public T setParameters(Map<String, Object> parameters) {
+        this.parameters = parameters;
         return self();
+    }
+
+    @Override
+    int getStatus() {
+        return ApptimizeSettings.ATTRIBUTES;
+    }
+
+    @Override
+    void putFields(Map<String, Object> fields) {
+        fields.put("ids", sampleIds);
+        fields.put("parameters", parameters);
     }
 
     @Override

@@ -21,6 +21,6 @@ class ScreenshotUploadTask implements Runnable {
 
     @Override
     public void run() {
-        CacheListener.uploadScreenshot(owner, activity, shotBitmap, viewHierarchy, false);
+        owner.uploadScreenshot(activity, shotBitmap, viewHierarchy, false);
     }
 }

@@ -67,12 +67,24 @@ class ServiceBridge extends BaseListener {
             }
             this.bound = true;
         }
-        context.bindService(new Intent(context, ApptimizeService.class), connection, Context.BIND_AUTO_CREATE);
+        if (!context.bindService(new Intent(context, ApptimizeService.class), connection, Context.BIND_AUTO_CREATE)) {
+            synchronized (this) {
+                this.bound = false;
+            }
+        }
     }
 
-    private void connectAndAwait() throws InterruptedException {
+    private synchronized boolean isBound() {
+        return bound;
+    }
+
+    private boolean connectAndAwait() throws InterruptedException {
         connect();
+        if (!isBound()) {
+            return false;
+        }
         connectedLatch.await();
+        return true;
     }
 
     final void sendRegistration() {
@@ -93,7 +105,7 @@ class ServiceBridge extends BaseListener {
                 serviceMessenger.send(msg);
                 connectedLatch.countDown();
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && ExceptionKinds.retryableType.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= 15 && ReflectionHelper.retryableExceptionClass.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30);
@@ -116,21 +128,22 @@ class ServiceBridge extends BaseListener {
     final void onReady() {
     }
 
-    private void sendWithRetry(Message msgParam) {
+    void sendWithRetry(Message msgParam) {
         int flowFlag = EventSource.flowFlag;
         boolean retry = true;
         int count = 0;
         while (retry && count < 3) {
             retry = false;
             try {
-                connectAndAwait();
-                serviceMessenger.send(msgParam);
+                if (connectAndAwait()) {
+                    serviceMessenger.send(msgParam);
+                }
             } catch (InterruptedException ie) {
                 ApptimizeLogger.errorTaggedThrowable(TAG, decode(""), ie);
             } catch (DeadObjectException e) {
                 resetConnection();
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && ExceptionKinds.retryableType.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= 15 && ReflectionHelper.retryableExceptionClass.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30);
@@ -163,6 +176,7 @@ class ServiceBridge extends BaseListener {
         final Message msgParam = Message.obtain();
         msgParam.what = 1;
         msgParam.setData(eventInfo);
+        manager.getTimer(category).handle();
 
         if (manager.isAvailable()) {
             manager.dispatchEvent(msgParam);
@@ -239,7 +253,7 @@ class ServiceBridge extends BaseListener {
         Bundle b = msgParam.getData();
         String experimentId = b.getString(decode(""));
         long timestamp = b.getLong(decode(""));
-        BitmapListener exp = manager.getVariantState(experimentId).getListener();
+        BitmapListener exp = manager.getTimer(experimentId).getState();
         synchronized (exp) {
             exp.refresh();
             long existing = exp.getTimestamp();
@@ -267,8 +281,8 @@ class ServiceBridge extends BaseListener {
         long timestamp = b.getLong(decode(""));
         Object[] args = (Object[]) b.getSerializable(decode(""));
 
-        VariantState v = manager.getVariantState(experimentId);
-        long newTimestamp = v.computeTimestamp(variantId, args);
+        Timer v = manager.getTimer(experimentId);
+        long newTimestamp = v.getChecksum(variantId, args);
         if (timestamp != newTimestamp && !variantId.equals(decode(""))) {
             ApptimizeLogger.warning(TAG, String.format(decode(""), variantId, experimentId, Arrays.toString(args), timestamp, newTimestamp));
             dispatcher.post(EventType.VARIANT_CHANGE, new VariantChangeTask(this, experimentId, variantId, args, timestamp, newTimestamp));

@@ -11,35 +11,35 @@ class SessionListener extends BaseListener
     }
     
     @Override
-    public void onStart() {
+    public void connect() {
     }
     
     @Override
-    public void onEvent(final String s, final String s2, final long n, final Object[] array) {
-        this.source.lookup(s).getHandler().handle();
+    public void trackEvent(final String s, final String s2, final long n, final Object[] array) {
+        this.source.getTimer(s).handle();
     }
     
     @Override
-    public void onEventEnd(final String s, final String s2, final long n, final Object[] array) {
+    public void trackEventUnsafe(final String s, final String s2, final long n, final Object[] array) {
     }
     
     @Override
-    public void setSubscription(final StartStopListener subscription) {
+    public void setListener(final StartStopListener subscription) {
         this.subscription = subscription;
     }
     
     @Override
-    public void onStop() {
+    public void requestSession() {
         if (this.subscription != null) {
             this.subscription.start();
         }
     }
     
     @Override
-    public void onPause() {
+    public void sendStop() {
     }
     
     @Override
-    public void onResume() {
+    public void requestShutdown() {
     }
 }

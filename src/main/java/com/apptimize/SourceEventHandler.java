@@ -27,14 +27,14 @@ class SourceEventHandler extends MethodHandler {
         if (!metadata.containsKey(strings[1])) {
             metadata.put(strings[0], methodSource);
         }
-        apptimizeMain.recordEvent(eventName, ExperimentCallback.METHOD, metadata);
+        apptimizeMain.recordEvent(eventName, EventType.METHOD, metadata);
     }
 
     // Decodes an obfuscated string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -55,7 +55,7 @@ class SourceEventHandler extends MethodHandler {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

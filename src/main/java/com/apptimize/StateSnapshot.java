@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StateSnapshot implements RuleHolder, Visitable
@@ -26,7 +27,7 @@ public class StateSnapshot implements RuleHolder, Visitable
         this.metadata = metadata;
     }
     
-    public static StateSnapshot fromJson(final JSONObject jsonObject, final Environment environment) {
+    public static StateSnapshot fromJson(final JSONObject jsonObject, final Config environment) throws JSONException {
         final boolean debug = Debug.enabled;
         AttributeSet attributes = AttributeSet.empty();
         final JSONArray attributesJson = jsonObject.optJSONArray(StateSnapshot.STRINGS[2]);
@@ -67,7 +68,7 @@ public class StateSnapshot implements RuleHolder, Visitable
         return new StateSnapshot(attributes, filters, overrides, list, list2, metadata);
     }
     
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final boolean debug = Debug.enabled;
         final JSONObject jsonObject = new JSONObject();
         if (!this.attributes.getValues().isEmpty()) {
@@ -130,7 +131,7 @@ public class StateSnapshot implements RuleHolder, Visitable
     
     @Override
     public boolean accept(final Visitor visitor) {
-        return visitor.visit(this);
+        return visitor.accept(this);
     }
     
     @Override

@@ -32,7 +32,7 @@ public class StateSyncer implements BitmapListener {
         decode(""),
     };
 
-    private Environment config;
+    private Config config;
     private Timer recorder;
     private final AttributeSyncer scheduler;
     private PendingTask fallbackStore;
@@ -67,35 +67,35 @@ public class StateSyncer implements BitmapListener {
         return new String(chars).intern();
     }
 
-    public StateSyncer(DataStore store, Environment config) {
+    public StateSyncer(DataStore store, Config config) {
         this.config = config;
 
         scheduler = new AttributeSyncer(this, store, config);
-        scheduler.registerAttribute(AttributeSyncer.DATA_KEY, new ApplicationDataHandler(this, config));
-        scheduler.registerAttribute(AttributeSyncer.VERSION_KEY, new VersionHandler(this));
-        scheduler.registerAttribute(AttributeSyncer.DATA_KEY, new MetadataHandler(this, config));
+        scheduler.registerAttribute(AttributeSyncer.jsonAttribute, new ApplicationDataHandler(this, config));
+        scheduler.registerAttribute(AttributeSyncer.longAttribute, new VersionHandler(this));
+        scheduler.registerAttribute(AttributeSyncer.jsonAttribute, new MetadataHandler(this, config));
 
         try {
             recorder = new HandlerBuilder(this)
-                .registerMethod(STRINGS[17], StateSyncer.class.getDeclaredMethod("", long.class))
-                .registerMethod(STRINGS[18], StateSyncer.class.getDeclaredMethod("", String.class, double.class))
-                .registerMethod(STRINGS[16], StateSyncer.class.getDeclaredMethod("", String.class, double.class))
+                .registerMethod(STRINGS[17], TaskBuilder.findMethod(StateSyncer.class, -1, long.class))
+                .registerMethod(STRINGS[18], TaskBuilder.findMethod(StateSyncer.class, -1, String.class, double.class))
+                .registerMethod(STRINGS[16], TaskBuilder.findMethod(StateSyncer.class, -1, String.class, double.class))
                 .build(config.getWorkerThread());
 
             fallbackStore = new TaskBuilder(this)
-                .registerMethod(STRINGS[14], StateSyncer.class.getDeclaredMethod("", Map.class))
+                .registerMethod(STRINGS[14], TaskBuilder.findMethod(StateSyncer.class, -1, Map.class))
                 .build(config.getWorkerThread());
         } catch(NoSuchMethodException e){
             ApptimizeLogger.errorTaggedThrowable(TAG, STRINGS[15], e);
         }
 
-        this.start();
+        this.refresh();
     }
 
     @Override
-    public long getChecksum() {
+    public long getTimestamp() {
         try {
-            return CryptoUtils.normalizeNumber(ValueComparer.toObjectMap(state.toJson()));
+            return CryptoUtils.mapChecksum(JsonUtil.toMap(state.toJson()));
         } catch (JSONException e) {
             ApptimizeLogger.errorThrowable(TAG, STRINGS[13], e);
             config.getErrorReporter().report(DiagnosticEvent.JSON_ERROR, e);
@@ -104,12 +104,12 @@ public class StateSyncer implements BitmapListener {
     }
 
     @Override
-    public void start() {
+    public void refresh() {
         scheduler.loadAttributes();
     }
 
     @Override
-    public void stop() {
+    public void save() {
         config.getWorkerThread().assertOnThread();
         scheduler.scheduleSave();
     }
@@ -117,7 +117,7 @@ public class StateSyncer implements BitmapListener {
     @Override
     public void flush() {
         config.getWorkerThread().assertOnThread();
-        recorder.flush(getChecksum());
+        recorder.flush(getTimestamp());
     }
 
     public synchronized void shutdown() {
@@ -185,7 +185,7 @@ public class StateSyncer implements BitmapListener {
             }
         }
 
-        recorder.sync(this.getChecksum());
+        recorder.sync(this.getTimestamp());
     }
 
     protected synchronized void removeItem(long id) {
@@ -200,7 +200,7 @@ public class StateSyncer implements BitmapListener {
 
         data.markRemoved();
         this.bumpVersion();
-        recorder.record(STRINGS[3], this.getChecksum(), new Object[]{id});
+        recorder.record(STRINGS[3], this.getTimestamp(), new Object[]{id});
     }
 
     protected synchronized void recordValue(String path, double value) {
@@ -214,7 +214,7 @@ public class StateSyncer implements BitmapListener {
         }
 
         this.bumpVersion();
-        recorder.record(STRINGS[1], this.getChecksum(), new Object[]{path, value});
+        recorder.record(STRINGS[1], this.getTimestamp(), new Object[]{path, value});
     }
 
     protected synchronized void recordDelta(String path, double value) {
@@ -228,7 +228,7 @@ public class StateSyncer implements BitmapListener {
         }
 
         this.bumpVersion();
-        recorder.record(STRINGS[12], this.getChecksum(), new Object[]{path, value});
+        recorder.record(STRINGS[12], this.getTimestamp(), new Object[]{path, value});
     }
 
     private synchronized void bumpVersion() {
@@ -246,7 +246,7 @@ public class StateSyncer implements BitmapListener {
 
         if (!config.getWorkerThread().isOnThread()) {
             try {
-                persist(ValueComparer.toObjectMap(new ResultsV3(newAssetParameters, customizations, -1).toJson()));
+                persist(JsonUtil.toMap(new ResultsV3(newAssetParameters, customizations, -1).toJson()));
             } catch (JSONException e) {
                 ApptimizeLogger.warning(TAG, STRINGS[4]);
                 config.getErrorReporter().report(DiagnosticEvent.JSON_ERROR, e);
@@ -264,7 +264,7 @@ public class StateSyncer implements BitmapListener {
     private synchronized void persist(Map<Object, Object> data) {
         if (config.getWorkerThread().isOnThread()) {
             try {
-                ResultsV3 results = ResultsV3.fromJson(ValueComparer.toJson(data), this.config);
+                ResultsV3 results = ResultsV3.fromJson(JsonUtil.toJsonObject(data), this.config);
                 this.update(results.getAssetParameters(), results.getCustomizations());
                 return;
             } catch (JSONException e) {

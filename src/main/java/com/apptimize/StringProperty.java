@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StringProperty extends EventData
@@ -36,7 +37,7 @@ public class StringProperty extends EventData
 	}
 	
 	@Override
-	protected void writeJson(final JSONObject target)
+	protected void writeJson(final JSONObject target) throws JSONException
 	{
 		target.put(sz[1], value___);
 	}

@@ -13,21 +13,21 @@ final class TestFailureSupplier implements Supplier<RuntimeException> {
     @Override
     public RuntimeException getValue() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logOptions != null && Apptimize.logOptions.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[2])) {
+            if (Apptimize.logOptions != null && Apptimize.logOptions.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[2])) {
                 return ApptimizeConfig.invokeTest(test, null, testName, null);
-            } else if (Apptimize.forced) {
+            } else if (Apptimize.forced && Apptimize.sdk != null) {
                 if (Apptimize.testOverrides.get(testName) == null) {
                     ApptimizeLogger.info(Apptimize.logTag, messages[0] + testName);
 
                     return ApptimizeConfig.invokeTest(test, null, testName, null);
                 }
-                return Apptimize.sdk.runForcedTest(test, testName, (String) Apptimize.testOverrides.get(testName));
+                return Apptimize.sdk.runTestWithArgs(test, testName, (String) Apptimize.testOverrides.get(testName));
             } else if (Apptimize.sdk == null) {
                 ApptimizeLogger.warningTagged(Apptimize.logTag, messages[1]);
                 return ApptimizeConfig.invokeTest(test, null, testName, null);
             } else {
                 Apptimize.setExecutionMode(options, ExecutionMode.RUN_TEST);
-                return Apptimize.sdk.runTest(testName, test);
+                return Apptimize.sdk.runTestByName(testName, test);
             }
         }
     }

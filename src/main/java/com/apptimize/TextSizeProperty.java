@@ -12,7 +12,7 @@ final class TextSizeProperty extends MutableProperty<Float, TextView> {
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -33,7 +33,7 @@ final class TextSizeProperty extends MutableProperty<Float, TextView> {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -43,12 +43,12 @@ final class TextSizeProperty extends MutableProperty<Float, TextView> {
     }
 
     @Override
-    public Method getSetterMethod() throws NoSuchMethodException {
-        return TextView.class.getMethod(methodName, Integer.TYPE, Float.TYPE);
+    public Method getMethod() throws NoSuchMethodException {
+        return methodOf((Setter2<TextView, Integer, Float>) TextView::setTextSize);
     }
 
     @Override
-    public void applyValue(TextView target, Float value) {
+    public void setValue(TextView target, Float value) {
         target.setTextSize(TypedValue.COMPLEX_UNIT_PX, value);
     }
 }

@@ -14,7 +14,7 @@ public class TextStyleAccessor implements ReflectiveProperty<Integer, TextView> 
 
     @Override
     public Method getMethod() throws NoSuchMethodException {
-        return TextView.class.getMethod(methodName, new Class[] {Typeface.class, int.class});
+        return MutableProperty.findByParameters(TextView.class, new Class[] {Typeface.class, int.class});
     }
 
     @Override
@@ -50,7 +50,7 @@ public class TextStyleAccessor implements ReflectiveProperty<Integer, TextView> 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -71,7 +71,7 @@ public class TextStyleAccessor implements ReflectiveProperty<Integer, TextView> 
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

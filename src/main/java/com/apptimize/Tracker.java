@@ -49,7 +49,7 @@ public interface Tracker
      * Sets the environment used by the tracker.
      * @param env the environment to use
      */
-    void setEnvironment(Environment env);
+    void setEnvironment(Config env);
 
     public boolean log(ApptimizeOptions.LogLevel level, String message, String messageType);
 }

@@ -60,10 +60,10 @@ public class UiDispatcher {
     }
 
     private Runnable wrapRunnable(final Runnable runnable) {
-        return new ActivityHelper(this, runnable);
+        return new DispatchTask(this, runnable);
     }
 
-    private synchronized void runTracked(Runnable runnable) {
+    synchronized void runTracked(Runnable runnable) {
         Thread previousRunningThread = runningThread;
         runningThread = Thread.currentThread();
         try {
@@ -129,7 +129,7 @@ public class UiDispatcher {
      * This will be called by the UI thread when the newly current activity is ready to dispatch
      * more events and currently is the most recently available activity according to callbacks.
      */
-    private synchronized void dispatchActivity(Activity activityToDispatch) {
+    synchronized void dispatchActivity(Activity activityToDispatch) {
         boolean trace = traced;
         if (callbacks.getCurrentActivity() != activityToDispatch) {
             ApptimizeLogger.debug(tag, strings[5]);
@@ -195,7 +195,7 @@ public class UiDispatcher {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -216,7 +216,7 @@ public class UiDispatcher {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

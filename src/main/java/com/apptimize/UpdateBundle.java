@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpdateBundle {
-    public UpdateBundle(List<Change> actions, List<PropertyBag2> tags) {
+    public UpdateBundle(List<Change> actions, List<EventRecord> tags) {
         this.actions = Collections.unmodifiableList(actions);
         this.tags = Collections.unmodifiableList(tags);
     }
@@ -17,11 +17,11 @@ public class UpdateBundle {
     public final List<Change> actions;
 
     public static UpdateBundle fromJson(JSONObject data) throws JSONException {
-        return new UpdateBundle(ChangeParser.parse(data), PropertyBag2.fromJsonArray(data.getJSONArray(strings[1])));
+        return new UpdateBundle(ChangeParser.parse(data), EventRecord.fromJsonArray(data.getJSONArray(strings[1])));
     }
 
     public void writeJson(JSONObject data) throws JSONException {
-        data.put(strings[0], PropertyBag2.toJsonArray(tags));
+        data.put(strings[0], EventRecord.toJsonArray(tags));
         for (Change action : actions) {
             action.writeJson(data);
         }
@@ -49,7 +49,7 @@ public class UpdateBundle {
         return arr;
     }
 
-    public final List<PropertyBag2> tags;
+    public final List<EventRecord> tags;
 
     public static List<Change> collectActions(List<UpdateBundle> updates) {
         List<Change> actions = new ArrayList<>();

@@ -6,7 +6,7 @@ import java.net.MalformedURLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class UrlParameterSource extends Rule {
+class UrlParameterSource extends Provider {
     private String key;
     private static final String[] errorMessages = new String[] {
         decode(""),
@@ -15,7 +15,6 @@ class UrlParameterSource extends Rule {
     };
 
     public UrlParameterSource(String key) {
-        super((JSONObject) null);
         this.key = key;
     }
 
@@ -27,7 +26,7 @@ class UrlParameterSource extends Rule {
             }
 
             String urlParameterName =
-                    ParameterResolver.parameterName((String) md.getMetaData().getParameters().get(key), md.getUrl(), md.getEncoding());
+                    ParameterResolver.parameterName((String) md.getMetadata().getParameters().get(key), md.getUrl(), md.getEncoding());
             return md.getUrlParameters().get(urlParameterName);
         } catch (MalformedURLException ex) {
             ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[1], ex);

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 class VariantCollector extends AcceptAllVisitor {
-    final MetaData metaData;
+    final Experiment metaData;
     final List variants;
 
-    VariantCollector(MetaData metaData, List variants) {
+    VariantCollector(Experiment metaData, List variants) {
         this.metaData = metaData;
         this.variants = variants;
     }

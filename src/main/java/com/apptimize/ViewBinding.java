@@ -88,7 +88,7 @@ public class ViewBinding<S, T, V> {
         return createNumeric(name, source, mapper);
     }
 
-    public S readValue(View view) {
+    public S readValue(View view) throws JSONException {
         if (!mapper.getValueType().isInstance(view)) {
             throw new JSONException(String.format(sz[6], name, mapper.getValueType(), view));
         }
@@ -100,21 +100,21 @@ public class ViewBinding<S, T, V> {
     public void writeValue(View view, Object value) {
         try {
             Class<S> sourceType = source.getValueClass();
-            if (!sourceType.isInstance(value)) throw new JSONException(String.format(sz[2], name, source.getValueClass(), value, value.getClass()));
+            if (!sourceType.isInstance(value)) throw new JSONException(String.format(sz[2], name, source.getValueClass(), value, value == null ? null : value.getClass()));
             if (!mapper.getValueType().isInstance(view)) throw new JSONException(String.format(sz[3], name, mapper.getValueType(), view));
 
             T decodedValue = converter.decode(sourceType.cast(value));
             mapper.setValue((V) mapper.getValueType().cast(view), decodedValue);
         }
         catch (JSONException e) {
-            SdkLog.infoTaggedThrowable(logTag, String.format(sz[0], name), e);
+            ApptimizeLogger.infoTaggedThrowable(logTag, String.format(sz[0], name), e);
         }
         catch (ApplyException e) {
-            SdkLog.infoTaggedThrowable(logTag, String.format(sz[1], name), e);
+            ApptimizeLogger.infoTaggedThrowable(logTag, String.format(sz[1], name), e);
         }
     }
 
-    public JSONObject toJson(View view) {
+    public JSONObject toJson(View view) throws JSONException {
         S valueOfObject = readValue(view);
         if (valueOfObject == null) return null;
         return source.toJson(name, valueOfObject);
@@ -152,7 +152,7 @@ public class ViewBinding<S, T, V> {
         }
         catch (NoSuchMethodException e)
         {
-            SdkLog.warning(logTag, sz[4] + name + sz[5] + mapper.getValueType());
+            ApptimizeLogger.warning(logTag, sz[4] + name + sz[5] + mapper.getValueType());
         }
         return this;
     }

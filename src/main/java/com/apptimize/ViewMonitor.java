@@ -69,7 +69,7 @@ public class ViewMonitor implements ViewNode {
      */
     private Integer lastHash = null;
 
-    private @NonNull List<Condition> entries = new ArrayList<Condition>();
+    private @NonNull List<ViewEventTrigger> entries = new ArrayList<ViewEventTrigger>();
 
     /**
      * Override values, keyed by binding.
@@ -93,7 +93,7 @@ public class ViewMonitor implements ViewNode {
     /**
      * String table; entries are stored XOR-encoded and decoded once at class load.
      */
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         final String[] encoded = {
@@ -248,13 +248,13 @@ public class ViewMonitor implements ViewNode {
     public void refreshChildren(){
         final List<ViewNode> oldChildren = children;
 
-        children = collectChildren();
-
         final Set<ViewSource> currentNodes = new HashSet<ViewSource>();
 
         collectNodes(currentNodes);
 
-        for (final ViewNode child : oldChildren) {
+        children = collectChildren();
+
+        for (final ViewNode child : children) {
             child.propagateUpdate(false, currentNodes);
         }
     }
@@ -268,6 +268,7 @@ public class ViewMonitor implements ViewNode {
         }
     }
 
+    @SneakyThrows
     private JSONObject buildJson() {
         dispatcher.assertResumed();
 
@@ -284,7 +285,7 @@ public class ViewMonitor implements ViewNode {
         applyOverrides(view, properties);
 
         if (properties.length() == 0) {
-            SdkLogger.verbose(logTag, strings[18] + view.getClass().getName());
+            ApptimizeLogger.verbose(logTag, strings[18] + view.getClass().getName());
         }
 
         final JSONArray childArray = new JSONArray();
@@ -300,6 +301,7 @@ public class ViewMonitor implements ViewNode {
         return result;
     }
 
+    @SneakyThrows
     private void applyOverrides(@NonNull final View view, @NonNull final JSONArray properties) {
         for (int i = 0; i < properties.length(); ++i) {
             final JSONObject property = properties.getJSONObject(i);
@@ -341,12 +343,13 @@ public class ViewMonitor implements ViewNode {
 
     protected @NonNull
     EventRecord createDescriptor(@NonNull final View view) {
-        return Descriptors.create(
-                view.getClass(),
+        return ReflectionRefFactory.getOrCreateIndexed(
                 strings[21],
+                view.getClass(), null,
                 index);
     }
 
+    @SneakyThrows
     private @NonNull
     JSONObject describeView(@NonNull final View view) {
         final Point offset = ViewGeometry.getOffset(view);
@@ -357,7 +360,7 @@ public class ViewMonitor implements ViewNode {
 
         result.put(strings[15], view.getClass().getName());
 
-        result.put(strings[10], EventRecord.serialize(getHierarchy()));
+        result.put(strings[10], EventRecord.toJsonArray(getHierarchy()));
 
         result.put(strings[17], getSupportedActions(view));
 
@@ -374,7 +377,7 @@ public class ViewMonitor implements ViewNode {
         if (view instanceof ViewGroup) {
             if (Build.VERSION.SDK_INT >= 18) {
                 result.put(strings[9],
-                        ClipChildrenHelper.getClipChildren((ViewGroup) view));
+                        ClipChildrenHelper.isClipChildren((ViewGroup) view));
             }
         }
 
@@ -448,21 +451,21 @@ public class ViewMonitor implements ViewNode {
                     boolean update = true;
 
                     try {
-                        if (ValueComparer.areEqual(override.getKey().getValue(view), override.getValue())) {
+                        if (MetadataComparer.deepEquals(override.getKey().readValue(view), override.getValue())) {
                             update = false;
                         }
                     } catch (final ApplyException e) {
-                        SdkLogger.warningThrowable(
+                        ApptimizeLogger.warningThrowable(
                                 logTag, strings[2] +
                                         override.getKey().getName(), e);
                     } catch (final JSONException e) {
-                        SdkLogger.warningThrowable(
+                        ApptimizeLogger.warningThrowable(
                                 logTag, strings[3] +
                                         override.getKey().getName(), e);
                     }
 
                     if (update) {
-                        override.getKey().setValue(view, override.getValue());
+                        override.getKey().writeValue(view, override.getValue());
                     }
                 }
             }
@@ -493,7 +496,7 @@ public class ViewMonitor implements ViewNode {
 
     @Override
     public void onPrimaryEvent() {
-        for (final Condition condition : entries) {
+        for (final ViewEventTrigger condition : entries) {
             if (condition.getType().equals(strings[7])) {
                 sink.accept(condition.getPayload());
             }
@@ -503,7 +506,7 @@ public class ViewMonitor implements ViewNode {
 
     @Override
     public void onSecondaryEvent() {
-        for (final Condition condition : entries) {
+        for (final ViewEventTrigger condition : entries) {
             if (condition.getType().equals(strings[22])) {
                 sink.accept(condition.getPayload());
             }

@@ -55,7 +55,7 @@ public class ViewSnapshotter
     private Snapshot buildResult(final Bitmap bitmap, final double n, final Rect rect, final boolean b, final int n2) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, n2, byteArrayOutputStream);
-        final Snapshot snapshot = new Snapshot(this);
+        final Snapshot snapshot = new Snapshot();
         snapshot.data = byteArrayOutputStream;
         snapshot.bounds = rect;
         snapshot.scale = n;

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -115,7 +116,7 @@ public class WebSocketFrameCodec {
       boolean rsv3 = (chunk & 0x10) == 0x10;
 
       if (rsv1 || rsv2 || rsv3) {
-        throw new WebSocketProtocolException(messages[9]);
+        throw new ApptimizeIOException(messages[9]);
       }
 
       fin = (chunk & 0x80) == 0x80;
@@ -124,11 +125,11 @@ public class WebSocketFrameCodec {
       payload = new byte[0];
 
       if (!validOpcodes.contains(opcode)) {
-        throw new WebSocketProtocolException(messages[7]);
+        throw new ApptimizeIOException(messages[7]);
       }
 
       if (!dataOpcodes.contains(opcode) && !fin) {
-        throw new WebSocketProtocolException(messages[8]);
+        throw new ApptimizeIOException(messages[8]);
       }
 
       state = STATE_LENGTH;
@@ -228,7 +229,7 @@ public class WebSocketFrameCodec {
       payload = applyMask(payload, maskKey, 0);
 
       if (opcode == OP_CONTINUATION && fragmentOpcode == 0) {
-        throw new WebSocketProtocolException(messages[1]);
+        throw new ApptimizeIOException(messages[1]);
       } else if (opcode == OP_CONTINUATION) {
         fragmentBuffer.write(payload);
         if (fin) {
@@ -257,7 +258,7 @@ public class WebSocketFrameCodec {
         callback.getListener().onClose(code, reason);
       } else if (opcode == OP_PING) {
         if (payload.length > 125) {
-          throw new WebSocketProtocolException(messages[2]);
+          throw new ApptimizeIOException(messages[2]);
         }
 
         callback.send(buildFrame(payload, OP_PONG, -1));
@@ -286,7 +287,7 @@ public class WebSocketFrameCodec {
 
   private String decodeUtf8(byte[] bytes) {
     try {
-      return new String(bytes, messages[5]);
+      return new String(bytes, StandardCharsets.UTF_8.name());
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }
@@ -294,7 +295,7 @@ public class WebSocketFrameCodec {
 
   private byte[] encodeUtf8(String str) {
     try {
-      return str.getBytes(messages[6]);
+      return str.getBytes(StandardCharsets.UTF_8.name());
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }
@@ -304,7 +305,7 @@ public class WebSocketFrameCodec {
     try {
       long len = readBigEndian(bytes, 0, bytes.length);
       if (len < 0 || len > Integer.MAX_VALUE) {
-        throw new WebSocketProtocolException(messages[0] + len);
+        throw new ApptimizeIOException(messages[0] + len);
       }
       return (int) len;
     } catch (Throwable t) {

@@ -14,7 +14,7 @@ class WysiwygCallback implements ActivityCallback {
     }
 
     @Override
-    public void onActivity(Activity activity) {
-        ActivityViewTracker.applyRemoteConfig(this.handler.tracker, activity, setWysiwygData);
+    public void run(Activity activity) {
+        this.handler.tracker.applyRemoteConfig(activity, setWysiwygData);
     }
 }

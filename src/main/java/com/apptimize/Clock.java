@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Holds the id of the app's current user (null when none is set).
+ */
+final class Clock {
+    private Long user;
+
+    synchronized Long currentUser() {
+        return user;
+    }
+
+    synchronized void setCurrentUser(Long user) {
+        this.user = user;
+    }
+}

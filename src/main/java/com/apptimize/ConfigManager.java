@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Holds the app configuration loaded from storage.
+ */
+final class ConfigManager {
+    static final String logTag = ConfigManager.class.getSimpleName();
+
+    AppConfig config;
+}

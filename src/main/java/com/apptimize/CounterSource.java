@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/**
+ * The first preparer: counts each metadata that is about to be processed.
+ */
+final class CounterSource implements BitmapSink {
+    private final Counter counter;
+
+    CounterSource(Counter counter) {
+        this.counter = counter;
+    }
+
+    @Override
+    public void prepare(Experiment job, Runnable whenDone) {
+        counter.increment();
+        whenDone.run();
+    }
+
+    @Override
+    public void prepareNow(Experiment job, Runnable whenDone) {
+        counter.increment();
+        whenDone.run();
+    }
+}

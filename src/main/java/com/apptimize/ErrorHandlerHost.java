@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** Holds the write-behind queue of the event log that a FlushRunnable flushes. */
+final class ErrorHandlerHost {
+    final Persister owner;
+
+    ErrorHandlerHost(Persister owner) {
+        this.owner = owner;
+    }
+}

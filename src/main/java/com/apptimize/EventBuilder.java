@@ -1,0 +1,47 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/** Builds the record of a tracked event: its name, its EventType and properties. */
+final class EventBuilder extends TypedRecordBuilder<EventBuilder> {
+    private static final long serialVersionUID = 0L;
+    private String type;
+    private EventType callback;
+    private Map<String, Object> properties;
+
+    static EventBuilder create() {
+        return new EventBuilder();
+    }
+
+    @Override
+    protected EventBuilder self() {
+        return this;
+    }
+
+    EventBuilder setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    EventBuilder setCallback(EventType callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    EventBuilder setProperties(Map<String, Object> properties) {
+        this.properties = properties;
+        return this;
+    }
+
+    @Override
+    int getStatus() {
+        return ApptimizeSettings.EVENT;
+    }
+
+    @Override
+    void putFields(Map<String, Object> fields) {
+        fields.put("name", type);
+        fields.put("type", callback == null ? null : callback.getKey());
+        fields.put("properties", properties);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The HTTP methods the RequestClient sends.
+ */
+enum HttpMethod {
+    GET
+}

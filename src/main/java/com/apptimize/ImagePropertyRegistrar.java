@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+/**
+ * Registers the image of image views, given as a URI of an image the bitmap cache loaded.
+ */
+final class ImagePropertyRegistrar {
+    /** The properties whose values are image URIs. */
+    static final String[] KEYS = {"image", "backgroundImage"};
+
+    static void register(PropertyResolver resolver, Resources resources, BitmapCache cache) {
+        resolver.addBinding(ViewBinding.create(KEYS[0], BindingKind.STRING, Loader.forMapper(cache.createListener()),
+                PropertyAdapter.of(ImageView.class,
+                        (ImageView view) -> view.getDrawable(),
+                        (ImageView view, Drawable value) -> view.setImageDrawable(value))));
+    }
+}

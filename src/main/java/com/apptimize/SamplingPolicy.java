@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Whether the metadata walk is being sampled for diagnostics. */
+interface SamplingPolicy {
+    boolean isEnabled();
+}

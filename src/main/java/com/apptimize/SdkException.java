@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * A stored configuration that cannot be read.
+ */
+final class SdkException extends Exception {
+    SdkException(String message) {
+        super(message);
+    }
+}

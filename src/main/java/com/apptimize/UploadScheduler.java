@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** Holds the write-behind queue of the event log that a DeferredFlushTask flushes. */
+final class UploadScheduler {
+    final Persister uploader;
+
+    UploadScheduler(Persister uploader) {
+        this.uploader = uploader;
+    }
+}

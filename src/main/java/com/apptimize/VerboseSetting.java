@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Whether verbose logging of the metadata walk is on. */
+interface VerboseSetting {
+    boolean getValue();
+}
