@@ -266,7 +266,7 @@ public class AppEnvironmentUtils {
                 return false;
             }
             for (ActivityInfo activityInfo : packageInfo.activities) {
-                if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
+                if (activityInfo.processName != null && !activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 }
             }

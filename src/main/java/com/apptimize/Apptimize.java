@@ -225,20 +225,21 @@ public class Apptimize {
         RequestSender sender = new RequestSender(config, options.getServerUrl(), appKey,
                 interval == null ? SYNC_INTERVAL_MILLIS : interval);
         BitmapCache images = new BitmapCache(appContext, ui, SchedulerHolder.backgroundExecutor, new RequestClient(), config);
+        // Attributes provided from outside the SDK (stored under Scope.PROVIDED): the app has no provider here.
         Lookup attributes = new Lookup() {
             @Override
             public Map<String, Object> getAttributes() {
-                return keys.getAllAttributes();
+                return new HashMap<String, Object>();
             }
 
             @Override
             public boolean hasValue(String name) {
-                return keys.getAllAttributes().containsKey(name);
+                return false;
             }
 
             @Override
             public Object getValue(String name) {
-                return keys.getAllAttributes().get(name);
+                return null;
             }
         };
         final AtomicReference<ExperimentController> controllerRef = new AtomicReference<ExperimentController>();

@@ -55,8 +55,12 @@ final class ExperimentController {
         return installId;
     }
 
+    /**
+     * Fetches the metadata anew, and tells the listeners the current state (the dashboard's refresh asks for it).
+     */
     void refresh() {
         refresher.run();
+        stateChanged(DeviceMetadata.current);
     }
 
     void registerCallback(ApptimizeSession.StateListener listener) {

@@ -348,7 +348,7 @@ public class ExperimentSyncManager implements BitmapListener {
 
         assignmentTracker.track(proposedExperiment.getAllocations(), context);
 
-        context = context.withAssignments(assignmentTracker.getAssignments())
+        context = context.withAssignments(pending.isEmpty() ? assignmentTracker.getAssignments() : Collections.<Long, Long>emptyMap())
                 .withScope(scopeProvider.getScope())
                 .withVersion(proposedExperiment.getVersion())
                 .withMetadata(proposedExperiment);

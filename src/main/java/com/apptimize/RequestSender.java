@@ -194,6 +194,7 @@ final class RequestSender {
                 http.disconnect();
             }
         }
+        dirty = true;
         return null;
     }
 

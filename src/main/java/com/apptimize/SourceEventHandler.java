@@ -24,6 +24,7 @@ class SourceEventHandler extends MethodHandler {
         if (null == metadata) {
             metadata = new HashMap<>();
         }
+        metadata = new HashMap<>(metadata);
         if (!metadata.containsKey(strings[1])) {
             metadata.put(strings[0], methodSource);
         }

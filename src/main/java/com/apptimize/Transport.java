@@ -44,16 +44,13 @@ final class Transport {
     }
 
     /**
-     * Tells the callback whether the connection is to stay idle.
+     * Tells the callback whether the connection is to stay idle: it is wanted whenever a dashboard address is set
+     * (a stopped or disabled session keeps it closed itself).
      *
-     * @param open whether the session may open the connection now
+     * @param live whether the session has the connection on now
      */
-    void sync(ApptimizeSession.SyncCallback callback, boolean open) {
-        boolean idle;
-        synchronized (this) {
-            idle = open ? url == null : paused;
-        }
-        callback.onEvent(new ClientMessage.Sync(idle));
+    void sync(ApptimizeSession.SyncCallback callback, boolean live) {
+        callback.onEvent(new ClientMessage.Sync(url == null));
     }
 
     synchronized boolean isConnected() {

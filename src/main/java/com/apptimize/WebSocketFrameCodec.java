@@ -338,8 +338,7 @@ public class WebSocketFrameCodec {
     }
     long result = 0;
     for (int i = 0; i < length; i++) {
-      // the shift is done on an int before widening to long
-      result += (long) ((bytes[i + offset] & 0xFF) << ((length - 1 - i) * 8));
+      result += (long) (bytes[i + offset] & 0xFF) << ((length - 1 - i) * 8);
     }
     return result;
   }
