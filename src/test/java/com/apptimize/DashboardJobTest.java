@@ -62,6 +62,17 @@ public class DashboardJobTest {
             byte[] jpeg = Base64.decode(body.getJSONObject("screenshot").getString("data"), Base64.DEFAULT);
             assertEquals(0xFF, jpeg[0] & 0xFF);
             assertEquals(0xD8, jpeg[1] & 0xFF);
+
+            // A command of an unknown type resets the transport: the client connects again.
+            assertTrue(dash.awaitClient(5000));
+            int before = dash.handshakes();
+            dash.sendText("{\"\":\"other\"}");
+            long end = System.currentTimeMillis() + 5000;
+            while (dash.handshakes() == before && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(before + 1, dash.handshakes());
             activity.finish();
         }
     }
