@@ -21,10 +21,6 @@ final class AppLifecycleTracker {
         listeners.add(listener);
     }
 
-    static void removeListener(ChangeEvent listener) {
-        listeners.remove(listener);
-    }
-
     static void onShown(Activity activity) {
         synchronized (AppLifecycleTracker.class) {
             front = new WeakReference<Activity>(activity);

@@ -31,10 +31,6 @@ final class AssetData {
         removed = true;
     }
 
-    synchronized boolean isRemoved() {
-        return removed;
-    }
-
     synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("asset", asset.toJson());

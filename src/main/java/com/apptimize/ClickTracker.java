@@ -20,10 +20,6 @@ final class ClickTracker {
             nodes.put(view, node);
         }
 
-        synchronized void unregister(View view) {
-            nodes.remove(view);
-        }
-
         synchronized ViewNode findNode(View view) {
             return nodes.get(view);
         }

@@ -9,8 +9,4 @@ final class Clock {
     synchronized Long currentUser() {
         return user;
     }
-
-    synchronized void setCurrentUser(Long user) {
-        this.user = user;
-    }
 }
