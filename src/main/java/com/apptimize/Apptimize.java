@@ -279,6 +279,7 @@ public class Apptimize {
                     }
                 }, config, !session.isActive());
         dashboard.addListener(new DeviceInfoListener(dashboard, appContext));
+        connection.addRunObserver(dashboard);
         Publisher<Config> configs = new Publisher<Config>();
         dashboard.subscribe(configs);
         configs.publish(config);
@@ -311,11 +312,14 @@ public class Apptimize {
         new MetaDataUpdateTask(options, mode).run();
     }
 
-    /** Turns the SDK off for the rest of the process: every call becomes a no-op. */
+    /** Turns the SDK off for the rest of the process: every call becomes a no-op and the connection stops. */
     static void disable() {
         synchronized (lock) {
             if (logOptions != null) {
                 logOptions.setActive(false);
+            }
+            if (sdk != null) {
+                sdk.getExperimentManager().shutdown();
             }
         }
     }
@@ -350,7 +354,9 @@ public class Apptimize {
 
     public static void track(String eventName, double value) {
         ApptimizeConfig config = active();
-        if (config != null) {
+        if (eventName == null || !Double.isFinite(value)) { // neither can be stored or uploaded
+            ApptimizeLogger.warningTagged(logTag, "track");
+        } else if (config != null) {
             config.recordMetric(eventName, value);
         }
     }
@@ -393,7 +399,7 @@ public class Apptimize {
         }
     }
 
-    /** Sends the recorded events to the server now. */
+    /** Writes the queued events to the local event log; they are uploaded at the next sync. */
     public static void flushEvents() {
         ApptimizeConfig config = active();
         if (config != null) {

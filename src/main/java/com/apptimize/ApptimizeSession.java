@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApptimizeSession {
+public class ApptimizeSession implements RunObserver {
 
     /* package */ static final String LOG_TAG = ApptimizeSession.class.getSimpleName();
 
@@ -458,6 +458,7 @@ public class ApptimizeSession {
         connection.refresh();
     }
 
+    @Override
     public void sendEvent(String eventName, EventType amp, Map<String, Object> metadata) {
         try {
             JSONObject data = new JSONObject();
@@ -483,6 +484,7 @@ public class ApptimizeSession {
         }
     }
 
+    @Override
     public void sendTimestamp(long timestamp) {
         try {
             JSONObject data = new JSONObject();

@@ -5,14 +5,14 @@ import java.util.Date;
 /** What the SDK knows about one test the user is enrolled in. */
 public class ApptimizeTestInfo {
     private final String testName;
-    private final long testId;
+    private final Long testId;
     private final String enrolledVariantName;
     private final long enrolledVariantId;
     private final Date lastRunTime;
     private final Date firstParticipation;
     private final boolean participated;
 
-    ApptimizeTestInfo(String testName, long testId, String enrolledVariantName, long enrolledVariantId,
+    ApptimizeTestInfo(String testName, Long testId, String enrolledVariantName, long enrolledVariantId,
             Date lastRunTime, Date firstParticipation, boolean participated) {
         this.testName = testName;
         this.testId = testId;
@@ -27,7 +27,8 @@ public class ApptimizeTestInfo {
         return testName;
     }
 
-    public long getTestId() {
+    /** @return the test's id, or null when the metadata names none */
+    public Long getTestId() {
         return testId;
     }
 

@@ -53,13 +53,24 @@ final class Config {
             track(event, null);
         }
 
+        /** Tracking a diagnostic may meet the fault again: one met while reporting is not reported. */
+        private final ThreadLocal<Boolean> reporting = new ThreadLocal<Boolean>();
+
         private void track(DiagnosticEvent event, String details) {
-            Map<String, Object> properties = new HashMap<String, Object>();
-            properties.put("diagnostic", event.name());
-            if (details != null) {
-                properties.put("details", details);
+            if (reporting.get() != null) {
+                return;
             }
-            eventLog.track(EventType.DIAGNOSTIC, properties);
+            reporting.set(Boolean.TRUE);
+            try {
+                Map<String, Object> properties = new HashMap<String, Object>();
+                properties.put("diagnostic", event.name());
+                if (details != null) {
+                    properties.put("details", details);
+                }
+                eventLog.track(EventType.DIAGNOSTIC, properties);
+            } finally {
+                reporting.remove();
+            }
         }
     }
 

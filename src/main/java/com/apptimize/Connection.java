@@ -391,7 +391,7 @@ public class Connection {
     private void notifyExperimentEnrolled(long experimentId) {
         final boolean debug = SyncResponse.debug;
         for (RunObserver observer : observers) {
-            observer.onExperimentEnrolled(experimentId);
+            observer.sendTimestamp(experimentId);
             if (debug) {
                 break;
             }
@@ -401,7 +401,7 @@ public class Connection {
     private void notifyEvent(String name, EventType type, Map<String, Object> properties) {
         final boolean debug = SyncResponse.debug;
         for (RunObserver observer : observers) {
-            observer.onEvent(name, type, properties);
+            observer.sendEvent(name, type, properties);
             if (debug) {
                 break;
             }

@@ -15,6 +15,10 @@ final class ImagePropertyRegistrar {
         resolver.addBinding(ViewBinding.create(KEYS[0], BindingKind.STRING, Loader.forMapper(cache.createListener()),
                 PropertyAdapter.of(ImageView.class,
                         (ImageView view) -> view.getDrawable(),
-                        (ImageView view, Drawable value) -> view.setImageDrawable(value))));
+                        (ImageView view, Drawable value) -> {
+                            if (value != null) { // an image not loaded leaves the view as the app set it
+                                view.setImageDrawable(value);
+                            }
+                        })));
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.Map;
 
 /**
- * Watches the connection: events tracked and experiments the user is enrolled in.
+ * Watches the connection: events tracked and experiments the user is enrolled in (the live dashboard session).
  */
 public interface RunObserver {
-    void onEvent(String name, EventType type, Map<String, Object> properties);
+    void sendEvent(String name, EventType type, Map<String, Object> properties);
 
-    void onExperimentEnrolled(long experimentId);
+    void sendTimestamp(long experimentId);
 }

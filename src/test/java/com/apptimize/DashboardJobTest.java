@@ -39,6 +39,11 @@ public class DashboardJobTest {
 
             assertTrue("the start opens the dashboard socket", dash.awaitClient(5000));
             assertTrue(dash.requestLines().get(0).startsWith("GET /device "));
+            // tracked events reach the session (the hidden keys collide: a frame holds the event's properties)
+            Apptimize.track("a");
+            assertNotNull(awaitMessage(dash, "{\"\":{\"\":{}}}"));
+            Apptimize.track("b", 2.5);
+            assertNotNull(awaitMessage(dash, "{\"\":{\"\":{\"\":2.5}}}"));
 
             // A command of type "" is the refresh: the registered variables are sent (hidden keys collide as ""),
             // and the resumed activity's views and screenshot are uploaded.

@@ -24,7 +24,7 @@ public class MetadataJobTest {
             ApptimizeTestInfo color = infos.get("colorTest");
             assertEquals("blue", color.getEnrolledVariantName());
             assertEquals(12L, color.getEnrolledVariantId());
-            assertEquals(1L, color.getTestId());
+            assertEquals(Long.valueOf(1L), color.getTestId());
             assertEquals(2000L, color.getLastRunTime().getTime());
             assertFalse(color.userHasParticipated());
             assertEquals("variation1", infos.get("codeTest").getEnrolledVariantName());
@@ -40,11 +40,13 @@ public class MetadataJobTest {
             AtomicInteger processed = new AtomicInteger();
             Apptimize.addOnExperimentsProcessedListener(processed::incrementAndGet);
             server.setMetadata("app5", MetadataFixtures.twoExperiments().replace("\"version\": 3", "\"version\": 4")
-                    .replace("\"value\": \"blue\"", "\"value\": \"teal\""));
+                    .replace("\"value\": \"blue\"", "\"value\": \"teal\"").replace("\"testId\": 2, ", ""));
             connection.requestSender.requestSync();
             assertTrue(MetadataFixtures.await(() -> "teal".equals(ApptimizeVar.createString("color", "grey").value())));
             assertEquals(4, connection.getCurrentState().getContent().getVersion());
             assertTrue(MetadataFixtures.await(() -> processed.get() > 0));
+            // a variant the metadata gives no test id is answered without one
+            assertEquals(null, Apptimize.getTestInfo().get("codeTest").getTestId());
         }
     }
 }

@@ -55,7 +55,13 @@ public class StartJobTest {
             assertEquals(Collections.singletonMap("x", 1), Apptimize.sdk.getScopeValues(Scope.CUSTOM));
             assertTrue(Apptimize.sdk.getScopeValues(Scope.PROVIDED).isEmpty());
 
+            ApptimizeConfig sdk = Apptimize.sdk;
             Apptimize.disable();
+            // the connection stops too: no sync reaches the server any more
+            int requests = server.getRequestCount("/metadata/key1");
+            sdk.getExperimentManager().requestSender.requestSync();
+            Thread.sleep(500);
+            assertEquals(requests, server.getRequestCount("/metadata/key1"));
             assertEquals("", Apptimize.getDeviceId());
             assertNull(Apptimize.getTestInfo());
             assertEquals("d", ApptimizeVar.createString("greeting", "d").value());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -53,14 +54,19 @@ public class VisualChangesJobTest {
             TextView title = new TextView(activity);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10f);
             ImageView image = new ImageView(activity);
+            ImageView kept = new ImageView(activity); // its image is not on the server: the app's own stays
+            Drawable own = new ColorDrawable(0xFF00FF00);
+            kept.setImageDrawable(own);
             container.addView(title);
             container.addView(image);
+            container.addView(kept);
             activity.setContentView(container);
 
             JSONArray values = new JSONArray()
                     .put(bundle(pathTo(activity, title), change("textSize", 42)))
                     .put(bundle(pathTo(activity, image), change("paddingRight", 17), change("image", server.url("/img.png"))))
-                    .put(bundle(pathTo(activity, container).put(index(2)), change("textSize", 30)));
+                    .put(bundle(pathTo(activity, kept), change("image", server.url("/missing.png"))))
+                    .put(bundle(pathTo(activity, container).put(index(3)), change("textSize", 30)));
             JSONObject test = new JSONObject().put("id", 11).put("testId", 1).put("name", "shop").put("variant", "big")
                     .put("values", values);
             server.setMetadata("key1", new JSONObject().put("version", 1).put("tests", new JSONArray().put(test))
@@ -71,7 +77,8 @@ public class VisualChangesJobTest {
             controller.start().resume().visible();
 
             await(() -> title.getTextSize() == 42f && image.getPaddingRight() == 17
-                    && image.getDrawable() instanceof BitmapDrawable);
+                    && image.getDrawable() instanceof BitmapDrawable && server.getRequestCount("/missing.png") > 0);
+            assertEquals(own, kept.getDrawable());
             Drawable loaded = image.getDrawable();
             assertEquals(3, ((BitmapDrawable) loaded).getBitmap().getWidth());
             assertEquals(1, server.getRequestCount("/img.png"));
