@@ -88,7 +88,7 @@ public class AppEnvironmentUtils {
         for (Signature sig : packageInfo.signatures) {
             try {
                 final X509Certificate cert = (X509Certificate) f.generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
-                final HashSet<String> subjectChars = new HashSet<String>(Arrays.asList(cert.getSubjectX500Principal().getName().split("")));
+                final HashSet<String> subjectChars = new HashSet<String>(Arrays.asList(cert.getSubjectX500Principal().getName().split(",")));
                 if (subjectChars.containsAll(requiredSubjectChars)) {
                     return true;
                 }
@@ -163,9 +163,14 @@ public class AppEnvironmentUtils {
         // Reflective access failed, read the first line printed by an external command instead
         try {
             final Process proc = Runtime.getRuntime().exec($(37));
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            cachedPlatformValue = reader.readLine();
-            return cachedPlatformValue;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+                cachedPlatformValue = reader.readLine();
+            } finally {
+                proc.destroy();
+            }
+            if (cachedPlatformValue != null) {
+                return cachedPlatformValue;
+            }
         } catch (IOException | IllegalArgumentException e) {
             ApptimizeLogger.errorThrowable(logTag, $(34), e);
         }

@@ -149,10 +149,6 @@ public class ApptimizeConfig {
 
         ApptimizeLogger.infoTagged(logTag, decodedStrings[9] + Debug.describe(name) + decodedStrings[15] + result + "");
 
-        if (ApptimizeLogger.traceEnabled) {
-            Config.debugFlag = !debugFlag;
-        }
-
         return result;
     }
 

@@ -91,9 +91,6 @@ public class ApptimizeSession implements RunObserver {
         this.disabled = disabled;
         this.transport.setSession(this);
         this.connection.registerCallback(new StateListener());
-        if (ApptimizeLogger.traceEnabled) {
-            debugMode = !debugMode;
-        }
     }
 
     public synchronized void refresh() {

@@ -167,7 +167,7 @@ public class Condition {
                 value = json.opt(strings[79]);
             }
 
-            int totalTypes = MapUtil.countNonNull(stringValue, jsonListValue, contextValue, compositeValue);
+            int totalTypes = MapUtil.countNonNull(stringValue, jsonListValue, numberValue, contextValue, fieldValue, compositeValue);
             if (totalTypes > 1) {
                 throw new JSONException(strings[84]);
             }
@@ -243,7 +243,7 @@ public class Condition {
             return null;
         }
         JSONObject object = this.toJson();
-        object.put(strings[74], fetchValue(context));
+        object.put(strings[74], provider == null ? null : fetchValue(context));
         return object;
     }
 

@@ -250,7 +250,7 @@ public class Connection {
         return new EvalContext(attributeProvider, getCustomAttributes(), getUserAttributes(), getFeatureFlags(), getDeviceInfos(), getVariantSets(), counter.getValue(), version);
     }
 
-    public void enableExperiment(Long id) {
+    public synchronized void enableExperiment(Long id) {
         if (shutdown) {
             return;
         }
@@ -259,7 +259,7 @@ public class Connection {
         saveExperimentState();
     }
 
-    public void disableExperiment(Long id) {
+    public synchronized void disableExperiment(Long id) {
         if (shutdown) {
             return;
         }
@@ -268,7 +268,7 @@ public class Connection {
         saveExperimentState();
     }
 
-    public void clearEnabledExperiments() {
+    public synchronized void clearEnabledExperiments() {
         if (shutdown) {
             return;
         }

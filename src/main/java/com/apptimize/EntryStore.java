@@ -396,7 +396,6 @@ public class EntryStore {
 
     protected synchronized void onResponse(List<JSONObject> result,
                                            HttpURLConnection connection) {
-        boolean trace = ApptimizeSettings.traceOn;
         context.getWorker().assertCurrentThread();
         ApptimizeSettings processResult = parseResponse(result, connection);
 
@@ -432,10 +431,6 @@ public class EntryStore {
                 queue.clear();
             }
             pendingCount = countPending();
-        }
-
-        if (ApptimizeLogger.traceEnabled) {
-            ApptimizeSettings.traceOn = !trace;
         }
     }
 

@@ -71,6 +71,10 @@ public class EventRecord implements Serializable {
     return values.equals(e2.values);
   }
 
+  @Override public int hashCode() {
+    return values.hashCode();
+  }
+
   static public List<EventRecord> fromJsonArray(JSONArray array) throws JSONException {
     List<EventRecord> list = new ArrayList<EventRecord>();
     for (int ii=0; ii<array.length(); ii++) {

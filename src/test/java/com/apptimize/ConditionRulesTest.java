@@ -97,5 +97,9 @@ public class ConditionRulesTest {
         assertEquals(false, eval(Operator.IS_NOT_NULL, null, null));
         // every JSON key of a condition is a hidden "": one from metadata cannot be decided
         assertNull(Condition.parse(new JSONObject("{\"x\": 1}"), null).evaluate(null));
+        // a value condition that names no attribute cannot be decided, and is described all the same
+        Condition unnamed = condition(Operator.EQUALS, null, "x");
+        assertNull(unnamed.evaluate(null));
+        assertEquals(1, Condition.describeAll(Collections.singletonList(unnamed), null).length());
     }
 }

@@ -29,6 +29,7 @@ public class DashboardJobTest {
 
     @Test
     public void startOpensSessionSendsVariablesAndUploadsScreenOnRefresh() throws Exception {
+        ApptimizeLogger.traceEnabled = true; // trace logging changes no command's handling
         try (MetadataServer meta = MetadataServer.start(); DashboardServer dash = new DashboardServer()) {
             meta.setMetadata("t5key", "{\"version\":1,\"tests\":[]}");
             ApptimizeVar.createString("t5title", "plain");

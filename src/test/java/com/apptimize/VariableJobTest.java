@@ -2,9 +2,11 @@ package com.apptimize;
 
 import com.apptimize.stubs.MetadataServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class VariableJobTest {
     @Test
     public void variablesReadTheChosenVariantsValues() throws Exception {
+        ApptimizeLogger.traceEnabled = true; // trace logging changes no value
         try (MetadataServer server = MetadataFixtures.start("app3")) {
             ApptimizeVar<String> color = ApptimizeVar.createString("color", "grey");
             assertSame(color, ApptimizeVar.createString("color", "green"));
@@ -23,6 +26,21 @@ public class VariableJobTest {
             assertEquals("blue", color.value());
             // reading the variable counts as taking part in its experiment
             assertTrue(Apptimize.getTestInfo().get("colorTest").userHasParticipated());
+            // the participation is logged with the variant's id
+            DataStore log = new DataStore(RuntimeEnvironment.getApplication(), "events");
+            assertTrue(MetadataFixtures.await(() -> {
+                StorageCursor cursor = log.openReader();
+                try {
+                    for (JSONObject row : cursor.getEntries()) {
+                        if (row.getInt("status") == ApptimizeSettings.PARTICIPATION && row.getLong("delay") == 12L) {
+                            return true;
+                        }
+                    }
+                    return false;
+                } finally {
+                    cursor.clear();
+                }
+            }));
             // the variant keeps the default of "size"; a type that does not match and an unknown name give the default
             assertEquals(Integer.valueOf(1), ApptimizeVar.createInteger("size", 1).value());
             assertEquals(Double.valueOf(1.5), ApptimizeVar.createDouble("color", 1.5).value());
