@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import static com.apptimize.MetadataFixtures.rows;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import com.apptimize.stubs.MetadataServer;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -62,15 +62,6 @@ public class AttributeScopesJobTest {
             assertEquals(Collections.singletonMap("plan", "gold"), restored.getAttributesInScope(Scope.CUSTOM));
             assertTrue(restored.getAttributesInScope(Scope.USER).isEmpty());
             state.close();
-        }
-    }
-
-    private static List<JSONObject> rows(DataStore store) {
-        StorageCursor cursor = store.openReader();
-        try {
-            return cursor.getEntries();
-        } finally {
-            cursor.clear();
         }
     }
 }

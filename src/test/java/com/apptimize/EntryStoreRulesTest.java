@@ -56,15 +56,6 @@ public class EntryStoreRulesTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    private List<JSONObject> rows() {
-        StorageCursor cursor = events.openReader();
-        try {
-            return cursor.getEntries();
-        } finally {
-            cursor.clear();
-        }
-    }
-
     private void store(long firstId, int count, long newestTime) throws Exception {
         ResultListener writer = events.openWriter();
         for (int i = 0; i < count; i++) {
@@ -84,7 +75,7 @@ public class EntryStoreRulesTest {
         log.recordEvent("c", EventType.METHOD, NONE);
         drain();
 
-        List<JSONObject> rows = rows();
+        List<JSONObject> rows = MetadataFixtures.rows(events);
         assertEquals(1001, rows.size()); // "c" is refused: more than 1000 pending
         JSONObject a = rows.get(999);
         assertEquals("a", a.getString("name"));
@@ -107,7 +98,7 @@ public class EntryStoreRulesTest {
         drain();
         log.shutdown(); // writes the deferred records
 
-        List<JSONObject> rows = rows();
+        List<JSONObject> rows = MetadataFixtures.rows(events);
         assertEquals(8, rows.size());
         JSONObject change = rows.get(5);
         assertEquals(ApptimizeSettings.CLOCK_CHANGE, change.getInt("status"));
@@ -146,7 +137,7 @@ public class EntryStoreRulesTest {
                 return false;
             }
         });
-        List<JSONObject> rows = rows();
+        List<JSONObject> rows = MetadataFixtures.rows(events);
         assertEquals(2, rows.size());
         assertEquals("c", rows.get(0).getString("name"));
         JSONObject response = rows.get(1);

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import static com.apptimize.MetadataFixtures.rows;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -112,14 +113,5 @@ public class EventUploadJobTest {
             }
         }
         throw new AssertionError("no upload " + n);
-    }
-
-    private static List<JSONObject> rows(DataStore store) {
-        StorageCursor cursor = store.openReader();
-        try {
-            return cursor.getEntries();
-        } finally {
-            cursor.clear();
-        }
     }
 }

@@ -6,7 +6,10 @@ import com.apptimize.stubs.MetadataServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Constructor;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +54,16 @@ final class MetadataFixtures {
                 Operator.class, Object.class, Config.class);
         constructor.setAccessible(true);
         return constructor.newInstance(Condition.valueTypeFor(operator), provider, operator, value, null);
+    }
+
+    /** @return the rows a store holds now */
+    static List<JSONObject> rows(DataStore store) {
+        StorageCursor cursor = store.openReader();
+        try {
+            return cursor.getEntries();
+        } finally {
+            cursor.clear();
+        }
     }
 
     /** Polls (running posted main-looper work) until the condition holds or 5 s pass. */

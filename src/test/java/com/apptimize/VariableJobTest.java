@@ -29,17 +29,12 @@ public class VariableJobTest {
             // the participation is logged with the variant's id
             DataStore log = new DataStore(RuntimeEnvironment.getApplication(), "events");
             assertTrue(MetadataFixtures.await(() -> {
-                StorageCursor cursor = log.openReader();
-                try {
-                    for (JSONObject row : cursor.getEntries()) {
-                        if (row.getInt("status") == ApptimizeSettings.PARTICIPATION && row.getLong("delay") == 12L) {
-                            return true;
-                        }
+                for (JSONObject row : MetadataFixtures.rows(log)) {
+                    if (row.getInt("status") == ApptimizeSettings.PARTICIPATION && row.getLong("delay") == 12L) {
+                        return true;
                     }
-                    return false;
-                } finally {
-                    cursor.clear();
                 }
+                return false;
             }));
             // the variant keeps the default of "size"; a type that does not match and an unknown name give the default
             assertEquals(Integer.valueOf(1), ApptimizeVar.createInteger("size", 1).value());
