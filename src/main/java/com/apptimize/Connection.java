@@ -46,7 +46,7 @@ public class Connection {
 
     private Counter counter;
 
-    private final Clock userState;
+    private final Clock clock;
     private final Lookup attributeProvider;
 
     private PendingTask eventHook;
@@ -83,7 +83,7 @@ public class Connection {
 
         final boolean debug = SyncResponse.debug;
 
-        this.userState = env.getClock();
+        this.clock = env.getClock();
         this.stateStore = stateStore;
         this.eventQueue = eventQueue;
         this.deviceInfo = deviceInfo;
@@ -307,7 +307,7 @@ public class Connection {
             ApptimizeLogger.error(logTag, strings[1]);
             return;
         }
-        final SyncRecord conn = existing.withUser(userState.currentUser());
+        final SyncRecord conn = existing.withUser(clock.currentUser());
         stateStore.setRecord(conn);
     }
 
