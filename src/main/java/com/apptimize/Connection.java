@@ -294,8 +294,8 @@ public class Connection {
             ApptimizeLogger.error(logTag, strings[0]);
             return;
         }
-        SyncRecord conn = existing.withActiveIds(activeIds);
-        stateStore.setRecord(conn);
+        SyncRecord updated = existing.withActiveIds(activeIds);
+        stateStore.setRecord(updated);
     }
 
     synchronized public void saveUserIdentity() {
@@ -307,8 +307,8 @@ public class Connection {
             ApptimizeLogger.error(logTag, strings[1]);
             return;
         }
-        final SyncRecord conn = existing.withUser(clock.currentUser());
-        stateStore.setRecord(conn);
+        final SyncRecord updated = existing.withUser(clock.currentUser());
+        stateStore.setRecord(updated);
     }
 
     synchronized public Long getCurrentUserId() {
