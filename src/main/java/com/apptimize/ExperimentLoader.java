@@ -47,9 +47,9 @@ public class ExperimentLoader
 			final Debug variation = newData.experiment.getValues().get(0);
 			if (variation instanceof ExperimentValue)
 			{
-				final ExperimentValue intOperatingSystemVersionVariation = (ExperimentValue) variation;
-				source.put(intOperatingSystemVersionVariation.getKey(), intOperatingSystemVersionVariation);
-				dates.put(intOperatingSystemVersionVariation.getKey(), newDate);
+				final ExperimentValue experimentValue = (ExperimentValue) variation;
+				source.put(experimentValue.getKey(), experimentValue);
+				dates.put(experimentValue.getKey(), newDate);
 			}
 		}
 	}
@@ -143,8 +143,8 @@ public class ExperimentLoader
 						final Debug variation = variations == null || variations.isEmpty() ? null : variations.get(0);
 						if (variation != null && variation instanceof ExperimentValue)
 						{
-							final ExperimentValue intOperatingSystemVersionVariation = (ExperimentValue) variation;
-							result.put(intOperatingSystemVersionVariation.getKey(), intOperatingSystemVersionVariation);
+							final ExperimentValue experimentValue = (ExperimentValue) variation;
+							result.put(experimentValue.getKey(), experimentValue);
 						}
 					}
 				}
