@@ -54,17 +54,17 @@ public class ExperimentLoader
 		}
 	}
 
-	public static ExperimentResult toResult(final EventDataRecord eventData)
+	public static ExperimentResult toResult(final EventDataRecord record)
 	{
-		final Experiment2 experiment = buildRecord(eventData.eventData, eventData.name);
+		final Experiment2 experiment = buildRecord(record.eventData, record.name);
 	    if (experiment == null) return null;
-		return new ExperimentResult(experiment, eventData.details);
+		return new ExperimentResult(experiment, record.details);
 	}
 
 	private static Experiment2 buildRecord(final EventData eventData, final String name)
 	{
 		final long id = eventData.getId();
-		final String ex = sz[1] + String.valueOf(id);
+		final String variantName = sz[1] + String.valueOf(id);
         final List<Debug> values = buildValues(eventData, name);
         if (values == null) return null;
 
@@ -74,7 +74,7 @@ public class ExperimentLoader
 			id,
 			null,
 			name,
-			ex,
+			variantName,
 			values,
 			null
 		);
@@ -113,11 +113,11 @@ public class ExperimentLoader
 		{
 			final ListProperty arrayEventData = (ListProperty)eventData;
 			List<Debug> values = new ArrayList<Debug>();
-			for (ListEntry values2 : arrayEventData.getEntries())
+			for (ListEntry entry : arrayEventData.getEntries())
 			{
-				for (final UpdateBundle values3 : values2.content.bundles)
+				for (final UpdateBundle bundle : entry.content.bundles)
 				{
-					values.add(new BundleValue(values3, ConditionSet.EMPTY, OverrideSet.EMPTY));
+					values.add(new BundleValue(bundle, ConditionSet.EMPTY, OverrideSet.EMPTY));
 				}
 			}
 			return values;
