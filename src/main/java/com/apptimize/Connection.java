@@ -174,22 +174,22 @@ public class Connection {
         }
     }
 
-    synchronized void trackEvent(final Experiment experiment, final String name, final String value, final boolean async) {
+    synchronized void trackEvent(final Experiment experiment, final String urlHash, final String etag, final boolean force) {
         if (shutdown) {
             return;
         }
-        experimentManager.enqueueOrSend(experiment, name, value, async, userStats.getState(), activeIds, buildContext());
+        experimentManager.enqueueOrSend(experiment, urlHash, etag, force, userStats.getState(), activeIds, buildContext());
     }
 
-    void trackEventAsync(final Experiment experiment, final String name, final String value, final boolean defaultVariant) {
-        experimentUpdateExecutor.execute(new MetaDataRefreshTask(this, experiment, name, value, defaultVariant));
+    void trackEventAsync(final Experiment experiment, final String urlHash, final String etag, final boolean force) {
+        experimentUpdateExecutor.execute(new MetaDataRefreshTask(this, experiment, urlHash, etag, force));
     }
 
-    synchronized public void trackEventDefault(final Experiment experiment, final String name, final String value) {
+    synchronized public void trackEventDefault(final Experiment experiment, final String urlHash, final String etag) {
         if (shutdown) {
             return;
         }
-        experimentManager.enqueue(experiment, name, value, userStats.getState(), activeIds, buildContext());
+        experimentManager.enqueue(experiment, urlHash, etag, userStats.getState(), activeIds, buildContext());
     }
 
     public synchronized void trackEventObject(final Experiment experiment) {
