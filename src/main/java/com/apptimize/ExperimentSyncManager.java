@@ -86,7 +86,7 @@ public class ExperimentSyncManager implements BitmapListener {
     private final List<BitmapSink> listeners;
     private DataStore snapshotSource;
     private SyncState currentState;
-    private final Connection eventDispatcher;
+    private final Connection connection;
     private final String appId;
     private final String sessionId;
     private final Config sdkContext;
@@ -205,7 +205,7 @@ public class ExperimentSyncManager implements BitmapListener {
             activeSource.refresh();
             activeSource.persist();
         }
-        eventDispatcher.trackEventAsync(experiment, "", null, true);
+        connection.trackEventAsync(experiment, "", null, true);
         try {
             syncClient.record(strings[6], getTimestamp(), JsonUtil.toMap(experiment.toJson()));
         } catch (JSONException e) {
@@ -227,7 +227,7 @@ public class ExperimentSyncManager implements BitmapListener {
             }
         }
         if (current instanceof Experiment) {
-            eventDispatcher.trackEventAsync((Experiment) current, syncRecord.getVariantName(), syncRecord.getExperimentName(), true);
+            connection.trackEventAsync(current, syncRecord.getVariantName(), syncRecord.getExperimentName(), true);
         }
         syncClient.record(strings[14], getTimestamp(), syncId);
     }
@@ -535,7 +535,7 @@ public class ExperimentSyncManager implements BitmapListener {
                                  DataStore snapshotSource,
                                  DataStore dispatchHandler,
                                  List<BitmapSink> factory,
-                                 Connection eventDispatcher,
+                                 Connection connection,
                                  MetricsSink metricsSink,
                                  FeatureFlags assignmentTracker,
                                  String appId,
@@ -546,7 +546,7 @@ public class ExperimentSyncManager implements BitmapListener {
         this.defaultSource = emptyConfig;
         this.snapshotSource = snapshotSource;
         this.listeners = factory;
-        this.eventDispatcher = eventDispatcher;
+        this.connection = connection;
         this.metricsSink = metricsSink;
         this.assignmentTracker = assignmentTracker;
         this.appId = appId;
