@@ -263,8 +263,7 @@ public class ExperimentSyncManager implements BitmapListener {
             activeSource.setRecord(newRecord);
             return;
         }
-        final int messageId = experiment.getVersion();
-        dispatchWithListeners(experiment, new ProcessExperimentTask(this, messageId, newRecord, experiment, results, pending, context));
+        dispatchWithListeners(experiment, new ProcessExperimentTask(this, experiment.getVersion(), newRecord, experiment, results, pending, context));
     }
 
     private static Map<String, Map<Object, Object>> toSerializableMap(Map<String, ExperimentValue> proposedExperiments) {
