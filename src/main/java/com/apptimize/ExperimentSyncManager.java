@@ -533,7 +533,7 @@ public class ExperimentSyncManager implements BitmapListener {
     public ExperimentSyncManager(StateHolder emptyConfig,
                                  DataStore snapshotSource,
                                  DataStore dispatchHandler,
-                                 List<BitmapSink> factory,
+                                 List<BitmapSink> listeners,
                                  Connection connection,
                                  MetricsSink metricsSink,
                                  FeatureFlags assignmentTracker,
@@ -544,7 +544,7 @@ public class ExperimentSyncManager implements BitmapListener {
         this.activeSource = emptyConfig;
         this.defaultSource = emptyConfig;
         this.snapshotSource = snapshotSource;
-        this.listeners = factory;
+        this.listeners = listeners;
         this.connection = connection;
         this.metricsSink = metricsSink;
         this.assignmentTracker = assignmentTracker;
