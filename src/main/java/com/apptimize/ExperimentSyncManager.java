@@ -268,22 +268,22 @@ public class ExperimentSyncManager implements BitmapListener {
 
     private static Map<String, Map<Object, Object>> toSerializableMap(Map<String, ExperimentValue> proposedExperiments) {
         Map<String, Map<Object, Object>> map = new HashMap<>();
-        for (Map.Entry<String, ExperimentValue> name : proposedExperiments.entrySet()) {
-            map.put(name.getKey(), JsonUtil.toMap(name.getValue().toJson()));
+        for (Map.Entry<String, ExperimentValue> entry : proposedExperiments.entrySet()) {
+            map.put(entry.getKey(), JsonUtil.toMap(entry.getValue().toJson()));
         }
         return map;
     }
 
     private Map<String, ExperimentValue> fromSerializableMap(Map<String, Map<Object, Object>> serialized) throws JSONException {
         Map<String, ExperimentValue> map = new HashMap<>();
-        for (Map.Entry<String, Map<Object, Object>> name : serialized.entrySet()) {
+        for (Map.Entry<String, Map<Object, Object>> entry : serialized.entrySet()) {
             ExperimentValue value;
             try {
-                value = (ExperimentValue) Debug.fromJson(JsonUtil.toJsonObject(name.getValue()), sdkContext);
+                value = (ExperimentValue) Debug.fromJson(JsonUtil.toJsonObject(entry.getValue()), sdkContext);
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
-            map.put(name.getKey(), value);
+            map.put(entry.getKey(), value);
         }
         return map;
     }
