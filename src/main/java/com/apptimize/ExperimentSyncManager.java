@@ -162,7 +162,7 @@ public class ExperimentSyncManager implements BitmapListener {
     private synchronized void applyIfNewer(Experiment proposed, ResultsV3 results, SyncRecord initialRecord, Set<Long> pending, EvalContext context) {
         SyncRecord current = getCurrentRecord();
         if (current == null || current.getContent().getVersion() <= proposed.getVersion()) {
-            processResult((Experiment) proposed, results, initialRecord, pending, context);
+            processResult(proposed, results, initialRecord, pending, context);
         }
     }
 
