@@ -2,8 +2,8 @@ package com.apptimize;
 
 class ConnectionResultsListener implements ResultsListener {
     @Override
-    public void onResults(boolean flag, ResultsV3 results) {
-        connection.finishRefresh(flag, results);
+    public void onResults(boolean noRecord, ResultsV3 results) {
+        connection.finishRefresh(noRecord, results);
     }
 
     @Override
