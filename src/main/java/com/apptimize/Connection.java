@@ -770,12 +770,12 @@ public class Connection {
     synchronized public Map<String, ApptimizeTestInfo> getTestInfos() {
         final boolean debug = SyncResponse.debug;
         final Map<String, ApptimizeTestInfo> retVal = new HashMap<>();
-        final SyncRecord userState = experimentManager.getCurrentRecord();
-        if (userState == null) {
+        final SyncRecord record = experimentManager.getCurrentRecord();
+        if (record == null) {
             return Collections.unmodifiableMap(retVal);
         }
 
-        final Experiment sender = userState.getContent();
+        final Experiment sender = record.getContent();
         if (!(sender instanceof Experiment)) {
             return Collections.unmodifiableMap(retVal);
         }
@@ -814,12 +814,12 @@ public class Connection {
     synchronized public Map<Long, Map<String, Object>> getExperimentDetails() {
         final boolean debug = SyncResponse.debug;
         final Map<Long, Map<String, Object>> retval = new HashMap<>();
-        final SyncRecord userState = experimentManager.getCurrentRecord();
-        if (userState == null) {
+        final SyncRecord record = experimentManager.getCurrentRecord();
+        if (record == null) {
             return Collections.unmodifiableMap(retval);
         }
 
-        final Experiment sender = userState.getContent();
+        final Experiment sender = record.getContent();
         if (!(sender instanceof Experiment)) {
             return Collections.unmodifiableMap(retval);
         }
