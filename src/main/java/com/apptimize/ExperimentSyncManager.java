@@ -291,17 +291,17 @@ public class ExperimentSyncManager implements BitmapListener {
     private synchronized void restoreState(Map<Object, Object> syncRecord,
                                            Map<String, Map<Object, Object>> proposedExperiments,
                                            Map<String, Map<Object, Object>> overriddenExperiments,
-                                           Map<String, Long> pendingAliases,
-                                           Set<Long> pending,
-                                           Set<String> evOT,
+                                           Map<String, Long> experimentIds,
+                                           Set<Long> enrolledIds,
+                                           Set<String> keys,
                                            List<Object> remoteBundles) {
         try {
             currentState = new SyncState(SyncRecord.fromJson(JsonUtil.toJsonObject(syncRecord), sdkContext),
                     fromSerializableMap(proposedExperiments),
                     fromSerializableMap(overriddenExperiments),
-                    pendingAliases,
-                    pending,
-                    evOT,
+                    experimentIds,
+                    enrolledIds,
+                    keys,
                     UpdateBundle.fromJsonArray(JsonUtil.toJsonArray(remoteBundles)));
         } catch (JSONException e) {
             ApptimizeLogger.warningTaggedThrowable(logTag, strings[3], e);
