@@ -87,8 +87,8 @@ public class ExperimentSyncManager implements BitmapListener {
     private DataStore snapshotSource;
     private SyncState currentState;
     private final Connection connection;
+    private final String appKey;
     private final String appId;
-    private final String sessionId;
     private final Config sdkContext;
     private final MetricsSink metricsSink;
     private final FeatureFlags assignmentTracker;
@@ -132,7 +132,7 @@ public class ExperimentSyncManager implements BitmapListener {
             enqueueOrSend(experiment, variantName, experimentName, false, results, pending, context);
             return;
         }
-        SyncRecord syncRecord = new SyncRecord(sessionId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
+        SyncRecord syncRecord = new SyncRecord(appId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
         defaultSource.setRecord(syncRecord);
     }
 
@@ -258,7 +258,7 @@ public class ExperimentSyncManager implements BitmapListener {
                                     final Set<Long> pending,
                                     final EvalContext context) {
         SyncRecord initialRecord = activeSource.getRecord();
-        SyncRecord newRecord = new SyncRecord(sessionId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
+        SyncRecord newRecord = new SyncRecord(appId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
         if (!overwriteOK && !isNewer(initialRecord, newRecord)) {
             activeSource.setRecord(newRecord);
             return;
@@ -369,7 +369,7 @@ public class ExperimentSyncManager implements BitmapListener {
 
         Set<String> i18nKeys = collectKeys(proposedExperiment, pending, context);
         buildSnapshot(proposedExperiment, syncs, chosen, mapping, pendingAliases, aliases, localBundles, metrics,
-                pending, context, appId, sdkContext);
+                pending, context, appKey, sdkContext);
 
         for (ConditionalBundle remoteBundle : proposedExperiment.getConditionalBundles()) {
             if (anyMatch(remoteBundle.getAnyConditions(), context) || (allMatch(remoteBundle.getAllConditions(), context) && !conflict)) {
@@ -537,8 +537,8 @@ public class ExperimentSyncManager implements BitmapListener {
                                  Connection connection,
                                  MetricsSink metricsSink,
                                  FeatureFlags assignmentTracker,
+                                 String appKey,
                                  String appId,
-                                 String sessionId,
                                  Config sdkContext,
                                  ScopeProvider scopeProvider) {
         this.activeSource = emptyConfig;
@@ -548,8 +548,8 @@ public class ExperimentSyncManager implements BitmapListener {
         this.connection = connection;
         this.metricsSink = metricsSink;
         this.assignmentTracker = assignmentTracker;
+        this.appKey = appKey;
         this.appId = appId;
-        this.sessionId = sessionId;
         this.sdkContext = sdkContext;
         this.scopeProvider = scopeProvider;
 
