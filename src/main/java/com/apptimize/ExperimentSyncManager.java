@@ -440,7 +440,7 @@ public class ExperimentSyncManager implements BitmapListener {
                                       MetricsBuilder metrics,
                                       Set<Long> onlyTags,
                                       EvalContext context,
-                                      String platform,
+                                      String appKey,
                                       Config sdkContext) {
         // Update our variables with the latest experiment state.
         SnapshotCollector collector = new SnapshotCollector(syncs, chosenAudiences, pending, values, aliases, matchedUpdates, sdkContext);
@@ -454,7 +454,7 @@ public class ExperimentSyncManager implements BitmapListener {
         IdFilter tagFilter = new IdFilter(onlyTags);
         RouteFilter routes = new RouteFilter();
 
-        SnapshotVisitor snapshotVisitor = new SnapshotVisitor(platform, twoSteps);
+        SnapshotVisitor snapshotVisitor = new SnapshotVisitor(appKey, twoSteps);
         snapshotVisitor.addFilter(variables);
         snapshotVisitor.addFilter(tagFilter);
         snapshotVisitor.addFilter(tags);
