@@ -166,22 +166,22 @@ public class ExperimentSyncManager implements BitmapListener {
         }
     }
 
-    private static Runnable createRunnable(final Experiment success,
+    private static Runnable createRunnable(final Experiment experiment,
                                            final LinkedNode<BitmapSink> listeners,
                                            final Runnable handler) {
-        return new ListenerDispatchRunnable(listeners, handler, success);
+        return new ListenerDispatchRunnable(listeners, handler, experiment);
     }
 
-    static Runnable wrapCallback(final Experiment success, final LinkedNode<BitmapSink> listeners, final Runnable callback) {
-        return new ListenerCallbackRunnable(listeners, callback, success);
+    static Runnable wrapCallback(final Experiment experiment, final LinkedNode<BitmapSink> listeners, final Runnable callback) {
+        return new ListenerCallbackRunnable(listeners, callback, experiment);
     }
 
-    private void dispatchWithListeners(final Experiment success, final Runnable handler) {
-        createRunnable(success, LinkedNode.fromList(listeners), handler).run();
+    private void dispatchWithListeners(final Experiment experiment, final Runnable handler) {
+        createRunnable(experiment, LinkedNode.fromList(listeners), handler).run();
     }
 
-    private void dispatchRunnable(final Experiment success, final Runnable handler) {
-        wrapCallback(success, LinkedNode.fromList(listeners), handler).run();
+    private void dispatchRunnable(final Experiment experiment, final Runnable handler) {
+        wrapCallback(experiment, LinkedNode.fromList(listeners), handler).run();
     }
 
     void handleFailure() {
@@ -618,8 +618,8 @@ public class ExperimentSyncManager implements BitmapListener {
         manager.applyIfNewer(proposed, results, initialRecord, pending, context);
     }
 
-    static Runnable access$200(Experiment success, LinkedNode listeners, Runnable handler) {
-        return createRunnable(success, listeners, handler);
+    static Runnable access$200(Experiment experiment, LinkedNode listeners, Runnable handler) {
+        return createRunnable(experiment, listeners, handler);
     }
 
     static void access$500(ExperimentSyncManager manager, Experiment experiment, ResultsV3 results, SyncRecord record, Set pending, EvalContext context) {

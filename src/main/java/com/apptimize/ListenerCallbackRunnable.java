@@ -6,12 +6,12 @@ package com.apptimize;
 final class ListenerCallbackRunnable implements Runnable {
     private final LinkedNode<BitmapSink> listeners;
     private final Runnable callback;
-    private final Experiment success;
+    private final Experiment experiment;
 
-    ListenerCallbackRunnable(LinkedNode<BitmapSink> listeners, Runnable callback, Experiment success) {
+    ListenerCallbackRunnable(LinkedNode<BitmapSink> listeners, Runnable callback, Experiment experiment) {
         this.listeners = listeners;
         this.callback = callback;
-        this.success = success;
+        this.experiment = experiment;
     }
 
     @Override
@@ -20,6 +20,6 @@ final class ListenerCallbackRunnable implements Runnable {
             callback.run();
             return;
         }
-        listeners.getValue().prepareNow(success, ExperimentSyncManager.wrapCallback(success, listeners.getNext(), callback));
+        listeners.getValue().prepareNow(experiment, ExperimentSyncManager.wrapCallback(experiment, listeners.getNext(), callback));
     }
 }

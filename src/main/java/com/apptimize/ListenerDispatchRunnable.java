@@ -6,12 +6,12 @@ package com.apptimize;
 final class ListenerDispatchRunnable implements Runnable {
     private final LinkedNode<BitmapSink> listeners;
     private final Runnable handler;
-    private final Experiment success;
+    private final Experiment experiment;
 
-    ListenerDispatchRunnable(LinkedNode<BitmapSink> listeners, Runnable handler, Experiment success) {
+    ListenerDispatchRunnable(LinkedNode<BitmapSink> listeners, Runnable handler, Experiment experiment) {
         this.listeners = listeners;
         this.handler = handler;
-        this.success = success;
+        this.experiment = experiment;
     }
 
     @Override
@@ -20,6 +20,6 @@ final class ListenerDispatchRunnable implements Runnable {
             handler.run();
             return;
         }
-        listeners.getValue().prepare(success, ExperimentSyncManager.access$200(success, listeners.getNext(), handler));
+        listeners.getValue().prepare(experiment, ExperimentSyncManager.access$200(experiment, listeners.getNext(), handler));
     }
 }
