@@ -413,11 +413,11 @@ public class Connection {
         if (snapshot == null) {
             return;
         }
-        final Experiment sender = snapshot.getState().getContent();
-        if (!(sender instanceof Experiment)) {
+        final Experiment content = snapshot.getState().getContent();
+        if (!(content instanceof Experiment)) {
             return;
         }
-        final Experiment2 experiment = ((Experiment) sender).findTest(id);
+        final Experiment2 experiment = content.findTest(id);
         if (defaultVariant && experiment != null) {
             reportToThirdParty(experiment);
         }
