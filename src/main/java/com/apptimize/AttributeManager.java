@@ -7,10 +7,10 @@ import java.lang.reflect.Method;
  * attribute of that name.
  */
 final class AttributeManager {
-    final Connection attributes;
+    final Connection connection;
 
-    AttributeManager(Connection attributes) {
-        this.attributes = attributes;
+    AttributeManager(Connection connection) {
+        this.connection = connection;
     }
 
     void hookStringAction(NativeLibraryLoader hooks, Method target) {

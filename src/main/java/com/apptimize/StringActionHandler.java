@@ -12,6 +12,6 @@ class StringActionHandler extends MethodHandler {
     @Override
     public void invoke(Method method, Object receiver, Object[] arguments) {
         final String eventName = (String)arguments[0];
-        owner.attributes.setAttributeInScope(Scope.APPLICATION, eventName, null);
+        owner.connection.setAttributeInScope(Scope.APPLICATION, eventName, null);
     }
 }
