@@ -6,8 +6,8 @@ package com.apptimize;
  */
 public interface BitmapSink {
     /** Prepares metadata that has just come in; may finish later on another thread. */
-    void prepare(Experiment job, Runnable whenDone);
+    void prepare(Experiment experiment, Runnable whenDone);
 
     /** Prepares metadata that is processed again; finishes before it returns. */
-    void prepareNow(Experiment job, Runnable whenDone);
+    void prepareNow(Experiment experiment, Runnable whenDone);
 }
