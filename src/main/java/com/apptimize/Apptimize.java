@@ -190,7 +190,7 @@ public class Apptimize {
     /** Default time between two syncs with the server, when the settings name none. */
     private static final long SYNC_INTERVAL_MILLIS = 60000L;
 
-    /** Creates the parts of every area and connects them. */
+    /** Creates the SDK's parts and connects them. */
     private static ApptimizeConfig connect(Context appContext, String appKey, ApptimizeOptions options,
             Properties properties, Config config, final SdkState session) {
         // Cross-process channel, callbacks, UI thread.
