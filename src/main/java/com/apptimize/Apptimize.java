@@ -25,7 +25,7 @@ public class Apptimize {
     /** The configured SDK; null until setup() has run. */
     static ApptimizeConfig sdk;
     /** The SDK's run state; its log() answers true when the SDK is off and a call must do nothing. */
-    static Tracker logOptions;
+    static Tracker sdkState;
     static Apptimize instance;
     /** Counted down when the first metadata has been processed. */
     static CountDownLatch readyLatch = new CountDownLatch(1);
@@ -180,7 +180,7 @@ public class Apptimize {
 
             sdk = connect(appContext, appKey, options, properties, config, session);
 
-            logOptions = session;
+            sdkState = session;
             instance = new Apptimize(session, config, options);
             session.start();
         }
@@ -315,8 +315,8 @@ public class Apptimize {
     /** Turns the SDK off for the rest of the process: every call becomes a no-op and the connection stops. */
     static void disable() {
         synchronized (lock) {
-            if (logOptions != null) {
-                logOptions.setActive(false);
+            if (sdkState != null) {
+                sdkState.setActive(false);
             }
             if (sdk != null) {
                 sdk.getExperimentManager().shutdown();
@@ -410,7 +410,7 @@ public class Apptimize {
     /** @return the configured SDK, or null when it is not set up or is off */
     static ApptimizeConfig active() {
         synchronized (lock) {
-            if (logOptions != null && logOptions.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
+            if (sdkState != null && sdkState.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
                 return null;
             }
             return sdk;

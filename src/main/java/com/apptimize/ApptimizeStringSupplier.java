@@ -4,7 +4,7 @@ final class ApptimizeStringSupplier implements Supplier<String> {
     @Override
     public String getValue() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logOptions != null && Apptimize.logOptions.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
+            if (Apptimize.sdkState != null && Apptimize.sdkState.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
                 return "";
             } else if (Apptimize.sdk == null) {
                 ApptimizeLogger.warningTagged(Apptimize.logTag, messages[1]);

@@ -13,7 +13,7 @@ final class EventTrackingTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if ((Apptimize.logOptions==null) || !Apptimize.logOptions.log(ApptimizeOptions.LogLevel.VERBOSE,Apptimize.logTag, logStrings[2])) {
+            if ((Apptimize.sdkState==null) || !Apptimize.sdkState.log(ApptimizeOptions.LogLevel.VERBOSE,Apptimize.logTag, logStrings[2])) {
                 if (Apptimize.sdk == null) {
                     // insufficient initialization was done prior to calling this function
                     ApptimizeLogger.warningTagged(Apptimize.logTag, logStrings[0]);

@@ -13,7 +13,7 @@ final class TestFailureSupplier implements Supplier<RuntimeException> {
     @Override
     public RuntimeException getValue() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logOptions != null && Apptimize.logOptions.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[2])) {
+            if (Apptimize.sdkState != null && Apptimize.sdkState.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[2])) {
                 return ApptimizeConfig.invokeTest(test, null, testName, null);
             } else if (Apptimize.forced && Apptimize.sdk != null) {
                 if (Apptimize.testOverrides.get(testName) == null) {

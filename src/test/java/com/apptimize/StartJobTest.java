@@ -42,7 +42,7 @@ public class StartJobTest {
             }
             Apptimize.setup(app, "key1", options, new Properties());
             assertEquals(0, Apptimize.readyLatch.getCount());
-            assertTrue(Apptimize.logOptions.isLoaded());
+            assertTrue(Apptimize.sdkState.isLoaded());
             assertTrue(server.getRequestCount("/metadata/key1") >= 1);
             assertEquals("hi", ApptimizeVar.createString("greeting", "d").value());
             String deviceId = Apptimize.getDeviceId();

@@ -28,7 +28,7 @@ public class StartTimeoutTest {
             long waited = System.currentTimeMillis() - started;
             assertTrue("waited " + waited, waited >= 4900 && waited < 8000);
             assertEquals(1, Apptimize.readyLatch.getCount());
-            assertFalse(Apptimize.logOptions.isLoaded());
+            assertFalse(Apptimize.sdkState.isLoaded());
             boolean warned = false;
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                 warned |= item.type == Log.WARN && item.msg.equals(ExecutionMode.START.getMessage());
