@@ -211,8 +211,8 @@ public class Connection {
         if (cleanDatabase) {
             eventQueue.acknowledge(-1, getEnrolledIds());
         } else {
-            SyncRecord st = getCurrentState();
-            final int version = st.getContent().getVersion();
+            SyncRecord record = getCurrentState();
+            final int version = record.getContent().getVersion();
             eventQueue.acknowledge(version, getEnrolledIds());
         }
 
