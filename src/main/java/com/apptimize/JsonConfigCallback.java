@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 class JsonConfigCallback extends ApiRequest<JSONObject>
 {
-    final ConfigManager owner___;
-    final Config env___;
+    final ConfigManager owner;
+    final Config env;
     private static final String[] sz;
 
     static {
@@ -23,8 +23,8 @@ class JsonConfigCallback extends ApiRequest<JSONObject>
     }
 
     JsonConfigCallback(ConfigManager owner, Config env) {
-        owner___ = owner;
-        env___ = env;
+        this.owner = owner;
+        this.env = env;
     }
 
     @Override public boolean isTransient() {
@@ -45,7 +45,7 @@ class JsonConfigCallback extends ApiRequest<JSONObject>
         if (response != null) {
             try
             {
-                owner___.config = AppConfig.create(ConfigJson.parse(response), env___);
+                owner.config = AppConfig.create(ConfigJson.parse(response), env);
             }
             catch (final SdkException e)
             {
