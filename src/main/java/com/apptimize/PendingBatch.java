@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 class PendingBatch {
-    private ExperimentSelector tracker;
+    private ExperimentSelector children;
     private List<Change> changeData;
     private EventRecord event;
-    private int offset;
+    private int generation;
 
     public PendingBatch(EventRecord event) {
         this.event = event;
         this.changeData = new ArrayList<Change>();
-        this.tracker = ExperimentSelector.newInstance();
+        this.children = ExperimentSelector.newInstance();
     }
 
     public static PendingBatch create(List<EventRecord> key, List<Change> changeData,
@@ -23,7 +23,7 @@ class PendingBatch {
     }
 
     private void addItems(List<Change> changeData, int version) {
-        if (this.offset < version) {
+        if (this.generation < version) {
             this.changeData = new ArrayList<Change>(changeData);
         } else {
             this.changeData.addAll(changeData);
@@ -33,10 +33,10 @@ class PendingBatch {
     public void collect(List<EventRecord> key, List<Change> changeData, int keyIndex, int version) {
         if (keyIndex == key.size()) {
             this.addItems(changeData, version);
-            this.offset = version;
+            this.generation = version;
             return;
         }
-        this.tracker.addPath(key, changeData, keyIndex, version);
+        this.children.addPath(key, changeData, keyIndex, version);
     }
 
     EventRecord getEvent() {
@@ -48,18 +48,18 @@ class PendingBatch {
     }
 
     ExperimentSelector getChildren() {
-        return tracker;
+        return children;
     }
 
     public boolean update(int version) {
-        boolean sameVersion = version == this.offset;
+        boolean sameVersion = version == this.generation;
         if (!sameVersion && !this.changeData.isEmpty()) {
             // Version doesn't match: clear associated change data.
             this.changeData = new ArrayList<Change>();
         }
-        boolean matches = this.tracker.update(version) || sameVersion;
+        boolean matches = this.children.update(version) || sameVersion;
         if (matches) {
-            this.offset = version;
+            this.generation = version;
         }
         return matches;
     }
