@@ -453,7 +453,7 @@ public class Connection {
             dispatchExperimentRun(experimentId, defaultVariant);
             if (participatedIds.add(experimentId)) {
                 userStats.removeItem(experimentId);
-                eventQueue.fetchAfter(experimentId);
+                eventQueue.recordParticipation(experimentId);
                 requestSender.markDirty();
             }
         }
@@ -477,7 +477,7 @@ public class Connection {
                 userStats.removeItem(experimentId);
                 final Set<Long> ids = getEnrolledIds();
                 if (ids.contains(experimentId)) {
-                    eventQueue.fetchAfter(experimentId);
+                    eventQueue.recordParticipation(experimentId);
                     final boolean defaultVariant = bucketFetcher.isDefaultVariant(experimentId);
                     dispatchExperimentRun(experimentId, defaultVariant);
                 }

@@ -179,8 +179,8 @@ public class EntryStore {
         process(NamedRecord.create().setEventName(name).setProperties(properties), EntryStoreFlusher.DEFERRED);
     }
 
-    protected synchronized void fetchAfter(long when) {
-        process(FetchBuilder.create().setDelayMs(when), EntryStoreFlusher.IMMEDIATE);
+    protected synchronized void recordParticipation(long experimentId) {
+        process(FetchBuilder.create().setDelayMs(experimentId), EntryStoreFlusher.IMMEDIATE);
     }
 
     protected synchronized void requestFlush() {
