@@ -126,8 +126,8 @@ public class EntryStore {
         }
 
         if (pendingCount == 1000) {
-            if (statusCode != 12) {
-                result = fetchBatch(pendingCount);
+            if (statusCode != ApptimizeSettings.OVERFLOW) {
+                result = buildOverflowRecord(pendingCount);
             }
         } else if (pendingCount > 1000) {
             ApptimizeLogger.warningTagged(logTag, strings[26]);
@@ -214,7 +214,7 @@ public class EntryStore {
         submit(builder, EntryStoreFlusher.DEFERRED);
     }
 
-    private synchronized ApptimizeSettings fetchBatch(int pendingCount) {
+    private synchronized ApptimizeSettings buildOverflowRecord(int pendingCount) {
         context.getWorker().assertCurrentThread();
         RetryRecordBuilder input = BatchQueryFactory.create();
         stampTime(input);
@@ -411,7 +411,7 @@ public class EntryStore {
                         strings[18] + pendingCount);
             }
             if (processed == 1000) {
-                processResult = fetchBatch(processed);
+                processResult = buildOverflowRecord(processed);
             } else if (processed > 1000) {
                 processResult = null;
             }
