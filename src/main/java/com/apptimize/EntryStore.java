@@ -167,10 +167,10 @@ public class EntryStore {
         }
     }
 
-    protected synchronized void recordEvent(String eventType, EventType callback,
+    protected synchronized void recordEvent(String name, EventType type,
                                             Map<String, Object> properties) {
 
-        process(EventBuilder.create().setType(eventType).setCallback(callback).setProperties(properties), EntryStoreFlusher.IMMEDIATE);
+        process(EventBuilder.create().setName(name).setType(type).setProperties(properties), EntryStoreFlusher.IMMEDIATE);
     }
 
     protected synchronized void recordCustomEvent(String name,

@@ -5,8 +5,8 @@ import java.util.Map;
 /** Builds the record of a tracked event: its name, its EventType and properties. */
 final class EventBuilder extends TypedRecordBuilder<EventBuilder> {
     private static final long serialVersionUID = 0L;
-    private String type;
-    private EventType callback;
+    private String name;
+    private EventType type;
     private Map<String, Object> properties;
 
     static EventBuilder create() {
@@ -18,13 +18,13 @@ final class EventBuilder extends TypedRecordBuilder<EventBuilder> {
         return this;
     }
 
-    EventBuilder setType(String type) {
-        this.type = type;
+    EventBuilder setName(String name) {
+        this.name = name;
         return this;
     }
 
-    EventBuilder setCallback(EventType callback) {
-        this.callback = callback;
+    EventBuilder setType(EventType type) {
+        this.type = type;
         return this;
     }
 
@@ -40,8 +40,8 @@ final class EventBuilder extends TypedRecordBuilder<EventBuilder> {
 
     @Override
     void putFields(Map<String, Object> fields) {
-        fields.put("name", type);
-        fields.put("type", callback == null ? null : callback.getKey());
+        fields.put("name", name);
+        fields.put("type", type == null ? null : type.getKey());
         fields.put("properties", properties);
     }
 }
