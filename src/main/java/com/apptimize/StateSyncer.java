@@ -157,15 +157,15 @@ public class StateSyncer implements BitmapListener {
         this.version = newState.getVersion();
 
         // Drop current customizations of assets that the new state customizes too.
-        Set<Object> overridableExperimentNames = new HashSet<Object>();
+        Set<Object> customizedAssetIds = new HashSet<Object>();
         for (AssetData i : newState.getCustomizations()) {
-            overridableExperimentNames.add(i.asset.getId());
+            customizedAssetIds.add(i.asset.getId());
         }
 
         boolean overridesExist = false;
         List<AssetData> unmatchedOverrides = new ArrayList<AssetData>();
         for (AssetData customizedAsset : state.getCustomizations()) {
-            if (overridableExperimentNames.contains(customizedAsset.asset.getId())) {
+            if (customizedAssetIds.contains(customizedAsset.asset.getId())) {
                 // This asset's overrides are going to be applied.
                 overridesExist = true;
                 continue;
@@ -180,8 +180,8 @@ public class StateSyncer implements BitmapListener {
                 state = new ResultsV3(state.getAssetParameters(), unmatchedOverrides, state.getVersion() + 1);
             } else if (!unmatchedOverrides.equals(state.getCustomizations())) {
                 //if versions are equal, but the customizations are not equal replace the customizations and increment the version unless none are left
-                long size = state.getVersion() + (unmatchedOverrides.isEmpty() ? 0 : 1);
-                state = new ResultsV3(state.getAssetParameters(), unmatchedOverrides, size);
+                long newVersion = state.getVersion() + (unmatchedOverrides.isEmpty() ? 0 : 1);
+                state = new ResultsV3(state.getAssetParameters(), unmatchedOverrides, newVersion);
             }
         }
 
