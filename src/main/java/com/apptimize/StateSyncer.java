@@ -34,7 +34,7 @@ public class StateSyncer implements BitmapListener {
 
     private Config config;
     private Timer recorder;
-    private final AttributeSyncer scheduler;
+    private final AttributeSyncer syncer;
     private PendingTask fallbackStore;
     private volatile boolean stopped = false;
     ResultsV3 state = new ResultsV3();
@@ -70,10 +70,10 @@ public class StateSyncer implements BitmapListener {
     public StateSyncer(DataStore store, Config config) {
         this.config = config;
 
-        scheduler = new AttributeSyncer(this, store, config);
-        scheduler.registerAttribute(AttributeSyncer.jsonAttribute, new ApplicationDataHandler(this, config));
-        scheduler.registerAttribute(AttributeSyncer.longAttribute, new VersionHandler(this));
-        scheduler.registerAttribute(AttributeSyncer.jsonAttribute, new MetadataHandler(this, config));
+        syncer = new AttributeSyncer(this, store, config);
+        syncer.registerAttribute(AttributeSyncer.jsonAttribute, new ApplicationDataHandler(this, config));
+        syncer.registerAttribute(AttributeSyncer.longAttribute, new VersionHandler(this));
+        syncer.registerAttribute(AttributeSyncer.jsonAttribute, new MetadataHandler(this, config));
 
         try {
             recorder = new HandlerBuilder(this)
@@ -105,13 +105,13 @@ public class StateSyncer implements BitmapListener {
 
     @Override
     public void refresh() {
-        scheduler.loadAttributes();
+        syncer.loadAttributes();
     }
 
     @Override
     public void save() {
         config.getWorkerThread().assertOnThread();
-        scheduler.scheduleSave();
+        syncer.scheduleSave();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class StateSyncer implements BitmapListener {
 
     public synchronized void shutdown() {
         this.stopped = true;
-        scheduler.stop();
+        syncer.stop();
     }
 
     protected synchronized ResultsV3 getState() {
@@ -257,7 +257,7 @@ public class StateSyncer implements BitmapListener {
         long newVersion = state.getVersion() + 1;
         state = new ResultsV3(newAssetParameters, customizations, newVersion);
         if (config.getWorkerThread().isOnThread()){
-            scheduler.scheduleSave();
+            syncer.scheduleSave();
         }
     }
 
