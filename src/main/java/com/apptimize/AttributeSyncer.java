@@ -152,8 +152,8 @@ public class  AttributeSyncer {
     }
 
     public void deleteAttribute(String key) {
-        final EventSource settings = this.settings.getSyncSettings();
-        if (settings.isEnabled()) {
+        final EventSource syncSettings = this.settings.getSyncSettings();
+        if (syncSettings.isEnabled()) {
             final StorageBatch batch = this.database.getStorage().openBatch();
             try {
                 batch.remove(key);
@@ -166,8 +166,8 @@ public class  AttributeSyncer {
     }
 
     public void scheduleSaveAfter(long millisec) {
-        final EventSource settings = this.settings.getSyncSettings();
-        if (settings.isEnabled()) {
+        final EventSource syncSettings = this.settings.getSyncSettings();
+        if (syncSettings.isEnabled()) {
             this.scheduler.scheduleAfter(millisec);
         }
     }
