@@ -21,9 +21,9 @@ public class EventRecord implements Serializable {
     @SuppressWarnings("unchecked")
     final Iterator<String> keys = data.keys();
     while (keys.hasNext()) {
-      String val = keys.next();
-      if (val != null) {
-        map.put(val, JsonUtil.toJavaObject(data.get(val)));
+      String key = keys.next();
+      if (key != null) {
+        map.put(key, JsonUtil.toJavaObject(data.get(key)));
       }
     }
 
@@ -67,8 +67,8 @@ public class EventRecord implements Serializable {
       return false;
     }
 
-    EventRecord e2 = (EventRecord) o;
-    return values.equals(e2.values);
+    EventRecord other = (EventRecord) o;
+    return values.equals(other.values);
   }
 
   @Override public int hashCode() {
