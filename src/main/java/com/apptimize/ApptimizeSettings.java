@@ -56,7 +56,7 @@ abstract class ApptimizeSettings {
         timestamp = builder.getSequence();
         wallTime = builder.getStartTime();
         bootTime = builder.getEndTime();
-        offset = builder.getDuration();
+        offset = builder.getClockOffset();
         status = builder.getStatus();
         Map<String, Object> attrs = builder.getAttributes();
         attributes = attrs == null ? Collections.<String, Object>emptyMap()

@@ -207,7 +207,7 @@ public class EntryStore {
         builder.setSequence(startTime);
         this.lastTimestamp = startTime;
         builder.setEndTime(endTime);
-        builder.setDuration(clockOffset);
+        builder.setClockOffset(clockOffset);
         attachAttributes(builder);
         builder.setPreviousTimestamp(backTime).setTimestamp(startTime);
 
@@ -348,7 +348,7 @@ public class EntryStore {
         }
 
         input.setEndTime(endTime);
-        input.setDuration(clockOffset);
+        input.setClockOffset(clockOffset);
     }
 
     private synchronized void attachAttributes(RecordBuilder<?, ?> input) {

@@ -9,7 +9,7 @@ public abstract class RecordBuilder<T extends RecordBuilder<T, E>, E extends App
     private long sequence;
     private long startTime;
     private long endTime;
-    private long duration;
+    private long clockOffset;
     private Map<String, Object> attributes;
 
     protected abstract T self();
@@ -37,8 +37,8 @@ public abstract class RecordBuilder<T extends RecordBuilder<T, E>, E extends App
         return self();
     }
 
-    public T setDuration(long duration) {
-        this.duration = duration;
+    public T setClockOffset(long clockOffset) {
+        this.clockOffset = clockOffset;
         return self();
     }
 
@@ -65,8 +65,8 @@ public abstract class RecordBuilder<T extends RecordBuilder<T, E>, E extends App
         return this.sequence;
     }
 
-    long getDuration() {
-        return this.duration;
+    long getClockOffset() {
+        return this.clockOffset;
     }
 
     Map<String, Object> getAttributes() {
