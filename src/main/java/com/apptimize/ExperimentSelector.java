@@ -84,7 +84,7 @@ final class ExperimentSelector {
     }
 
     /** The view-event triggers among the changes. */
-    List<ViewEventTrigger> getExperiments() {
+    List<ViewEventTrigger> getTriggers() {
         final List<ViewEventTrigger> result = new ArrayList<ViewEventTrigger>();
         for (Change change : items) {
             if (change instanceof ViewEventTrigger) {
@@ -106,7 +106,7 @@ final class ExperimentSelector {
     }
 
     /** A hash of the changes at this level, null when there are none. */
-    Integer getFirstValue() {
+    Integer getChangesHash() {
         return items.isEmpty() ? null : items.hashCode();
     }
 }

@@ -203,11 +203,11 @@ public class ViewMonitor implements ViewNode {
             sink.accept(change.getPayload());
         }
 
-        entries = state.getExperiments();
+        entries = state.getTriggers();
 
         registerListener();
 
-        lastHash = newState.getFirstValue();
+        lastHash = newState.getChangesHash();
     }
 
 
