@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Holds the write-behind queue of the event log that a FlushRunnable flushes. */
 final class ErrorHandlerHost {
-    final Persister owner;
+    final Persister queue;
 
-    ErrorHandlerHost(Persister owner) {
-        this.owner = owner;
+    ErrorHandlerHost(Persister queue) {
+        this.queue = queue;
     }
 }

@@ -9,6 +9,6 @@ class FlushRunnable implements Runnable {
 
     @Override
     public void run() {
-        errorHandlerHost.owner.flush();
+        errorHandlerHost.queue.flush();
     }
 }
