@@ -630,7 +630,7 @@ public class Connection {
             defaultMap = attributeStore.getCustomAttributes();
             lastEvent = userStats.getVersion();
             entries = eventQueue.readPending();
-            bundles = existing.getContent().getBundles();
+            bundles = existing.getContent().getUploadUrls();
             if (bundles == null || bundles.size() == 0) {
                 ApptimizeLogger.info(logTag, strings[27]);
                 return;

@@ -173,7 +173,7 @@ final class Experiment implements Visitable, RuleHolder {
     }
 
     /** @return the URLs the metadata names for uploading results */
-    List<String> getBundles() {
+    List<String> getUploadUrls() {
         return uploadUrls;
     }
 
