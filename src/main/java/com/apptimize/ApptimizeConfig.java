@@ -64,7 +64,7 @@ public class ApptimizeConfig {
 
     public static String defaultKey;
 
-    public void clearValue(String name) {
+    public void trackEvent(String name) {
         experimentManager.trackSimpleEvent(name);
     }
 

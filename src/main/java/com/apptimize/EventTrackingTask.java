@@ -23,7 +23,7 @@ final class EventTrackingTask implements Runnable {
                     ApptimizeLogger.warningTagged(Apptimize.logTag, logStrings[1]);
                     return;
                 }
-                Apptimize.sdk.clearValue(eventName);
+                Apptimize.sdk.trackEvent(eventName);
             }
         }
     }
