@@ -22,8 +22,8 @@ final class FetchManager implements BitmapSink {
     }
 
     @Override
-    public void prepare(Experiment job, final Runnable whenDone) {
-        final Set<String> urls = urlsFor(job);
+    public void prepare(Experiment metadata, final Runnable whenDone) {
+        final Set<String> urls = urlsFor(metadata);
         if (urls.isEmpty()) {
             whenDone.run();
             return;
@@ -41,9 +41,9 @@ final class FetchManager implements BitmapSink {
     }
 
     @Override
-    public void prepareNow(Experiment job, Runnable whenDone) {
+    public void prepareNow(Experiment metadata, Runnable whenDone) {
         final Set<String> known = owner.getAttributes().keySet();
-        for (String url : urlsFor(job)) {
+        for (String url : urlsFor(metadata)) {
             if (!known.contains(url)) {
                 Set<String> entries = read(url);
                 if (entries != null) {
@@ -54,12 +54,12 @@ final class FetchManager implements BitmapSink {
         whenDone.run();
     }
 
-    private Set<String> urlsFor(Experiment job) {
+    private Set<String> urlsFor(Experiment metadata) {
         ContextProvider provider = owner.listener;
         if (provider == null) {
             return new HashSet<>();
         }
-        return ApptimizeSession2.collectAttributes(job, provider.getContext().withMetadata(job));
+        return ApptimizeSession2.collectAttributes(metadata, provider.getContext().withMetadata(metadata));
     }
 
     private static void fetch(String url, FetchListener listener) {
