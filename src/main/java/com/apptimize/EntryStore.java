@@ -237,13 +237,13 @@ public class EntryStore {
         } catch (JSONException ex) {
             ApptimizeLogger.errorTaggedThrowable(logTag, strings[14], ex);
         }
-        long backTime = -1;
+        long responseTime = -1;
         String dateString = connection.getHeaderField(strings[8]);
         if (dateString != null) {
             try {
                 Date responseDate = new SimpleDateFormat(strings[9])
                         .parse(dateString);
-                backTime = responseDate.getTime();
+                responseTime = responseDate.getTime();
             } catch (ParseException ex) {
                 ApptimizeLogger.errorThrowable(logTag, strings[12] + dateString, ex);
                 if (ApptimizeSettings.traceOn) {
@@ -258,7 +258,7 @@ public class EntryStore {
         stampTime(builder);
         assignSequence(builder);
         ApptimizeSettings result = builder
-                .setResponseTime(backTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
+                .setResponseTime(responseTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
 
         if (lastSequence >= result.serverTime) {
             Map<String, Object> diagnosticProperties = new HashMap<>();
