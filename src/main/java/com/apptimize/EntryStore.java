@@ -196,7 +196,7 @@ public class EntryStore {
         process(AckBuilder.create().setCount(count).setEventIds(eventIds), EntryStoreFlusher.IMMEDIATE);
     }
 
-    private synchronized void storeEvent(long startTime, long endTime) {
+    private synchronized void recordClockChange(long startTime, long endTime) {
 
         if (stopped) {
             return;
@@ -331,7 +331,7 @@ public class EntryStore {
                                               long endTime) {
         // A clock that went back by a minute or more is recorded first
         if (startTime <= lastTimestamp - 60000) {
-            storeEvent(startTime, endTime);
+            recordClockChange(startTime, endTime);
         }
 
         input.setStartTime(startTime);
