@@ -36,7 +36,7 @@ public class StateSnapshot implements RuleHolder, Visitable
         }
         final ConditionSet filters = ConditionSet.fromJson(jsonObject, environment);
         final OverrideSet overrides = OverrideSet.fromJson(jsonObject, environment);
-        final List<Experiment2> list = new ArrayList<Experiment2>();
+        final List<Experiment2> experiments = new ArrayList<Experiment2>();
         final JSONArray experimentsJson = jsonObject.optJSONArray(StateSnapshot.STRINGS[0]);
         if (experimentsJson != null) {
             int n = 0;
@@ -44,11 +44,11 @@ public class StateSnapshot implements RuleHolder, Visitable
                 if (n == experimentsJson.length()) {
                     break;
                 }
-                list.add(Experiment2.fromJson(experimentsJson.getJSONObject(n), environment));
+                experiments.add(Experiment2.fromJson(experimentsJson.getJSONObject(n), environment));
                 n++;
             } while (!debug);
         }
-        final List<EventTrigger> list2 = new ArrayList<EventTrigger>();
+        final List<EventTrigger> triggers = new ArrayList<EventTrigger>();
         final JSONArray triggersJson = jsonObject.optJSONArray(StateSnapshot.STRINGS[3]);
         if (triggersJson != null) {
             int n2 = 0;
@@ -56,7 +56,7 @@ public class StateSnapshot implements RuleHolder, Visitable
                 if (n2 == triggersJson.length()) {
                     break;
                 }
-                list2.add(EventTrigger.fromJson(triggersJson.getJSONObject(n2), environment));
+                triggers.add(EventTrigger.fromJson(triggersJson.getJSONObject(n2), environment));
                 n2++;
             } while (!debug);
         }
@@ -65,7 +65,7 @@ public class StateSnapshot implements RuleHolder, Visitable
         if (metadataJson != null) {
             metadata = DeviceMetadata.fromJson(metadataJson);
         }
-        return new StateSnapshot(attributes, filters, overrides, list, list2, metadata);
+        return new StateSnapshot(attributes, filters, overrides, experiments, triggers, metadata);
     }
     
     public JSONObject toJson() throws JSONException {
