@@ -126,8 +126,8 @@ public class EntryStore {
         }
 
         if (pendingCount == 1000) {
-            if (statusCode != 12) {
-                result = fetchBatch(pendingCount);
+            if (statusCode != ApptimizeSettings.OVERFLOW) {
+                result = buildOverflowRecord(pendingCount);
             }
         } else if (pendingCount > 1000) {
             ApptimizeLogger.warningTagged(logTag, strings[26]);
@@ -167,10 +167,10 @@ public class EntryStore {
         }
     }
 
-    protected synchronized void recordEvent(String eventType, EventType callback,
+    protected synchronized void recordEvent(String name, EventType type,
                                             Map<String, Object> properties) {
 
-        process(EventBuilder.create().setType(eventType).setCallback(callback).setProperties(properties), EntryStoreFlusher.IMMEDIATE);
+        process(EventBuilder.create().setName(name).setType(type).setProperties(properties), EntryStoreFlusher.IMMEDIATE);
     }
 
     protected synchronized void recordCustomEvent(String name,
@@ -179,8 +179,8 @@ public class EntryStore {
         process(NamedRecord.create().setEventName(name).setProperties(properties), EntryStoreFlusher.DEFERRED);
     }
 
-    protected synchronized void fetchAfter(long when) {
-        process(FetchBuilder.create().setDelayMs(when), EntryStoreFlusher.IMMEDIATE);
+    protected synchronized void recordParticipation(long experimentId) {
+        process(FetchBuilder.create().setDelayMs(experimentId), EntryStoreFlusher.IMMEDIATE);
     }
 
     protected synchronized void requestFlush() {
@@ -196,7 +196,7 @@ public class EntryStore {
         process(AckBuilder.create().setCount(count).setEventIds(eventIds), EntryStoreFlusher.IMMEDIATE);
     }
 
-    private synchronized void storeEvent(long startTime, long endTime) {
+    private synchronized void recordClockChange(long startTime, long endTime) {
 
         if (stopped) {
             return;
@@ -207,14 +207,14 @@ public class EntryStore {
         builder.setSequence(startTime);
         this.lastTimestamp = startTime;
         builder.setEndTime(endTime);
-        builder.setDuration(clockOffset);
+        builder.setClockOffset(clockOffset);
         attachAttributes(builder);
         builder.setPreviousTimestamp(backTime).setTimestamp(startTime);
 
         submit(builder, EntryStoreFlusher.DEFERRED);
     }
 
-    private synchronized ApptimizeSettings fetchBatch(int pendingCount) {
+    private synchronized ApptimizeSettings buildOverflowRecord(int pendingCount) {
         context.getWorker().assertCurrentThread();
         RetryRecordBuilder input = BatchQueryFactory.create();
         stampTime(input);
@@ -237,13 +237,13 @@ public class EntryStore {
         } catch (JSONException ex) {
             ApptimizeLogger.errorTaggedThrowable(logTag, strings[14], ex);
         }
-        long backTime = -1;
+        long responseTime = -1;
         String dateString = connection.getHeaderField(strings[8]);
         if (dateString != null) {
             try {
                 Date responseDate = new SimpleDateFormat(strings[9])
                         .parse(dateString);
-                backTime = responseDate.getTime();
+                responseTime = responseDate.getTime();
             } catch (ParseException ex) {
                 ApptimizeLogger.errorThrowable(logTag, strings[12] + dateString, ex);
                 if (ApptimizeSettings.traceOn) {
@@ -258,7 +258,7 @@ public class EntryStore {
         stampTime(builder);
         assignSequence(builder);
         ApptimizeSettings result = builder
-                .setResponseTime(backTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
+                .setResponseTime(responseTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
 
         if (lastSequence >= result.serverTime) {
             Map<String, Object> diagnosticProperties = new HashMap<>();
@@ -331,7 +331,7 @@ public class EntryStore {
                                               long endTime) {
         // A clock that went back by a minute or more is recorded first
         if (startTime <= lastTimestamp - 60000) {
-            storeEvent(startTime, endTime);
+            recordClockChange(startTime, endTime);
         }
 
         input.setStartTime(startTime);
@@ -348,7 +348,7 @@ public class EntryStore {
         }
 
         input.setEndTime(endTime);
-        input.setDuration(clockOffset);
+        input.setClockOffset(clockOffset);
     }
 
     private synchronized void attachAttributes(RecordBuilder<?, ?> input) {
@@ -411,7 +411,7 @@ public class EntryStore {
                         strings[18] + pendingCount);
             }
             if (processed == 1000) {
-                processResult = fetchBatch(processed);
+                processResult = buildOverflowRecord(processed);
             } else if (processed > 1000) {
                 processResult = null;
             }

@@ -34,7 +34,7 @@ public class StateSyncer implements BitmapListener {
 
     private Config config;
     private Timer recorder;
-    private final AttributeSyncer scheduler;
+    private final AttributeSyncer syncer;
     private PendingTask fallbackStore;
     private volatile boolean stopped = false;
     ResultsV3 state = new ResultsV3();
@@ -70,10 +70,10 @@ public class StateSyncer implements BitmapListener {
     public StateSyncer(DataStore store, Config config) {
         this.config = config;
 
-        scheduler = new AttributeSyncer(this, store, config);
-        scheduler.registerAttribute(AttributeSyncer.jsonAttribute, new ApplicationDataHandler(this, config));
-        scheduler.registerAttribute(AttributeSyncer.longAttribute, new VersionHandler(this));
-        scheduler.registerAttribute(AttributeSyncer.jsonAttribute, new MetadataHandler(this, config));
+        syncer = new AttributeSyncer(this, store, config);
+        syncer.registerAttribute(AttributeSyncer.jsonAttribute, new ApplicationDataHandler(this, config));
+        syncer.registerAttribute(AttributeSyncer.longAttribute, new VersionHandler(this));
+        syncer.registerAttribute(AttributeSyncer.jsonAttribute, new MetadataHandler(this, config));
 
         try {
             recorder = new HandlerBuilder(this)
@@ -105,13 +105,13 @@ public class StateSyncer implements BitmapListener {
 
     @Override
     public void refresh() {
-        scheduler.loadAttributes();
+        syncer.loadAttributes();
     }
 
     @Override
     public void save() {
         config.getWorkerThread().assertOnThread();
-        scheduler.scheduleSave();
+        syncer.scheduleSave();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class StateSyncer implements BitmapListener {
 
     public synchronized void shutdown() {
         this.stopped = true;
-        scheduler.stop();
+        syncer.stop();
     }
 
     protected synchronized ResultsV3 getState() {
@@ -157,15 +157,15 @@ public class StateSyncer implements BitmapListener {
         this.version = newState.getVersion();
 
         // Drop current customizations of assets that the new state customizes too.
-        Set<Object> overridableExperimentNames = new HashSet<Object>();
+        Set<Object> customizedAssetIds = new HashSet<Object>();
         for (AssetData i : newState.getCustomizations()) {
-            overridableExperimentNames.add(i.asset.getId());
+            customizedAssetIds.add(i.asset.getId());
         }
 
         boolean overridesExist = false;
         List<AssetData> unmatchedOverrides = new ArrayList<AssetData>();
         for (AssetData customizedAsset : state.getCustomizations()) {
-            if (overridableExperimentNames.contains(customizedAsset.asset.getId())) {
+            if (customizedAssetIds.contains(customizedAsset.asset.getId())) {
                 // This asset's overrides are going to be applied.
                 overridesExist = true;
                 continue;
@@ -180,8 +180,8 @@ public class StateSyncer implements BitmapListener {
                 state = new ResultsV3(state.getAssetParameters(), unmatchedOverrides, state.getVersion() + 1);
             } else if (!unmatchedOverrides.equals(state.getCustomizations())) {
                 //if versions are equal, but the customizations are not equal replace the customizations and increment the version unless none are left
-                long size = state.getVersion() + (unmatchedOverrides.isEmpty() ? 0 : 1);
-                state = new ResultsV3(state.getAssetParameters(), unmatchedOverrides, size);
+                long newVersion = state.getVersion() + (unmatchedOverrides.isEmpty() ? 0 : 1);
+                state = new ResultsV3(state.getAssetParameters(), unmatchedOverrides, newVersion);
             }
         }
 
@@ -257,7 +257,7 @@ public class StateSyncer implements BitmapListener {
         long newVersion = state.getVersion() + 1;
         state = new ResultsV3(newAssetParameters, customizations, newVersion);
         if (config.getWorkerThread().isOnThread()){
-            scheduler.scheduleSave();
+            syncer.scheduleSave();
         }
     }
 
