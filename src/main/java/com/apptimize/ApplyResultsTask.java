@@ -27,7 +27,7 @@ final class ApplyResultsTask implements Runnable {
 
     @Override
     public void run() {
-        ExperimentSyncManager.access$100(manager, proposed, results, record, pending, context);
+        ExperimentSyncManager.applyIfNewer(manager, proposed, results, record, pending, context);
         callback.run();
     }
 }

@@ -9,17 +9,17 @@ final class CombinedFilter extends AcceptAllVisitor {
     private ContextFilter context;
     private IdFilter ids;
 
-    static ParentFilter _access$1102(CombinedFilter filter, ParentFilter parent) {
+    static ParentFilter setParent(CombinedFilter filter, ParentFilter parent) {
         filter.parent = parent;
         return parent;
     }
 
-    static ContextFilter _access$1202(CombinedFilter filter, ContextFilter context) {
+    static ContextFilter setContext(CombinedFilter filter, ContextFilter context) {
         filter.context = context;
         return context;
     }
 
-    static IdFilter _access$1302(CombinedFilter filter, IdFilter ids) {
+    static IdFilter setIds(CombinedFilter filter, IdFilter ids) {
         filter.ids = ids;
         return ids;
     }

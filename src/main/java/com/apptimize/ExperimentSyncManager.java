@@ -418,16 +418,16 @@ public class ExperimentSyncManager implements BitmapListener {
         // Collect the keys defined in the current experiment.
         KeyCollector keyCollector = new KeyCollector();
         IdFilter tagFilter = new IdFilter(pending);
-        KeyCollector._access$602(keyCollector, tagFilter);
+        KeyCollector.setIds(keyCollector, tagFilter);
         ContextFilter variableFilter = new ContextFilter(context);
-        KeyCollector._access$702(keyCollector, variableFilter);
+        KeyCollector.setContext(keyCollector, variableFilter);
 
         KeyCollectingVisitor collectVisitor = new KeyCollectingVisitor(keyCollector);
         collectVisitor.addFilter(tagFilter);
         collectVisitor.addFilter(variableFilter);
 
         proposedExperiment.accept(collectVisitor);
-        return KeyCollector._access$800(keyCollector);
+        return KeyCollector.getKeys(keyCollector);
     }
 
     private static void buildSnapshot(Experiment proposedExperiment,
@@ -461,16 +461,16 @@ public class ExperimentSyncManager implements BitmapListener {
         snapshotVisitor.addFilter(tagVariableFilter);
         snapshotVisitor.addFilter(routes);
 
-        CombinedFilter._access$1102(tagVariableFilter, tags);
-        CombinedFilter._access$1202(tagVariableFilter, variables);
-        CombinedFilter._access$1302(tagVariableFilter, tagFilter);
-        ParentFilter._access$1402(tags, snapshotVisitor);
-        StateSaver._access$1502(stateSaver, variables);
-        StateSaver._access$1602(stateSaver, tagFilter);
-        StateSaver._access$1702(stateSaver, tagVariableFilter);
-        MetricsVisitor._access$1802(audienceKeyCollector, tagVariableFilter);
-        SnapshotCollector._access$1902(collector, routes);
-        SnapshotCollector._access$2002(collector, tagVariableFilter);
+        CombinedFilter.setParent(tagVariableFilter, tags);
+        CombinedFilter.setContext(tagVariableFilter, variables);
+        CombinedFilter.setIds(tagVariableFilter, tagFilter);
+        ParentFilter.setWalk(tags, snapshotVisitor);
+        StateSaver.setContextFilter(stateSaver, variables);
+        StateSaver.setIdFilter(stateSaver, tagFilter);
+        StateSaver.setCombinedFilter(stateSaver, tagVariableFilter);
+        MetricsVisitor.setInEffect(audienceKeyCollector, tagVariableFilter);
+        SnapshotCollector.setRoute(collector, routes);
+        SnapshotCollector.setInEffect(collector, tagVariableFilter);
 
         proposedExperiment.accept(snapshotVisitor);
     }
@@ -486,10 +486,10 @@ public class ExperimentSyncManager implements BitmapListener {
                                        Config sdkContext) {
         OverrideCollector local = new OverrideCollector(local_mapping, aliases, matchedUpdates, sdkContext);
         OverrideEvaluator evaluator = new OverrideEvaluator();
-        OverrideCollector._access$2102(local, evaluator);
+        OverrideCollector.setEvaluator(local, evaluator);
 
         ContextFilter variables = new ContextFilter(context);
-        OverrideCollector._access$2202(local, variables);
+        OverrideCollector.setContext(local, variables);
 
         proposedExperiment.accept(new OverrideVisitor(local).addFilter(variables).addFilter(evaluator));
     }
@@ -614,15 +614,15 @@ public class ExperimentSyncManager implements BitmapListener {
         return currentState;
     }
 
-    static void access$100(ExperimentSyncManager manager, Experiment proposed, ResultsV3 results, SyncRecord initialRecord, Set pending, EvalContext context) {
+    static void applyIfNewer(ExperimentSyncManager manager, Experiment proposed, ResultsV3 results, SyncRecord initialRecord, Set pending, EvalContext context) {
         manager.applyIfNewer(proposed, results, initialRecord, pending, context);
     }
 
-    static Runnable access$200(Experiment experiment, LinkedNode listeners, Runnable handler) {
+    static Runnable createListenerRunnable(Experiment experiment, LinkedNode listeners, Runnable handler) {
         return createRunnable(experiment, listeners, handler);
     }
 
-    static void access$500(ExperimentSyncManager manager, Experiment experiment, ResultsV3 results, SyncRecord record, Set pending, EvalContext context) {
+    static void processResult(ExperimentSyncManager manager, Experiment experiment, ResultsV3 results, SyncRecord record, Set pending, EvalContext context) {
         manager.processResult(experiment, results, record, pending, context);
     }
 }

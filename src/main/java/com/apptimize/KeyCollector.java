@@ -9,17 +9,17 @@ final class KeyCollector extends AcceptAllVisitor {
     private IdFilter ids;
     private ContextFilter context;
 
-    static IdFilter _access$602(KeyCollector collector, IdFilter ids) {
+    static IdFilter setIds(KeyCollector collector, IdFilter ids) {
         collector.ids = ids;
         return ids;
     }
 
-    static ContextFilter _access$702(KeyCollector collector, ContextFilter context) {
+    static ContextFilter setContext(KeyCollector collector, ContextFilter context) {
         collector.context = context;
         return context;
     }
 
-    static Set<String> _access$800(KeyCollector collector) {
+    static Set<String> getKeys(KeyCollector collector) {
         return collector.keys;
     }
 

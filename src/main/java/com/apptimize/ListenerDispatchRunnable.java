@@ -20,6 +20,6 @@ final class ListenerDispatchRunnable implements Runnable {
             handler.run();
             return;
         }
-        listeners.getValue().prepare(experiment, ExperimentSyncManager.access$200(experiment, listeners.getNext(), handler));
+        listeners.getValue().prepare(experiment, ExperimentSyncManager.createListenerRunnable(experiment, listeners.getNext(), handler));
     }
 }

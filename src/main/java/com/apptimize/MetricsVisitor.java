@@ -9,7 +9,7 @@ final class MetricsVisitor extends AcceptAllVisitor {
         this.metrics = metrics;
     }
 
-    static CombinedFilter _access$1802(MetricsVisitor visitor, CombinedFilter inEffect) {
+    static CombinedFilter setInEffect(MetricsVisitor visitor, CombinedFilter inEffect) {
         visitor.inEffect = inEffect;
         return inEffect;
     }

@@ -21,12 +21,12 @@ final class OverrideCollector extends AcceptAllVisitor {
         this.bundles = bundles;
     }
 
-    static OverrideEvaluator _access$2102(OverrideCollector collector, OverrideEvaluator evaluator) {
+    static OverrideEvaluator setEvaluator(OverrideCollector collector, OverrideEvaluator evaluator) {
         collector.evaluator = evaluator;
         return evaluator;
     }
 
-    static ContextFilter _access$2202(OverrideCollector collector, ContextFilter context) {
+    static ContextFilter setContext(OverrideCollector collector, ContextFilter context) {
         collector.context = context;
         return context;
     }

@@ -4,7 +4,7 @@ package com.apptimize;
 final class ParentFilter extends AcceptAllVisitor {
     private SnapshotVisitor walk;
 
-    static SnapshotVisitor _access$1402(ParentFilter filter, SnapshotVisitor walk) {
+    static SnapshotVisitor setWalk(ParentFilter filter, SnapshotVisitor walk) {
         filter.walk = walk;
         return walk;
     }

@@ -33,7 +33,7 @@ final class ProcessExperimentTask implements Runnable {
                 return;
             }
             manager.activeSource.setRecord(record);
-            ExperimentSyncManager.access$500(manager, experiment, results, record, pending, context);
+            ExperimentSyncManager.processResult(manager, experiment, results, record, pending, context);
         }
     }
 }

@@ -29,12 +29,12 @@ final class SnapshotCollector extends AcceptAllVisitor {
         this.bundles = bundles;
     }
 
-    static RouteFilter _access$1902(SnapshotCollector collector, RouteFilter route) {
+    static RouteFilter setRoute(SnapshotCollector collector, RouteFilter route) {
         collector.route = route;
         return route;
     }
 
-    static CombinedFilter _access$2002(SnapshotCollector collector, CombinedFilter inEffect) {
+    static CombinedFilter setInEffect(SnapshotCollector collector, CombinedFilter inEffect) {
         collector.inEffect = inEffect;
         return inEffect;
     }

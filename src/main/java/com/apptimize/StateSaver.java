@@ -11,15 +11,15 @@ final class StateSaver extends AcceptAllVisitor {
     StateSaver(Object unused) {
     }
 
-    static ContextFilter _access$1502(StateSaver saver, ContextFilter filter) {
+    static ContextFilter setContextFilter(StateSaver saver, ContextFilter filter) {
         return saver.contextFilter = filter;
     }
 
-    static IdFilter _access$1602(StateSaver saver, IdFilter filter) {
+    static IdFilter setIdFilter(StateSaver saver, IdFilter filter) {
         return saver.idFilter = filter;
     }
 
-    static CombinedFilter _access$1702(StateSaver saver, CombinedFilter filter) {
+    static CombinedFilter setCombinedFilter(StateSaver saver, CombinedFilter filter) {
         return saver.combinedFilter = filter;
     }
 }
