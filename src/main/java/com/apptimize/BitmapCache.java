@@ -266,8 +266,8 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     }
 
     @Override
-    public void prepare(Experiment job, Runnable whenDone) {
-        fetchAll(job.getUpdates(), whenDone);
+    public void prepare(Experiment experiment, Runnable whenDone) {
+        fetchAll(experiment.getUpdates(), whenDone);
     }
 
     public DrawableUriBridge createListener() {
@@ -286,8 +286,8 @@ public class BitmapCache implements BitmapSink, BitmapListener {
     }
 
     @Override
-    public void prepareNow(Experiment job, Runnable whenDone) {
-        for (URI resource : resolveUris(job.getUpdates())) {
+    public void prepareNow(Experiment experiment, Runnable whenDone) {
+        for (URI resource : resolveUris(experiment.getUpdates())) {
             Bitmap bitmap = loader.loadSync(resource);
             if (bitmap == null) {
                 ApptimizeLogger.warningTagged(TAG, String.format(STRINGS[9], resource));

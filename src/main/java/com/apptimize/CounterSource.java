@@ -11,13 +11,13 @@ final class CounterSource implements BitmapSink {
     }
 
     @Override
-    public void prepare(Experiment job, Runnable whenDone) {
+    public void prepare(Experiment experiment, Runnable whenDone) {
         counter.increment();
         whenDone.run();
     }
 
     @Override
-    public void prepareNow(Experiment job, Runnable whenDone) {
+    public void prepareNow(Experiment experiment, Runnable whenDone) {
         counter.increment();
         whenDone.run();
     }

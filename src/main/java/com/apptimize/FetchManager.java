@@ -22,8 +22,8 @@ final class FetchManager implements BitmapSink {
     }
 
     @Override
-    public void prepare(Experiment metadata, final Runnable whenDone) {
-        final Set<String> urls = urlsFor(metadata);
+    public void prepare(Experiment experiment, final Runnable whenDone) {
+        final Set<String> urls = urlsFor(experiment);
         if (urls.isEmpty()) {
             whenDone.run();
             return;
@@ -41,9 +41,9 @@ final class FetchManager implements BitmapSink {
     }
 
     @Override
-    public void prepareNow(Experiment metadata, Runnable whenDone) {
+    public void prepareNow(Experiment experiment, Runnable whenDone) {
         final Set<String> known = owner.getAttributes().keySet();
-        for (String url : urlsFor(metadata)) {
+        for (String url : urlsFor(experiment)) {
             if (!known.contains(url)) {
                 Set<String> entries = read(url);
                 if (entries != null) {
@@ -54,12 +54,12 @@ final class FetchManager implements BitmapSink {
         whenDone.run();
     }
 
-    private Set<String> urlsFor(Experiment metadata) {
+    private Set<String> urlsFor(Experiment experiment) {
         ContextProvider provider = owner.listener;
         if (provider == null) {
             return new HashSet<>();
         }
-        return ApptimizeSession2.collectAttributes(metadata, provider.getContext().withMetadata(metadata));
+        return ApptimizeSession2.collectAttributes(experiment, provider.getContext().withMetadata(experiment));
     }
 
     private static void fetch(String url, FetchListener listener) {
