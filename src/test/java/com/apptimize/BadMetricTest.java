@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: a metric that cannot be stored, or a fault met while reporting one, does not stop tracking and uploads. */
+/** A metric that cannot be stored, or a fault met while reporting one, does not stop tracking and uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class BadMetricTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of the shared pieces the jobs rest on: JSON conversion, checksums, serial execution, the hook interceptor. */
+/** Rules of the shared pieces the library rests on: JSON conversion, checksums, serial execution, the hook interceptor. */
 @RunWith(RobolectricTestRunner.class)
 public class InfraRulesTest {
 

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Metadata the T2 tests serve, the start with it, conditions built in code, a bounded wait. */
+/** Metadata the tests serve, the start with it, conditions built in code, a bounded wait. */
 final class MetadataFixtures {
     private MetadataFixtures() {
     }

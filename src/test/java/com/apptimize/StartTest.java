@@ -19,9 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start reads the settings, connects everything, waits for the first metadata; disable() turns calls off. */
+/** The start reads the settings, connects everything, waits for the first metadata; disable() turns calls off. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class StartTest {
 
     @Test
     public void startWaitsForFirstMetadataThenDisableMakesCallsNoOps() throws Exception {

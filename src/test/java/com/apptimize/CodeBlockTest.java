@@ -14,9 +14,9 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: code-block tests run the chosen variant's method, the baseline otherwise, forced variants, the run listener. */
+/** Code-block tests run the chosen variant's method, the baseline otherwise, forced variants, the run listener. */
 @RunWith(RobolectricTestRunner.class)
-public class CodeBlockJobTest {
+public class CodeBlockTest {
     @Test
     public void runTestRunsTheChosenVariantMethod() throws Exception {
         try (MetadataServer server = MetadataFixtures.start("app4")) {

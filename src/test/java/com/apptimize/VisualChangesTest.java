@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: visual changes of the running experiments applied to an activity's views, from the facade's start. */
+/** Visual changes of the running experiments applied to an activity's views, from the facade's start. */
 @RunWith(RobolectricTestRunner.class)
-public class VisualChangesJobTest {
+public class VisualChangesTest {
     public static class ShopActivity extends Activity {
     }
 

@@ -13,9 +13,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: dynamic variables take the value the running experiments choose, else their default. */
+/** Dynamic variables take the value the running experiments choose, else their default. */
 @RunWith(RobolectricTestRunner.class)
-public class VariableJobTest {
+public class VariableTest {
     @Test
     public void variablesReadTheChosenVariantsValues() throws Exception {
         ApptimizeLogger.traceEnabled = true; // trace logging changes no value

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 12: state kept the same across the app's processes through the library's bound service. */
+/** State kept the same across the app's processes through the library's bound service. */
 @RunWith(RobolectricTestRunner.class)
-public class ProcessSyncJobTest {
+public class ProcessSyncTest {
 
     /** An object kept in sync: its saves (and on which thread) and its reloads. */
     static final class Target implements BitmapListener {

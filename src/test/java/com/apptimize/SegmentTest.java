@@ -19,11 +19,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: fetched segment sets stored by URL and used by conditions. Metadata cannot name the URLs (hidden ""
+ * Fetched segment sets stored by URL and used by conditions. Metadata cannot name the URLs (hidden ""
  * condition keys and URL pattern), so the results go to the started session's FetchManager's callback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SegmentJobTest {
+public class SegmentTest {
     @Test
     public void fetchedSegmentSetsAreStoredAndMatchedByConditions() throws Exception {
         try (MetadataServer server = MetadataFixtures.start("app8")) {

@@ -17,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7 from the facade's start: user attributes set, read and cleared in scopes, persisted, attached to records. */
+/** From the facade's start: user attributes set, read and cleared in scopes, persisted, attached to records. */
 @RunWith(RobolectricTestRunner.class)
-public class AttributeScopesJobTest {
+public class AttributeScopesTest {
 
     @Test
     public void attributesInScopes() throws Exception {

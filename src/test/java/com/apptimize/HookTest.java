@@ -27,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: calls caught by the hook engine (stand-in) reach their handlers through the start's interceptor. */
+/** Calls caught by the hook engine (stand-in) reach their handlers through the start's interceptor. */
 @RunWith(RobolectricTestRunner.class)
-public class HookJobTest {
+public class HookTest {
 
     /** Another analytics API present in the app. */
     static final class OtherAnalytics {

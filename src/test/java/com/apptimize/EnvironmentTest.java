@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: environment checks: stored install id, main process, other processes, trusted build, device info. */
+/** Environment checks: stored install id, main process, other processes, trusted build, device info. */
 @RunWith(RobolectricTestRunner.class)
-public class EnvironmentJobTest {
+public class EnvironmentTest {
 
     @Test
     public void environmentChecks() {

@@ -13,9 +13,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: metadata taken from the server, stored, variants chosen, listeners told, test infos answered. */
+/** Metadata taken from the server, stored, variants chosen, listeners told, test infos answered. */
 @RunWith(RobolectricTestRunner.class)
-public class MetadataJobTest {
+public class MetadataTest {
     @Test
     public void metadataFromServerIsStoredAndAnswersTestInfos() throws Exception {
         try (MetadataServer server = MetadataFixtures.start("app5")) {

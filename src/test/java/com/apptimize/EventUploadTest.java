@@ -21,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6 from the facade's start: events and metrics logged, uploaded to the server, acknowledged and removed. */
+/** From the facade's start: events and metrics logged, uploaded to the server, acknowledged and removed. */
 @RunWith(RobolectricTestRunner.class)
-public class EventUploadJobTest {
+public class EventUploadTest {
 
     @Test
     public void eventsAreLoggedUploadedAndRemoved() throws Exception {

@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: the log level given to the start filters the SDK's log lines. */
+/** The log level given to the start filters the SDK's log lines. */
 @RunWith(RobolectricTestRunner.class)
-public class LoggingJobTest {
+public class LoggingTest {
 
     @Test
     public void startSetsTheLogLevel() {
@@ -28,13 +28,13 @@ public class LoggingJobTest {
         Apptimize.setExecutionMode(options, ExecutionMode.START);
         assertTrue(System.currentTimeMillis() - started < 1000);
         ShadowLog.clear();
-        ApptimizeLogger.verboseTagged("T", "job2-v");
-        ApptimizeLogger.infoTagged("T", "job2-i");
-        ApptimizeLogger.warningTagged("T", "job2-w");
-        ApptimizeLogger.errorTagged("T", "job2-e");
+        ApptimizeLogger.verboseTagged("T", "level-v");
+        ApptimizeLogger.infoTagged("T", "level-i");
+        ApptimizeLogger.warningTagged("T", "level-w");
+        ApptimizeLogger.errorTagged("T", "level-e");
         List<Integer> types = new ArrayList<Integer>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("job2-")) {
+            if (item.msg.startsWith("level-")) {
                 types.add(item.type);
             }
         }

@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the activity lifecycle and the UI thread, from the facade's start. */
+/** The activity lifecycle and the UI thread, from the facade's start. */
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleJobTest {
+public class LifecycleTest {
 
     @Test
     public void startTracksActivitiesRunsUiWorkInOrderAndSeesBackground() throws Exception {

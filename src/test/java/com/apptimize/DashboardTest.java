@@ -23,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the live dashboard session, from the facade's start against the dashboard stand-in. */
+/** The live dashboard session, from the facade's start against the dashboard stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardJobTest {
+public class DashboardTest {
 
     @Test
     public void startOpensSessionSendsVariablesAndUploadsScreenOnRefresh() throws Exception {
