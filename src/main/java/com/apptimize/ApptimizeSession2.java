@@ -12,7 +12,7 @@ public class ApptimizeSession2 implements BitmapListener {
 
     private final Config settings;
 
-    private final FetchManager stateHolder;
+    private final FetchManager fetchManager;
 
     private Timer bridge;
 
@@ -45,13 +45,13 @@ public class ApptimizeSession2 implements BitmapListener {
     }
 
     public BitmapSink getState() {
-        return this.stateHolder;
+        return this.fetchManager;
     }
 
     public ApptimizeSession2(DataStore store, Config settings, ListenerRegistry eventHub, UiDispatcher dispatcher, ExecutorService executor) {
         this.syncer = new AttributeSyncer(this, store, settings);
         this.callbacks = eventHub;
-        this.stateHolder = new FetchManager(this, null);
+        this.fetchManager = new FetchManager(this, null);
         this.settings = settings;
 
         this.executor = executor;
