@@ -14,7 +14,7 @@ public class ApptimizeSession2 implements BitmapListener {
 
     private final FetchManager fetchManager;
 
-    private Timer bridge;
+    private Timer timer;
 
     private final AttributeSyncer syncer;
 
@@ -60,7 +60,7 @@ public class ApptimizeSession2 implements BitmapListener {
         this.syncer.registerAttribute(AttributeSyncer.jsonAttribute, new SyncRequest(this));
 
         try {
-            this.bridge = new HandlerBuilder(this).registerMethod(strings[2], TaskBuilder.findMethod(ApptimizeSession2.class, -1, Map.class)).build(settings.getSyncSettings());
+            this.timer = new HandlerBuilder(this).registerMethod(strings[2], TaskBuilder.findMethod(ApptimizeSession2.class, -1, Map.class)).build(settings.getSyncSettings());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLogger.errorTaggedThrowable(TAG, strings[1], e);
@@ -86,12 +86,12 @@ public class ApptimizeSession2 implements BitmapListener {
 
     @Override
     public void flush() {
-        this.bridge.flush(this.getTimestamp());
+        this.timer.flush(this.getTimestamp());
     }
 
     private synchronized void storeAttributes(Map<String,Set<String>> attrs) {
         this.attributes = Collections.unmodifiableMap(new HashMap<String, Set<String>>(attrs));
-        this.bridge.record(strings[3], this.getTimestamp(), new Object[]{this.attributes});
+        this.timer.record(strings[3], this.getTimestamp(), new Object[]{this.attributes});
     }
 
     public synchronized void putAttribute(String key, Set<String> tags) {
