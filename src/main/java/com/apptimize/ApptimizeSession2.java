@@ -26,7 +26,7 @@ public class ApptimizeSession2 implements BitmapListener {
 
     final ExecutorService executor;
 
-    final UiDispatcher clock;
+    final UiDispatcher dispatcher;
 
     private static final String[] strings;
 
@@ -55,7 +55,7 @@ public class ApptimizeSession2 implements BitmapListener {
         this.settings = settings;
 
         this.executor = executor;
-        this.clock = dispatcher;
+        this.dispatcher = dispatcher;
 
         this.syncer.registerAttribute(AttributeSyncer.jsonAttribute, new SyncRequest(this));
 

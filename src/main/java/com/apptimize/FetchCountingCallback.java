@@ -59,7 +59,7 @@ class FetchCountingCallback implements FetchListener
         this.fetchManager.owner.putAttribute(apiVersion, fileNames);
 
         if (this.fetchesRemaining.decrementAndGet() == 0) {
-            this.fetchManager.owner.clock.enqueue(this.completionCallback);
+            this.fetchManager.owner.dispatcher.enqueue(this.completionCallback);
         }
     }
 
@@ -69,7 +69,7 @@ class FetchCountingCallback implements FetchListener
         if (this.failurePolicy == FailurePolicy.CONTINUE) {
             ApptimizeLogger.warningTagged(ApptimizeSession2.TAG, logTag);
             if (this.fetchesRemaining.decrementAndGet() == 0) {
-                this.fetchManager.owner.clock.enqueue(this.completionCallback);
+                this.fetchManager.owner.dispatcher.enqueue(this.completionCallback);
             }
         }
     }
