@@ -351,9 +351,9 @@ public class ApptimizeSession implements RunObserver {
         }
         if (type.equals(STRINGS[34])) {
             try {
-                final Experiment eventJson = Experiment.fromJson(action.getJSONObject(STRINGS[38]), config);
-                connection.trackEventObject(eventJson);
-                sendUpdates(eventJson.getTrackers(), new RequestContext(connection.getUserId(),
+                final Experiment experiment = Experiment.fromJson(action.getJSONObject(STRINGS[38]), config);
+                connection.trackEventObject(experiment);
+                sendUpdates(experiment.getTrackers(), new RequestContext(connection.getUserId(),
                         connection.getAnonymousUserId(),
                         connection.getApplicationId(),
                         connection.getSessionId(),
