@@ -456,12 +456,12 @@ public class ApptimizeSession implements RunObserver {
     }
 
     @Override
-    public void sendEvent(String eventName, EventType amp, Map<String, Object> metadata) {
+    public void sendEvent(String eventName, EventType type, Map<String, Object> metadata) {
         try {
             JSONObject data = new JSONObject();
             data.put(STRINGS[12], STRINGS[13]);
             data.put(STRINGS[14], eventName);
-            data.put(STRINGS[17], amp.getKey());
+            data.put(STRINGS[17], type.getKey());
             data.put(STRINGS[16], new JSONObject(metadata));
             send(data);
         } catch (JSONException e) {
