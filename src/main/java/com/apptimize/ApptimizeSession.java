@@ -482,11 +482,11 @@ public class ApptimizeSession implements RunObserver {
     }
 
     @Override
-    public void sendTimestamp(long timestamp) {
+    public void sendEnrolledExperiment(long experimentId) {
         try {
             JSONObject data = new JSONObject();
             data.put(STRINGS[63], STRINGS[62]);
-            data.put(STRINGS[61], timestamp);
+            data.put(STRINGS[61], experimentId);
             enqueue(data);
         } catch (JSONException e) {
             ApptimizeLogger.warning(LOG_TAG, STRINGS[60]);

@@ -391,7 +391,7 @@ public class Connection {
     private void notifyExperimentEnrolled(long experimentId) {
         final boolean debug = SyncResponse.debug;
         for (RunObserver observer : observers) {
-            observer.sendTimestamp(experimentId);
+            observer.sendEnrolledExperiment(experimentId);
             if (debug) {
                 break;
             }

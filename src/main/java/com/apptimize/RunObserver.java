@@ -8,5 +8,5 @@ import java.util.Map;
 public interface RunObserver {
     void sendEvent(String name, EventType type, Map<String, Object> properties);
 
-    void sendTimestamp(long experimentId);
+    void sendEnrolledExperiment(long experimentId);
 }
