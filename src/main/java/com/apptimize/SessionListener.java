@@ -15,12 +15,12 @@ class SessionListener extends BaseListener
     }
     
     @Override
-    public void trackEvent(final String s, final String s2, final long n, final Object[] array) {
-        this.source.getTimer(s).handle();
+    public void trackEvent(final String category, final String action, final long time, final Object[] arguments) {
+        this.source.getTimer(category).handle();
     }
     
     @Override
-    public void trackEventUnsafe(final String s, final String s2, final long n, final Object[] array) {
+    public void trackEventUnsafe(final String category, final String action, final long time, final Object[] arguments) {
     }
     
     @Override
