@@ -351,9 +351,9 @@ public class ApptimizeSession implements RunObserver {
         }
         if (type.equals(STRINGS[34])) {
             try {
-                final Experiment eventJson = Experiment.fromJson(action.getJSONObject(STRINGS[38]), config);
-                connection.trackEventObject(eventJson);
-                sendUpdates(eventJson.getTrackers(), new RequestContext(connection.getUserId(),
+                final Experiment experiment = Experiment.fromJson(action.getJSONObject(STRINGS[38]), config);
+                connection.trackEventObject(experiment);
+                sendUpdates(experiment.getTrackers(), new RequestContext(connection.getUserId(),
                         connection.getAnonymousUserId(),
                         connection.getApplicationId(),
                         connection.getSessionId(),
@@ -456,12 +456,12 @@ public class ApptimizeSession implements RunObserver {
     }
 
     @Override
-    public void sendEvent(String eventName, EventType amp, Map<String, Object> metadata) {
+    public void sendEvent(String eventName, EventType type, Map<String, Object> metadata) {
         try {
             JSONObject data = new JSONObject();
             data.put(STRINGS[12], STRINGS[13]);
             data.put(STRINGS[14], eventName);
-            data.put(STRINGS[17], amp.getKey());
+            data.put(STRINGS[17], type.getKey());
             data.put(STRINGS[16], new JSONObject(metadata));
             send(data);
         } catch (JSONException e) {
@@ -482,11 +482,11 @@ public class ApptimizeSession implements RunObserver {
     }
 
     @Override
-    public void sendTimestamp(long timestamp) {
+    public void sendEnrolledExperiment(long experimentId) {
         try {
             JSONObject data = new JSONObject();
             data.put(STRINGS[63], STRINGS[62]);
-            data.put(STRINGS[61], timestamp);
+            data.put(STRINGS[61], experimentId);
             enqueue(data);
         } catch (JSONException e) {
             ApptimizeLogger.warning(LOG_TAG, STRINGS[60]);

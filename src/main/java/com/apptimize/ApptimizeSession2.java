@@ -12,9 +12,9 @@ public class ApptimizeSession2 implements BitmapListener {
 
     private final Config settings;
 
-    private final FetchManager stateHolder;
+    private final FetchManager fetchManager;
 
-    private Timer bridge;
+    private Timer timer;
 
     private final AttributeSyncer syncer;
 
@@ -26,7 +26,7 @@ public class ApptimizeSession2 implements BitmapListener {
 
     final ExecutorService executor;
 
-    final UiDispatcher clock;
+    final UiDispatcher dispatcher;
 
     private static final String[] strings;
 
@@ -45,22 +45,22 @@ public class ApptimizeSession2 implements BitmapListener {
     }
 
     public BitmapSink getState() {
-        return this.stateHolder;
+        return this.fetchManager;
     }
 
     public ApptimizeSession2(DataStore store, Config settings, ListenerRegistry eventHub, UiDispatcher dispatcher, ExecutorService executor) {
         this.syncer = new AttributeSyncer(this, store, settings);
         this.callbacks = eventHub;
-        this.stateHolder = new FetchManager(this, null);
+        this.fetchManager = new FetchManager(this, null);
         this.settings = settings;
 
         this.executor = executor;
-        this.clock = dispatcher;
+        this.dispatcher = dispatcher;
 
         this.syncer.registerAttribute(AttributeSyncer.jsonAttribute, new SyncRequest(this));
 
         try {
-            this.bridge = new HandlerBuilder(this).registerMethod(strings[2], TaskBuilder.findMethod(ApptimizeSession2.class, -1, Map.class)).build(settings.getSyncSettings());
+            this.timer = new HandlerBuilder(this).registerMethod(strings[2], TaskBuilder.findMethod(ApptimizeSession2.class, -1, Map.class)).build(settings.getSyncSettings());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLogger.errorTaggedThrowable(TAG, strings[1], e);
@@ -86,12 +86,12 @@ public class ApptimizeSession2 implements BitmapListener {
 
     @Override
     public void flush() {
-        this.bridge.flush(this.getTimestamp());
+        this.timer.flush(this.getTimestamp());
     }
 
     private synchronized void storeAttributes(Map<String,Set<String>> attrs) {
         this.attributes = Collections.unmodifiableMap(new HashMap<String, Set<String>>(attrs));
-        this.bridge.record(strings[3], this.getTimestamp(), new Object[]{this.attributes});
+        this.timer.record(strings[3], this.getTimestamp(), new Object[]{this.attributes});
     }
 
     public synchronized void putAttribute(String key, Set<String> tags) {
