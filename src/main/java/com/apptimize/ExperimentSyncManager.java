@@ -123,16 +123,16 @@ public class ExperimentSyncManager implements BitmapListener {
     }
 
     public synchronized void enqueue(final Experiment experiment,
-                                     final String variantName,
-                                     final String experimentName,
+                                     final String urlHash,
+                                     final String etag,
                                      final ResultsV3 results,
                                      final Set<Long> pending,
                                      final EvalContext context) {
         if (!hasPendingSource()) {
-            enqueueOrSend(experiment, variantName, experimentName, false, results, pending, context);
+            enqueueOrSend(experiment, urlHash, etag, false, results, pending, context);
             return;
         }
-        SyncRecord syncRecord = new SyncRecord(appId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
+        SyncRecord syncRecord = new SyncRecord(appId, urlHash, etag, sdkContext.getScheduler().now(), experiment, pending);
         defaultSource.setRecord(syncRecord);
     }
 
@@ -227,7 +227,7 @@ public class ExperimentSyncManager implements BitmapListener {
             }
         }
         if (current instanceof Experiment) {
-            connection.trackEventAsync(current, syncRecord.getVariantName(), syncRecord.getExperimentName(), true);
+            connection.trackEventAsync(current, syncRecord.getUrlHash(), syncRecord.getEtag(), true);
         }
         syncClient.record(strings[14], getTimestamp(), syncId);
     }
@@ -251,14 +251,14 @@ public class ExperimentSyncManager implements BitmapListener {
     }
 
     synchronized void enqueueOrSend(final Experiment experiment,
-                                    final String variantName,
-                                    final String experimentName,
+                                    final String urlHash,
+                                    final String etag,
                                     final boolean overwriteOK,
                                     final ResultsV3 results,
                                     final Set<Long> pending,
                                     final EvalContext context) {
         SyncRecord initialRecord = activeSource.getRecord();
-        SyncRecord newRecord = new SyncRecord(appId, variantName, experimentName, sdkContext.getScheduler().now(), experiment, pending);
+        SyncRecord newRecord = new SyncRecord(appId, urlHash, etag, sdkContext.getScheduler().now(), experiment, pending);
         if (!overwriteOK && !isNewer(initialRecord, newRecord)) {
             activeSource.setRecord(newRecord);
             return;
@@ -510,7 +510,7 @@ public class ExperimentSyncManager implements BitmapListener {
         }
         return proposed.getContent().getVersion() > current.getContent().getVersion() ||
                 !(current.getContent() instanceof Experiment) ||
-                !proposed.getVariantName().equals(current.getVariantName()) ||
+                !proposed.getUrlHash().equals(current.getUrlHash()) ||
                 !proposed.getIdentity().equals(current.getIdentity());
     }
 

@@ -151,7 +151,7 @@ final class RequestSender {
             json.put("appKey", appKey);
             json.put("identity", record.getIdentity());
             json.put("metadataVersion", record.getContent().getVersion());
-            json.put("etag", record.getExperimentName());
+            json.put("etag", record.getEtag());
             json.put("userId", record.getUserId());
             json.put("stats", stats.toJson());
             json.put("statsVersion", statsVersion);

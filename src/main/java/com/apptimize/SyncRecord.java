@@ -14,22 +14,22 @@ import org.json.JSONObject;
  */
 final class SyncRecord {
     private final String identity;
-    private final String variantName;
-    private final String experimentName;
+    private final String urlHash;
+    private final String etag;
     private final long time;
     private final Experiment content;
     private final Set<Long> activeIds;
     private final Long userId;
 
-    SyncRecord(String identity, String variantName, String experimentName, long time, Experiment content, Set<Long> activeIds) {
-        this(identity, variantName, experimentName, time, content, activeIds, null);
+    SyncRecord(String identity, String urlHash, String etag, long time, Experiment content, Set<Long> activeIds) {
+        this(identity, urlHash, etag, time, content, activeIds, null);
     }
 
-    private SyncRecord(String identity, String variantName, String experimentName, long time, Experiment content,
+    private SyncRecord(String identity, String urlHash, String etag, long time, Experiment content,
                        Set<Long> activeIds, Long userId) {
         this.identity = identity;
-        this.variantName = variantName;
-        this.experimentName = experimentName;
+        this.urlHash = urlHash;
+        this.etag = etag;
         this.time = time;
         this.content = content;
         this.activeIds = Collections.unmodifiableSet(new HashSet<>(activeIds != null ? activeIds : Collections.<Long>emptySet()));
@@ -44,12 +44,12 @@ final class SyncRecord {
         return identity;
     }
 
-    String getVariantName() {
-        return variantName;
+    String getUrlHash() {
+        return urlHash;
     }
 
-    String getExperimentName() {
-        return experimentName;
+    String getEtag() {
+        return etag;
     }
 
     long getTime() {
@@ -65,18 +65,18 @@ final class SyncRecord {
     }
 
     SyncRecord withActiveIds(Set<Long> ids) {
-        return new SyncRecord(identity, variantName, experimentName, time, content, ids, userId);
+        return new SyncRecord(identity, urlHash, etag, time, content, ids, userId);
     }
 
     SyncRecord withUser(Long user) {
-        return new SyncRecord(identity, variantName, experimentName, time, content, activeIds, user);
+        return new SyncRecord(identity, urlHash, etag, time, content, activeIds, user);
     }
 
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("identity", identity);
-        json.put("variant", variantName);
-        json.put("experiment", experimentName);
+        json.put("variant", urlHash);
+        json.put("experiment", etag);
         json.put("time", time);
         json.put("content", content.toJson());
         JSONArray ids = new JSONArray();
