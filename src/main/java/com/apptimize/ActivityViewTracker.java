@@ -21,9 +21,9 @@ public class ActivityViewTracker {
     static final String TAG = ActivityViewTracker.class.getSimpleName();
     private PageController pageController;
     final UiDispatcher dispatcher;
-    private PropertyResolver sessionState;
-    final NodeFactory scriptLoader;
-    private final ValueSink listener;
+    private PropertyResolver resolver;
+    final NodeFactory nodeFactory;
+    private final ValueSink sink;
 
     // caches of view entries and event mappings by activity, view and object,
     // so that we don't repeatedly rebuild these
@@ -90,14 +90,14 @@ public class ActivityViewTracker {
         pageController = new PageController(dispatcher, options);
         pageController.addListener(new DispatchListener(this));
 
-        sessionState = new PropertyResolver();
-        listener = new ValueSink(this);
-        scriptLoader = new NodeFactory(classLoader, sessionState, dispatcher, listener, options);
+        resolver = new PropertyResolver();
+        sink = new ValueSink(this);
+        nodeFactory = new NodeFactory(classLoader, resolver, dispatcher, sink, options);
         this.requireActivityFilter = requireActivityFilter;
 
-        sessionState.setNodeFactory(scriptLoader);
+        resolver.setNodeFactory(nodeFactory);
 
-        initSubsystems(sessionState, dataSource);
+        initSubsystems(resolver, dataSource);
 
         experimentManager = new CacheListener(
                 this,
@@ -115,7 +115,7 @@ public class ActivityViewTracker {
             scheduleRefresh(false);
         }
         listenerRegistry.addExperimentListener(new ConnectionListener(this));
-        scriptLoader.getCallbackRegistry().add(new ViewCallbackAdapter(this));
+        nodeFactory.getCallbackRegistry().add(new ViewCallbackAdapter(this));
 
         if (UiDispatcher.traced)
         {
@@ -164,7 +164,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(activity, counter, scriptLoader);
+        viewEntry = ViewEntry.create(activity, counter, nodeFactory);
         activityCache.putValue(activity, viewEntry);
         return viewEntry;
     }
@@ -175,7 +175,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(viewHandle, activity, view, counter, scriptLoader);
+        viewEntry = ViewEntry.create(viewHandle, activity, view, counter, nodeFactory);
         viewCache.putValue(viewHandle, viewEntry);
         return viewEntry;
     }
@@ -186,7 +186,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(arId, view, position, counter, scriptLoader);
+        viewEntry = ViewEntry.create(arId, view, position, counter, nodeFactory);
         objectCache.putValue(arId, viewEntry);
         return viewEntry;
     }

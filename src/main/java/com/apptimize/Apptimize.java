@@ -292,7 +292,7 @@ public class Apptimize {
         activities.register((Application) appContext);
         activities.setViewTracker(viewTracker);
         NativeLibraryLoader hooks = new NativeLibraryLoader();
-        viewTracker.scriptLoader.install(hooks);
+        viewTracker.nodeFactory.install(hooks);
         new LifecycleHooks(ui, viewTracker).install(hooks);
         new ClickTracker(ui, connection).install(hooks);
 
