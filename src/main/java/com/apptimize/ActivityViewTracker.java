@@ -36,7 +36,7 @@ public class ActivityViewTracker {
 
     final CacheListener experimentManager;
 
-    ExperimentSelector counter = ExperimentSelector.newInstance();
+    ExperimentSelector selector = ExperimentSelector.newInstance();
     final Connection listenerRegistry;
 
     BitmapCache dataSource;
@@ -164,7 +164,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(activity, counter, nodeFactory);
+        viewEntry = ViewEntry.create(activity, selector, nodeFactory);
         activityCache.putValue(activity, viewEntry);
         return viewEntry;
     }
@@ -175,7 +175,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(viewHandle, activity, view, counter, nodeFactory);
+        viewEntry = ViewEntry.create(viewHandle, activity, view, selector, nodeFactory);
         viewCache.putValue(viewHandle, viewEntry);
         return viewEntry;
     }
@@ -186,7 +186,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(arId, view, position, counter, nodeFactory);
+        viewEntry = ViewEntry.create(arId, view, position, selector, nodeFactory);
         objectCache.putValue(arId, viewEntry);
         return viewEntry;
     }
@@ -268,7 +268,7 @@ public class ActivityViewTracker {
         try {
             JSONArray exp = remoteConfig.getJSONArray(lookupStrings[2]);
             List<UpdateBundle> experiments = UpdateBundle.fromJsonArray(exp);
-            final Integer startingGen = counter.getGeneration();
+            final Integer startingGen = selector.getGeneration();
             dataSource.fetchAll(experiments, new FetchCallback(this, startingGen, experiments));
         } catch (JSONException e) {
             ApptimizeLogger.infoTaggedThrowable(TAG, lookupStrings[1], e);
@@ -294,7 +294,7 @@ public class ActivityViewTracker {
             tree.addOnScrollChangedListener(new ScrollListener(this));
         }
         if (null != viewsData)
-            viewsData.update(counter);
+            viewsData.update(selector);
 
         experimentManager.refresh();
     }
@@ -411,15 +411,15 @@ public class ActivityViewTracker {
         }
 
         private void apply() {
-            final ExperimentSelector counter = tracker.counter;
-            if (!startingGen.equals(counter.getGeneration())) {
+            final ExperimentSelector selector = tracker.selector;
+            if (!startingGen.equals(selector.getGeneration())) {
                 return;
             }
-            final int generation = counter.getGeneration() + 1;
+            final int generation = selector.getGeneration() + 1;
             for (UpdateBundle bundle : experiments) {
-                counter.addPath(bundle.tags, bundle.actions, 0, generation);
+                selector.addPath(bundle.tags, bundle.actions, 0, generation);
             }
-            counter.update(generation);
+            selector.update(generation);
             tracker.scheduleUpdate();
         }
     }

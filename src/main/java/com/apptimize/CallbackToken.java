@@ -18,7 +18,7 @@ final class CallbackToken implements Runnable {
     @Override
     public void run() {
         final List<UpdateBundle> experiments = tracker.listenerRegistry.getExperiments();
-        final ActivityViewTracker.FetchCallback callback = new ActivityViewTracker.FetchCallback(tracker, tracker.counter.getGeneration(), experiments);
+        final ActivityViewTracker.FetchCallback callback = new ActivityViewTracker.FetchCallback(tracker, tracker.selector.getGeneration(), experiments);
         if (immediate && tracker.dataSource.isCached(experiments)) {
             callback.run();
         } else {

@@ -25,6 +25,6 @@ final class ObjectViewTask implements Runnable {
         }
         final ViewEntry entry = tracker.getOrCreateObjectView(object, view, position);
         tracker.listenerRegistry.recordEvents(entry.getEvents());
-        entry.update(tracker.counter);
+        entry.update(tracker.selector);
     }
 }

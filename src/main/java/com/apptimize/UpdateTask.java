@@ -13,7 +13,7 @@ final class UpdateTask implements Runnable {
     @Override
     public void run() {
         for (ViewEntry entry : tracker.collectAllViews()) {
-            entry.update(tracker.counter);
+            entry.update(tracker.selector);
         }
     }
 }

@@ -29,7 +29,7 @@ final class ViewUpdateTask implements Runnable {
         if (tracker.isActivityAllowed(activity)) {
             final ViewEntry entry = tracker.getOrCreateViewEntry(activity, handle, view);
             tracker.listenerRegistry.recordEvents(entry.getEvents());
-            entry.update(tracker.counter);
+            entry.update(tracker.selector);
         } else {
             tracker.listenerRegistry.recordEvents(tracker.getViewMappings(activity, handle));
         }
