@@ -39,7 +39,7 @@ public class ActivityViewTracker {
     ExperimentSelector selector = ExperimentSelector.newInstance();
     final Connection listenerRegistry;
 
-    BitmapCache dataSource;
+    BitmapCache bitmapCache;
 
     /**
      * true if tracker should run only on activities that are explicitly enabled
@@ -80,11 +80,11 @@ public class ActivityViewTracker {
             Config options,
             Connection listenerRegistry,
             UiDispatcher dispatcher,
-            BitmapCache dataSource,
+            BitmapCache bitmapCache,
             boolean requireActivityFilter
     ) {
         this.dispatcher = dispatcher;
-        this.dataSource = dataSource;
+        this.bitmapCache = bitmapCache;
         this.listenerRegistry = listenerRegistry;
 
         pageController = new PageController(dispatcher, options);
@@ -97,7 +97,7 @@ public class ActivityViewTracker {
 
         resolver.setNodeFactory(nodeFactory);
 
-        initSubsystems(resolver, dataSource);
+        initSubsystems(resolver, bitmapCache);
 
         experimentManager = new CacheListener(
                 this,
@@ -109,7 +109,7 @@ public class ActivityViewTracker {
         if (null != subscriberSession)
         	subscriberSession.addListener(new WysiwygHandler(this));
 
-        dataSource.setListener(experimentManager);
+        bitmapCache.setListener(experimentManager);
 
         if (null != listenerRegistry.getExperimentSnapshot()) {
             scheduleRefresh(false);
@@ -269,7 +269,7 @@ public class ActivityViewTracker {
             JSONArray exp = remoteConfig.getJSONArray(lookupStrings[2]);
             List<UpdateBundle> experiments = UpdateBundle.fromJsonArray(exp);
             final Integer startingGen = selector.getGeneration();
-            dataSource.fetchAll(experiments, new FetchCallback(this, startingGen, experiments));
+            bitmapCache.fetchAll(experiments, new FetchCallback(this, startingGen, experiments));
         } catch (JSONException e) {
             ApptimizeLogger.infoTaggedThrowable(TAG, lookupStrings[1], e);
         }

@@ -55,7 +55,7 @@ final class CacheListener {
      * Takes a dashboard reply that carries an image.
      */
     void handleJson(JSONObject json) {
-        tracker.dataSource.onBitmapJson(json);
+        tracker.bitmapCache.onBitmapJson(json);
     }
 
     /**

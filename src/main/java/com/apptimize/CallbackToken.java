@@ -19,10 +19,10 @@ final class CallbackToken implements Runnable {
     public void run() {
         final List<UpdateBundle> experiments = tracker.listenerRegistry.getExperiments();
         final ActivityViewTracker.FetchCallback callback = new ActivityViewTracker.FetchCallback(tracker, tracker.selector.getGeneration(), experiments);
-        if (immediate && tracker.dataSource.isCached(experiments)) {
+        if (immediate && tracker.bitmapCache.isCached(experiments)) {
             callback.run();
         } else {
-            tracker.dataSource.fetchAll(experiments, callback);
+            tracker.bitmapCache.fetchAll(experiments, callback);
         }
     }
 }
