@@ -34,7 +34,7 @@ public class ActivityViewTracker {
     // a map of object -> whether the activity it belongs to is allowed to be tracked
     final Map<Object, Boolean> observedObjects = new WeakHashMap<Object, Boolean>();
 
-    final CacheListener experimentManager;
+    final CacheListener cacheListener;
 
     ExperimentSelector selector = ExperimentSelector.newInstance();
     final Connection listenerRegistry;
@@ -99,7 +99,7 @@ public class ActivityViewTracker {
 
         initSubsystems(resolver, bitmapCache);
 
-        experimentManager = new CacheListener(
+        cacheListener = new CacheListener(
                 this,
                 subscriberSession,
                 options.getSettings(),
@@ -109,7 +109,7 @@ public class ActivityViewTracker {
         if (null != subscriberSession)
         	subscriberSession.addListener(new WysiwygHandler(this));
 
-        bitmapCache.setListener(experimentManager);
+        bitmapCache.setListener(cacheListener);
 
         if (null != listenerRegistry.getExperimentSnapshot()) {
             scheduleRefresh(false);
@@ -263,7 +263,7 @@ public class ActivityViewTracker {
     void applyRemoteConfig(final Activity activity, JSONObject remoteConfig) {
         dispatcher.checkActivity(activity);
         dispatcher.assertResumed();
-        experimentManager.setKey(remoteConfig.optString(lookupStrings[0]));
+        cacheListener.setKey(remoteConfig.optString(lookupStrings[0]));
 
         try {
             JSONArray exp = remoteConfig.getJSONArray(lookupStrings[2]);
@@ -273,14 +273,14 @@ public class ActivityViewTracker {
         } catch (JSONException e) {
             ApptimizeLogger.infoTaggedThrowable(TAG, lookupStrings[1], e);
         }
-        experimentManager.refresh();
+        cacheListener.refresh();
     }
 
     /**
      * Passes the given JSON on to the cache listener.
      */
     void handleJson(JSONObject o) {
-        experimentManager.handleJson(o);
+        cacheListener.handleJson(o);
     }
 
     void attachListeners(ViewEntry viewsData, View rootView) {
@@ -296,7 +296,7 @@ public class ActivityViewTracker {
         if (null != viewsData)
             viewsData.update(selector);
 
-        experimentManager.refresh();
+        cacheListener.refresh();
     }
 
     final void onActivityResumed(final Activity activity) {

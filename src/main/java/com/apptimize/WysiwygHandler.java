@@ -20,17 +20,17 @@ final class WysiwygHandler implements JsonResponseListener {
 
     @Override
     public void onStart(JSONObject message) {
-        tracker.experimentManager.refresh();
+        tracker.cacheListener.refresh();
     }
 
     @Override
     public void onStop(JSONObject message) {
-        tracker.experimentManager.setKey(null);
+        tracker.cacheListener.setKey(null);
     }
 
     @Override
     public void onSelect(JSONObject message) {
-        tracker.experimentManager.refresh();
+        tracker.cacheListener.refresh();
     }
 
     @Override
@@ -45,6 +45,6 @@ final class WysiwygHandler implements JsonResponseListener {
 
     @Override
     public void onRefresh() {
-        tracker.experimentManager.refresh();
+        tracker.cacheListener.refresh();
     }
 }
