@@ -16,14 +16,14 @@ class ActivityResumeTask implements ActivityCallback {
     public void run(Activity activity) {
         if (tracker.isActivityAllowed(activity)) {
             NativeLibraryLoader.onTrackedActivity();
-            tracker.listenerRegistry.recordEvents(tracker.getOrCreateActivityView(activity).getEvents());
+            tracker.connection.recordEvents(tracker.getOrCreateActivityView(activity).getEvents());
             tracker.attachListeners(tracker.getOrCreateActivityView(activity), ViewGeometry.getRootView(activity));
             if (!UiDispatcher.traced) {
                 return;
             }
         }
         NativeLibraryLoader.onUntrackedActivity();
-        tracker.listenerRegistry.recordEvents(tracker.getActivityMappings(activity));
+        tracker.connection.recordEvents(tracker.getActivityMappings(activity));
         tracker.attachListeners(null, ViewGeometry.getRootView(activity));
     }
 }

@@ -37,7 +37,7 @@ public class ActivityViewTracker {
     final CacheListener cacheListener;
 
     ExperimentSelector selector = ExperimentSelector.newInstance();
-    final Connection listenerRegistry;
+    final Connection connection;
 
     BitmapCache bitmapCache;
 
@@ -69,7 +69,7 @@ public class ActivityViewTracker {
      * @param classLoader    class loader of the host application
      * @param syncClient         synchronizer to register listeners with
      * @param options       Apptimize SDK configuration
-     * @param listenerRegistry       receiver of the tracked event mappings
+     * @param connection       receiver of the tracked event mappings
      * @param requireActivityFilter if true track only those activities that are explicitly enabled
      */
     @SuppressWarnings("SameParameterValue")
@@ -78,14 +78,14 @@ public class ActivityViewTracker {
             SyncClient syncClient,
             ApptimizeSession subscriberSession,
             Config options,
-            Connection listenerRegistry,
+            Connection connection,
             UiDispatcher dispatcher,
             BitmapCache bitmapCache,
             boolean requireActivityFilter
     ) {
         this.dispatcher = dispatcher;
         this.bitmapCache = bitmapCache;
-        this.listenerRegistry = listenerRegistry;
+        this.connection = connection;
 
         pageController = new PageController(dispatcher, options);
         pageController.addListener(new DispatchListener(this));
@@ -111,10 +111,10 @@ public class ActivityViewTracker {
 
         bitmapCache.setListener(cacheListener);
 
-        if (null != listenerRegistry.getExperimentSnapshot()) {
+        if (null != connection.getExperimentSnapshot()) {
             scheduleRefresh(false);
         }
-        listenerRegistry.addExperimentListener(new ConnectionListener(this));
+        connection.addExperimentListener(new ConnectionListener(this));
         nodeFactory.getCallbackRegistry().add(new ViewCallbackAdapter(this));
 
         if (UiDispatcher.traced)
@@ -308,7 +308,7 @@ public class ActivityViewTracker {
         List<EventRecord> activityMappings = activityCache.getList(activity);
         if (null != activityMappings)
         {
-            listenerRegistry.discardEvents(activityMappings);
+            connection.discardEvents(activityMappings);
         }
     }
 
@@ -324,7 +324,7 @@ public class ActivityViewTracker {
         List<EventRecord> objectMappings = objectCache.getList(arId);
         if (null != objectMappings)
         {
-            listenerRegistry.recordEvents(objectMappings);
+            connection.recordEvents(objectMappings);
         }
     }
 
@@ -336,7 +336,7 @@ public class ActivityViewTracker {
         List<EventRecord> objectMappings = objectCache.getList(arId);
         if (null != objectMappings)
         {
-            listenerRegistry.discardEvents(objectMappings);
+            connection.discardEvents(objectMappings);
         }
     }
 
@@ -348,7 +348,7 @@ public class ActivityViewTracker {
         List<EventRecord> viewMappings = viewCache.getList(viewHandle);
         if (null != viewMappings)
         {
-            listenerRegistry.discardEvents(viewMappings);
+            connection.discardEvents(viewMappings);
         }
 
         dispatcher.execute(new ViewRemovalTask(this, viewHandle));

@@ -17,7 +17,7 @@ final class CallbackToken implements Runnable {
 
     @Override
     public void run() {
-        final List<UpdateBundle> experiments = tracker.listenerRegistry.getExperiments();
+        final List<UpdateBundle> experiments = tracker.connection.getExperiments();
         final ActivityViewTracker.FetchCallback callback = new ActivityViewTracker.FetchCallback(tracker, tracker.selector.getGeneration(), experiments);
         if (immediate && tracker.bitmapCache.isCached(experiments)) {
             callback.run();

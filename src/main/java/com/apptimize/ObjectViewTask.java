@@ -24,7 +24,7 @@ final class ObjectViewTask implements Runnable {
             return;
         }
         final ViewEntry entry = tracker.getOrCreateObjectView(object, view, position);
-        tracker.listenerRegistry.recordEvents(entry.getEvents());
+        tracker.connection.recordEvents(entry.getEvents());
         entry.update(tracker.selector);
     }
 }

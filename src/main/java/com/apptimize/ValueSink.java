@@ -12,7 +12,7 @@ final class ValueSink {
 
     void accept(Object payload) {
         if (payload instanceof Number) {
-            tracker.listenerRegistry.activateExperimentById(((Number) payload).longValue());
+            tracker.connection.activateExperimentById(((Number) payload).longValue());
         }
     }
 }

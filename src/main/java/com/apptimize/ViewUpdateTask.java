@@ -28,10 +28,10 @@ final class ViewUpdateTask implements Runnable {
         }
         if (tracker.isActivityAllowed(activity)) {
             final ViewEntry entry = tracker.getOrCreateViewEntry(activity, handle, view);
-            tracker.listenerRegistry.recordEvents(entry.getEvents());
+            tracker.connection.recordEvents(entry.getEvents());
             entry.update(tracker.selector);
         } else {
-            tracker.listenerRegistry.recordEvents(tracker.getViewMappings(activity, handle));
+            tracker.connection.recordEvents(tracker.getViewMappings(activity, handle));
         }
     }
 
