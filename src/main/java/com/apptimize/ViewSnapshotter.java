@@ -48,33 +48,33 @@ public class ViewSnapshotter
         return 700.0 / Math.max(bitmap.getWidth(), bitmap.getHeight());
     }
     
-    private Bitmap scaleBitmap(final Bitmap bitmap, final double n) {
-        return Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * n + 0.5), (int)(bitmap.getHeight() * n + 0.5), true);
+    private Bitmap scaleBitmap(final Bitmap bitmap, final double scale) {
+        return Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale + 0.5), (int)(bitmap.getHeight() * scale + 0.5), true);
     }
     
-    private Snapshot buildResult(final Bitmap bitmap, final double n, final Rect rect, final boolean b, final int n2) {
+    private Snapshot buildResult(final Bitmap bitmap, final double scale, final Rect rect, final boolean fullImage, final int quality) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, n2, byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
         final Snapshot snapshot = new Snapshot();
         snapshot.data = byteArrayOutputStream;
         snapshot.bounds = rect;
-        snapshot.scale = n;
-        snapshot.fullImage = b;
+        snapshot.scale = scale;
+        snapshot.fullImage = fullImage;
         return snapshot;
     }
     
-    public Snapshot capture(final Bitmap bitmap, final boolean b) {
+    public Snapshot capture(final Bitmap bitmap, final boolean lowQuality) {
         final int flag = Snapshot.flag;
         final double scaleFactor = this.scaleFactor(bitmap);
-        int n;
-        if (b) {
-            n = 30;
+        int quality;
+        if (lowQuality) {
+            quality = 30;
         }
         else {
-            n = 80;
+            quality = 80;
         }
         final Bitmap scaleBitmap = this.scaleBitmap(bitmap, scaleFactor);
-        final Snapshot buildResult = this.buildResult(scaleBitmap, scaleFactor, new Rect(0, 0, scaleBitmap.getWidth(), scaleBitmap.getHeight()), true, n);
+        final Snapshot buildResult = this.buildResult(scaleBitmap, scaleFactor, new Rect(0, 0, scaleBitmap.getWidth(), scaleBitmap.getHeight()), true, quality);
         if (flag != 0) {
             ApptimizeLogger.traceEnabled = (!ApptimizeLogger.traceEnabled);
         }
