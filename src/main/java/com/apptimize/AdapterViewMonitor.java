@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 public class AdapterViewMonitor extends ViewMonitor {
     private final @NonNull WeakReference<AdapterView> adapterRef;
-    private final @NonNull NodeFactory nodeFactory2;
+    private final @NonNull NodeFactory nodeFactory;
 
     private static final String clickName;
 
@@ -40,7 +40,7 @@ public class AdapterViewMonitor extends ViewMonitor {
 
         adapterRef = new WeakReference<AdapterView>(adapterView);
 
-        nodeFactory2 = nodeFactory;
+        this.nodeFactory = nodeFactory;
     }
 
     /**
@@ -61,10 +61,10 @@ public class AdapterViewMonitor extends ViewMonitor {
         final int count = adapterView.getChildCount();
 
         for (int index = 0; index < count; ++index) {
-            if(nodeFactory2.canMonitor(adapterView.getChildAt(index))) {
+            if(nodeFactory.canMonitor(adapterView.getChildAt(index))) {
                 final View view = adapterView.getChildAt(index);
 
-                nodes.add(nodeFactory2.createPositionedNode(
+                nodes.add(nodeFactory.createPositionedNode(
                         view,
                         this,
                         adapterView.getPositionForView(view)));
