@@ -173,10 +173,8 @@ public class ViewMonitor implements ViewNode {
             return ExperimentSelector.empty();
         }
 
-        final ExperimentSelector result = provider.getState().resolve(createDescriptor(view),
+        return provider.getState().resolve(createDescriptor(view),
                 new ValueMap(resolver, view, overrides));
-
-        return result;
     }
 
     /**
