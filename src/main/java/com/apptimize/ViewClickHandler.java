@@ -10,7 +10,7 @@ class ViewClickHandler extends MethodHandler {
         decode(""),
     };
 
-    final ClickTracker outer;
+    final ClickTracker tracker;
 
     // Decodes an obfuscated string constant.
     private static String decode(String s) {
@@ -39,8 +39,8 @@ class ViewClickHandler extends MethodHandler {
         return new String(chars).intern();
     }
 
-    ViewClickHandler(ClickTracker outer) {
-        this.outer = outer;
+    ViewClickHandler(ClickTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
@@ -52,12 +52,12 @@ class ViewClickHandler extends MethodHandler {
 
         View view = (View) receiver;
 
-        ViewNode node = outer.viewIndex.findNode(view);
+        ViewNode node = tracker.viewIndex.findNode(view);
         if (node == null) {
             ApptimizeLogger.debug(ClickTracker.TAG, STRINGS[1] + view);
             return;
         }
 
-        outer.executor.post(new ViewClickTask(this, node));
+        tracker.executor.post(new ViewClickTask(this, node));
     }
 }

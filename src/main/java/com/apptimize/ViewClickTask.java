@@ -12,6 +12,6 @@ final class ViewClickTask implements Runnable {
 
     @Override
     public void run() {
-        handler.outer.connection.recordEvents(((ViewSource) node).getHierarchy());
+        handler.tracker.connection.recordEvents(((ViewSource) node).getHierarchy());
     }
 }
