@@ -125,8 +125,8 @@ public class BitmapCache implements BitmapSink, BitmapListener {
         return appContext.getResources();
     }
 
-    public void setListener(CacheListener l) {
-        listener = l;
+    public void setListener(CacheListener listener) {
+        this.listener = listener;
     }
 
 
