@@ -21,9 +21,9 @@ public class ActivityViewTracker {
     static final String TAG = ActivityViewTracker.class.getSimpleName();
     private PageController pageController;
     final UiDispatcher dispatcher;
-    private PropertyResolver sessionState;
-    final NodeFactory scriptLoader;
-    private final ValueSink listener;
+    private PropertyResolver resolver;
+    final NodeFactory nodeFactory;
+    private final ValueSink sink;
 
     // caches of view entries and event mappings by activity, view and object,
     // so that we don't repeatedly rebuild these
@@ -34,12 +34,12 @@ public class ActivityViewTracker {
     // a map of object -> whether the activity it belongs to is allowed to be tracked
     final Map<Object, Boolean> observedObjects = new WeakHashMap<Object, Boolean>();
 
-    final CacheListener experimentManager;
+    final CacheListener cacheListener;
 
-    ExperimentSelector counter = ExperimentSelector.newInstance();
-    final Connection listenerRegistry;
+    ExperimentSelector selector = ExperimentSelector.newInstance();
+    final Connection connection;
 
-    BitmapCache dataSource;
+    BitmapCache bitmapCache;
 
     /**
      * true if tracker should run only on activities that are explicitly enabled
@@ -69,7 +69,7 @@ public class ActivityViewTracker {
      * @param classLoader    class loader of the host application
      * @param syncClient         synchronizer to register listeners with
      * @param options       Apptimize SDK configuration
-     * @param listenerRegistry       receiver of the tracked event mappings
+     * @param connection       receiver of the tracked event mappings
      * @param requireActivityFilter if true track only those activities that are explicitly enabled
      */
     @SuppressWarnings("SameParameterValue")
@@ -78,28 +78,28 @@ public class ActivityViewTracker {
             SyncClient syncClient,
             ApptimizeSession subscriberSession,
             Config options,
-            Connection listenerRegistry,
+            Connection connection,
             UiDispatcher dispatcher,
-            BitmapCache dataSource,
+            BitmapCache bitmapCache,
             boolean requireActivityFilter
     ) {
         this.dispatcher = dispatcher;
-        this.dataSource = dataSource;
-        this.listenerRegistry = listenerRegistry;
+        this.bitmapCache = bitmapCache;
+        this.connection = connection;
 
         pageController = new PageController(dispatcher, options);
         pageController.addListener(new DispatchListener(this));
 
-        sessionState = new PropertyResolver();
-        listener = new ValueSink(this);
-        scriptLoader = new NodeFactory(classLoader, sessionState, dispatcher, listener, options);
+        resolver = new PropertyResolver();
+        sink = new ValueSink(this);
+        nodeFactory = new NodeFactory(classLoader, resolver, dispatcher, sink, options);
         this.requireActivityFilter = requireActivityFilter;
 
-        sessionState.setNodeFactory(scriptLoader);
+        resolver.setNodeFactory(nodeFactory);
 
-        initSubsystems(sessionState, dataSource);
+        initSubsystems(resolver, bitmapCache);
 
-        experimentManager = new CacheListener(
+        cacheListener = new CacheListener(
                 this,
                 subscriberSession,
                 options.getSettings(),
@@ -109,13 +109,13 @@ public class ActivityViewTracker {
         if (null != subscriberSession)
         	subscriberSession.addListener(new WysiwygHandler(this));
 
-        dataSource.setListener(experimentManager);
+        bitmapCache.setListener(cacheListener);
 
-        if (null != listenerRegistry.getExperimentSnapshot()) {
+        if (null != connection.getExperimentSnapshot()) {
             scheduleRefresh(false);
         }
-        listenerRegistry.addExperimentListener(new ConnectionListener(this));
-        scriptLoader.getCallbackRegistry().add(new ViewCallbackAdapter(this));
+        connection.addExperimentListener(new ConnectionListener(this));
+        nodeFactory.getCallbackRegistry().add(new ViewCallbackAdapter(this));
 
         if (UiDispatcher.traced)
         {
@@ -164,7 +164,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(activity, counter, scriptLoader);
+        viewEntry = ViewEntry.create(activity, selector, nodeFactory);
         activityCache.putValue(activity, viewEntry);
         return viewEntry;
     }
@@ -175,7 +175,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(viewHandle, activity, view, counter, scriptLoader);
+        viewEntry = ViewEntry.create(viewHandle, activity, view, selector, nodeFactory);
         viewCache.putValue(viewHandle, viewEntry);
         return viewEntry;
     }
@@ -186,7 +186,7 @@ public class ActivityViewTracker {
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(arId, view, position, counter, scriptLoader);
+        viewEntry = ViewEntry.create(arId, view, position, selector, nodeFactory);
         objectCache.putValue(arId, viewEntry);
         return viewEntry;
     }
@@ -263,24 +263,24 @@ public class ActivityViewTracker {
     void applyRemoteConfig(final Activity activity, JSONObject remoteConfig) {
         dispatcher.checkActivity(activity);
         dispatcher.assertResumed();
-        experimentManager.setKey(remoteConfig.optString(lookupStrings[0]));
+        cacheListener.setKey(remoteConfig.optString(lookupStrings[0]));
 
         try {
             JSONArray exp = remoteConfig.getJSONArray(lookupStrings[2]);
             List<UpdateBundle> experiments = UpdateBundle.fromJsonArray(exp);
-            final Integer startingGen = counter.getGeneration();
-            dataSource.fetchAll(experiments, new FetchCallback(this, startingGen, experiments));
+            final Integer startingGen = selector.getGeneration();
+            bitmapCache.fetchAll(experiments, new FetchCallback(this, startingGen, experiments));
         } catch (JSONException e) {
             ApptimizeLogger.infoTaggedThrowable(TAG, lookupStrings[1], e);
         }
-        experimentManager.refresh();
+        cacheListener.refresh();
     }
 
     /**
      * Passes the given JSON on to the cache listener.
      */
     void handleJson(JSONObject o) {
-        experimentManager.handleJson(o);
+        cacheListener.handleJson(o);
     }
 
     void attachListeners(ViewEntry viewsData, View rootView) {
@@ -294,9 +294,9 @@ public class ActivityViewTracker {
             tree.addOnScrollChangedListener(new ScrollListener(this));
         }
         if (null != viewsData)
-            viewsData.update(counter);
+            viewsData.update(selector);
 
-        experimentManager.refresh();
+        cacheListener.refresh();
     }
 
     final void onActivityResumed(final Activity activity) {
@@ -308,7 +308,7 @@ public class ActivityViewTracker {
         List<EventRecord> activityMappings = activityCache.getList(activity);
         if (null != activityMappings)
         {
-            listenerRegistry.discardEvents(activityMappings);
+            connection.discardEvents(activityMappings);
         }
     }
 
@@ -324,7 +324,7 @@ public class ActivityViewTracker {
         List<EventRecord> objectMappings = objectCache.getList(arId);
         if (null != objectMappings)
         {
-            listenerRegistry.recordEvents(objectMappings);
+            connection.recordEvents(objectMappings);
         }
     }
 
@@ -336,7 +336,7 @@ public class ActivityViewTracker {
         List<EventRecord> objectMappings = objectCache.getList(arId);
         if (null != objectMappings)
         {
-            listenerRegistry.discardEvents(objectMappings);
+            connection.discardEvents(objectMappings);
         }
     }
 
@@ -348,7 +348,7 @@ public class ActivityViewTracker {
         List<EventRecord> viewMappings = viewCache.getList(viewHandle);
         if (null != viewMappings)
         {
-            listenerRegistry.discardEvents(viewMappings);
+            connection.discardEvents(viewMappings);
         }
 
         dispatcher.execute(new ViewRemovalTask(this, viewHandle));
@@ -411,15 +411,15 @@ public class ActivityViewTracker {
         }
 
         private void apply() {
-            final ExperimentSelector counter = tracker.counter;
-            if (!startingGen.equals(counter.getGeneration())) {
+            final ExperimentSelector selector = tracker.selector;
+            if (!startingGen.equals(selector.getGeneration())) {
                 return;
             }
-            final int generation = counter.getGeneration() + 1;
+            final int generation = selector.getGeneration() + 1;
             for (UpdateBundle bundle : experiments) {
-                counter.addPath(bundle.tags, bundle.actions, 0, generation);
+                selector.addPath(bundle.tags, bundle.actions, 0, generation);
             }
-            counter.update(generation);
+            selector.update(generation);
             tracker.scheduleUpdate();
         }
     }
