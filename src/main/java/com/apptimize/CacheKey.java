@@ -2,17 +2,17 @@ package com.apptimize;
 
 class CacheKey
 {
-    private final String name___;
-    private final Class<?> typeId___;
-    private final Class<?> primitiveId___;
-    private final Integer argCount___;
+    private final String name;
+    private final Class<?> typeId;
+    private final Class<?> primitiveId;
+    private final Integer argCount;
 
     public CacheKey(final String name, final Class<?> typeId, final Class<?> primitiveId, final Integer argCount)
     {
-        name___ = name;
-        typeId___ = typeId;
-        primitiveId___ = primitiveId;
-        argCount___ = argCount;
+        this.name = name;
+        this.typeId = typeId;
+        this.primitiveId = primitiveId;
+        this.argCount = argCount;
     }
 
     @Override
@@ -23,20 +23,20 @@ class CacheKey
 
         final CacheKey otherKey = (CacheKey) other;
 
-        if (this.name___ != null ? !this.name___.equals(otherKey.name___) : otherKey.name___ != null) return false;
-        if (this.typeId___ != null ? !this.typeId___.equals(otherKey.typeId___) : otherKey.typeId___ != null) return false;
-        if (this.argCount___ != null ? !this.argCount___.equals(otherKey.argCount___) : otherKey.argCount___ != null) return false;
+        if (this.name != null ? !this.name.equals(otherKey.name) : otherKey.name != null) return false;
+        if (this.typeId != null ? !this.typeId.equals(otherKey.typeId) : otherKey.typeId != null) return false;
+        if (this.argCount != null ? !this.argCount.equals(otherKey.argCount) : otherKey.argCount != null) return false;
 
-        return this.primitiveId___ != null ? this.primitiveId___.equals(otherKey.primitiveId___) : otherKey.primitiveId___ == null;
+        return this.primitiveId != null ? this.primitiveId.equals(otherKey.primitiveId) : otherKey.primitiveId == null;
     }
 
     @Override
     public int hashCode()
     {
-        int result = name___ != null ? name___.hashCode() : 0;
-        result = 31 * result + (typeId___ != null ? typeId___.hashCode() : 0);
-        result = 37 * result + (primitiveId___ != null ? primitiveId___.hashCode() : 0);
-        result = 41 * result + (argCount___ != null ? argCount___.hashCode() : 0);
+        int result = name != null ? name.hashCode() : 0;
+        result = 31 * result + (typeId != null ? typeId.hashCode() : 0);
+        result = 37 * result + (primitiveId != null ? primitiveId.hashCode() : 0);
+        result = 41 * result + (argCount != null ? argCount.hashCode() : 0);
         return result;
     }
 }

@@ -5,21 +5,21 @@ import java.util.List;
 
 class ItemSource
 {
-	private final ViewEntry source___;
-	private final List<EventRecord> items___;
+	private final ViewEntry source;
+	private final List<EventRecord> items;
 
 	public ItemSource(final ViewEntry source, final List<EventRecord> items)
 	{
-		source___ = source;
+		this.source = source;
 		
 		{
 			if (items == null)
 			{
-				items___ = null;
+				this.items = null;
 			}
 			else		
 			{
-				items___ = new ArrayList<EventRecord>(items);
+				this.items = new ArrayList<EventRecord>(items);
 			}
 		}
 	}
@@ -36,18 +36,18 @@ class ItemSource
 
 	public ViewEntry getSource()
 	{
-		return source___;
+		return source;
 	}
 	
 	public List<EventRecord> getItems()
 	{
-		if (source___ != null)
+		if (source != null)
 		{
-			return source___.getEvents();
+			return source.getEvents();
 		}
 		else
 		{
-			return items___;
+			return items;
 		}
 	}
 }

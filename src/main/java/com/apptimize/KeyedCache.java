@@ -9,44 +9,44 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 public class KeyedCache<K> {
-    private final Map<K,ItemSource> m;
+    private final Map<K,ItemSource> sources;
 
     public KeyedCache(boolean isWeak) {
         if (isWeak && !BuildFlags.enabled) {
-            this.m = new WeakHashMap<K, ItemSource>();
+            this.sources = new WeakHashMap<K, ItemSource>();
         }
         else {
-            this.m = new HashMap<K, ItemSource>();
+            this.sources = new HashMap<K, ItemSource>();
         }
     }
 
     public synchronized ViewEntry getValue(K item) {
-        final ItemSource itemSource = this.m.get(item);
+        final ItemSource itemSource = this.sources.get(item);
         return itemSource != null ? itemSource.getSource() : null;
     }
 
     public synchronized void putValue(K key, ViewEntry value) {
-        this.m.put(key, ItemSource.fromSource(value));
+        this.sources.put(key, ItemSource.fromSource(value));
     }
 
     public synchronized List<EventRecord> getList(K item) {
-        final ItemSource itemSource = this.m.get(item);
+        final ItemSource itemSource = this.sources.get(item);
         return itemSource != null ? itemSource.getItems() : null;
     }
 
     public synchronized void putList(K key, List<EventRecord> requests) {
-        this.m.put(key, ItemSource.fromItems(requests));
+        this.sources.put(key, ItemSource.fromItems(requests));
     }
 
     public synchronized void remove(K key) {
-        this.m.remove(key);
+        this.sources.remove(key);
     }
 
     public synchronized Collection<ViewEntry> values() {
         final boolean flag = BuildFlags.enabled;
         final Collection<ViewEntry> results = new ArrayList<ViewEntry>();
 
-        for (ItemSource r : this.m.values()) {
+        for (ItemSource r : this.sources.values()) {
             if (r.getSource() != null) {
                 results.add(r.getSource());
             }
@@ -60,6 +60,6 @@ public class KeyedCache<K> {
     }
 
     public synchronized Set<K> keys() {
-        return this.m.keySet();
+        return this.sources.keySet();
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class StringProperty extends EventData
 {
-	private final String value___;
+	private final String value;
 	private static final String[] sz;
 
 	static
@@ -28,18 +28,18 @@ public class StringProperty extends EventData
 	public StringProperty(final long date, final double sampleRate, final String value)
 	{
 		super(date, sampleRate);
-		value___ = value;
+		this.value = value;
 	}
 
 	public String getValue()
 	{
-		return value___;
+		return value;
 	}
 	
 	@Override
 	protected void writeJson(final JSONObject target) throws JSONException
 	{
-		target.put(sz[1], value___);
+		target.put(sz[1], value);
 	}
 
 	@Override
