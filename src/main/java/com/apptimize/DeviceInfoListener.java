@@ -10,10 +10,10 @@ public class DeviceInfoListener implements JsonResponseListener {
     private static final String errorMessage = decode("");
 
     private Context appContext;
-    private ApptimizeSession configManager;
+    private ApptimizeSession session;
 
-    public DeviceInfoListener(ApptimizeSession configManager, Context appContext) {
-        this.configManager = configManager;
+    public DeviceInfoListener(ApptimizeSession session, Context appContext) {
+        this.session = session;
         this.appContext = appContext.getApplicationContext();
     }
 
@@ -52,7 +52,7 @@ public class DeviceInfoListener implements JsonResponseListener {
     @Override
     public void onStart(JSONObject message) {
         try {
-            configManager.send(AppEnvironmentUtils.buildInfoJson(appContext, true));
+            session.send(AppEnvironmentUtils.buildInfoJson(appContext, true));
         } catch (JSONException e) {
             ApptimizeLogger.warningThrowable(logTag, errorMessage, e);
         }
