@@ -14,7 +14,7 @@ class FetchCountingCallback implements FetchListener
     final FailurePolicy failurePolicy;
     final FetchManager fetchManager;
 
-    private static final String logTag = decode("");
+    private static final String failureMessage = decode("");
 
     // Strings are stored XOR-encoded and decoded on class load.
     private static String decode(final String encoded)
@@ -67,7 +67,7 @@ class FetchCountingCallback implements FetchListener
     public void onFailure(final String apiVersion)
     {
         if (this.failurePolicy == FailurePolicy.CONTINUE) {
-            ApptimizeLogger.warningTagged(ApptimizeSession2.TAG, logTag);
+            ApptimizeLogger.warningTagged(ApptimizeSession2.TAG, failureMessage);
             if (this.fetchesRemaining.decrementAndGet() == 0) {
                 this.fetchManager.owner.dispatcher.enqueue(this.completionCallback);
             }
