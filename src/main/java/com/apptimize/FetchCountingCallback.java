@@ -54,9 +54,9 @@ class FetchCountingCallback implements FetchListener
     }
 
     @Override
-    public void onFetched(final String apiVersion, final Set<String> fileNames)
+    public void onFetched(final String url, final Set<String> entries)
     {
-        this.fetchManager.owner.putAttribute(apiVersion, fileNames);
+        this.fetchManager.owner.putAttribute(url, entries);
 
         if (this.fetchesRemaining.decrementAndGet() == 0) {
             this.fetchManager.owner.dispatcher.enqueue(this.completionCallback);
@@ -64,7 +64,7 @@ class FetchCountingCallback implements FetchListener
     }
 
     @Override
-    public void onFailure(final String apiVersion)
+    public void onFailure(final String url)
     {
         if (this.failurePolicy == FailurePolicy.CONTINUE) {
             ApptimizeLogger.warningTagged(ApptimizeSession2.TAG, failureMessage);
