@@ -118,11 +118,11 @@ public class ApptimizeSession2 implements BitmapListener {
         return new SessionHandle(this);
     }
 
-    static Set<String> collectAttributes(Experiment variant, EvalContext context) {
+    static Set<String> collectAttributes(Experiment experiment, EvalContext context) {
         try {
             final AttributeCollector attributeCollector = new AttributeCollector(context);
 
-            if (variant.matches(new CollectorFilter(attributeCollector))) {
+            if (experiment.matches(new CollectorFilter(attributeCollector))) {
                 throw new ConditionException(strings[0]);
             }
 
