@@ -20,7 +20,7 @@ public class ApptimizeSession2 implements BitmapListener {
 
     final ListenerRegistry callbacks;
 
-    ContextProvider listener;
+    ContextProvider contextProvider;
 
     Map<String,Set<String>> attributes = Collections.<String,Set<String>>emptyMap();
 
@@ -106,8 +106,8 @@ public class ApptimizeSession2 implements BitmapListener {
         this.storeAttributes(attrs);
     }
 
-    public synchronized void setListener(ContextProvider listener) {
-        this.listener = listener;
+    public synchronized void setContextProvider(ContextProvider contextProvider) {
+        this.contextProvider = contextProvider;
     }
 
     public synchronized Map<String,Set<String>> getAttributes() {

@@ -116,7 +116,7 @@ public class Connection {
             ApptimizeLogger.errorTaggedThrowable(logTag, strings[39], exc);
         }
 
-        variantSets.setListener(new StateProvider(this));
+        variantSets.setContextProvider(new StateProvider(this));
 
         final List providers = new ArrayList<>();
         providers.add(new CounterSource(counter));

@@ -55,7 +55,7 @@ final class FetchManager implements BitmapSink {
     }
 
     private Set<String> urlsFor(Experiment job) {
-        ContextProvider provider = owner.listener;
+        ContextProvider provider = owner.contextProvider;
         if (provider == null) {
             return new HashSet<>();
         }
