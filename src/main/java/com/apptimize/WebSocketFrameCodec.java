@@ -179,19 +179,19 @@ public class WebSocketFrameCodec {
     int dataLen = payload.length + codeLen;
     int lenBytes = dataLen <= 125 ? 2 : dataLen <= 65535 ? 4 : 10;
     int headerLen = lenBytes + (masked ? 4 : 0);
-    int maskLen = masked ? 0x80 : 0;
+    int maskBit = masked ? 0x80 : 0;
 
     byte[] frame = new byte[headerLen + dataLen];
 
     frame[0] = (byte) (0x80 | (byte) opcode);
     if (dataLen <= 125) {
-      frame[1] = (byte) (maskLen | dataLen);
+      frame[1] = (byte) (maskBit | dataLen);
     } else if (dataLen <= 65535) {
-      frame[1] = (byte) (maskLen | 0x7E);
+      frame[1] = (byte) (maskBit | 0x7E);
       frame[2] = (byte) Math.floor(dataLen / 256);
       frame[3] = (byte) (dataLen & 0xFF);
     } else {
-      frame[1] = (byte) (maskLen | 0x7F);
+      frame[1] = (byte) (maskBit | 0x7F);
       frame[2] = (byte) ((int) Math.floor(dataLen / Math.pow(2, 56)) & 0xFF);
       frame[3] = (byte) ((int) Math.floor(dataLen / Math.pow(2, 48)) & 0xFF);
       frame[4] = (byte) ((int) Math.floor(dataLen / Math.pow(2, 40)) & 0xFF);
