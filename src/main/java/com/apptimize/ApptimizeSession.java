@@ -404,11 +404,11 @@ public class ApptimizeSession implements RunObserver {
     }
 
     public void send(JSONObject data) {
-        JSONObject state = new JSONObject();
+        JSONObject message = new JSONObject();
         try {
-            state.put(STRINGS[6], STRINGS[5]);
-            state.put(STRINGS[4], data);
-            transport.send(state);
+            message.put(STRINGS[6], STRINGS[5]);
+            message.put(STRINGS[4], data);
+            transport.send(message);
 
         } catch (JSONException e) {
             ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[7], e);
