@@ -36,8 +36,8 @@ class StringTranslator {
         return new String(chars).intern();
     }
 
-    private static String withPrefix(String withPrefix) {
-        return prefix + withPrefix;
+    private static String withPrefix(String name) {
+        return prefix + name;
     }
 
     public static String translate(String inString) {
