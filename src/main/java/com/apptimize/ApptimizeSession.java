@@ -439,8 +439,7 @@ public class ApptimizeSession implements RunObserver {
     public void logRemoteMessage(JSONObject action) {
         try {
             String msg = action.getString(STRINGS[55]);
-            String annotated_msg = STRINGS[54] + msg;
-            ApptimizeLogger.info(LOG_TAG, annotated_msg);
+            ApptimizeLogger.info(LOG_TAG, STRINGS[54] + msg);
         } catch (JSONException e) {
             ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[53], e);
         }
