@@ -18,40 +18,40 @@ public final class StatusLine
             if (s == null) {
                 return null;
             }
-            int n;
+            int codeStart;
             if (s.startsWith(StatusLine.STRINGS[3])) {
                 if (s.length() < 9 || s.charAt(8) != ' ') {
                     throw new ProtocolException(StatusLine.STRINGS[0] + s);
                 }
-                n = 9;
+                codeStart = 9;
             }
             else {
-                n = -1;
+                codeStart = -1;
             }
             // The shorter prefix is only tried when the longer one did not match.
-            if (n < 0 || flag) {
+            if (codeStart < 0 || flag) {
                 if (!s.startsWith(StatusLine.STRINGS[4]) || flag) {
                     throw new ProtocolException(StatusLine.STRINGS[1] + s);
                 }
-                n = 4;
+                codeStart = 4;
             }
-            if (s.length() < n + 3) {
+            if (s.length() < codeStart + 3) {
                 throw new ProtocolException(StatusLine.STRINGS[2] + s);
             }
             int code;
             String reason;
             try {
-                code = Integer.parseInt(s.substring(n, n + 3));
+                code = Integer.parseInt(s.substring(codeStart, codeStart + 3));
                 reason = "";
             }
             catch (NumberFormatException ex) {
                 throw new ProtocolException(StatusLine.STRINGS[5] + s);
             }
-            if (s.length() > n + 3) {
-                if (s.charAt(n + 3) != ' ') {
+            if (s.length() > codeStart + 3) {
+                if (s.charAt(codeStart + 3) != ' ') {
                     throw new ProtocolException(StatusLine.STRINGS[6] + s);
                 }
-                reason = s.substring(n + 4);
+                reason = s.substring(codeStart + 4);
             }
             return new StatusLine(code, reason);
         }
