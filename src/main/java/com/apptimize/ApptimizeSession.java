@@ -111,8 +111,8 @@ public class ApptimizeSession implements RunObserver {
         return paused;
     }
 
-    public void subscribe(Publisher p) {
-        p.subscribe(new ConfigListener());
+    public void subscribe(Publisher publisher) {
+        publisher.subscribe(new ConfigListener());
     }
 
     public void setCommandHandler(JsonResponseListener handler) {
