@@ -33,12 +33,12 @@ public class ApptimizeSession2 implements BitmapListener {
     static {
         final String[] encoded = { "", "", "", "" };
         final String[] decoded = new String[encoded.length];
-        for (int ii = 0; ii < encoded.length; ++ii) {
-            char[] array = encoded[ii].toCharArray();
-            for (int cursor = 0; cursor < array.length; ++cursor) {
-                array[cursor] ^= (cursor % 5 == 0 ? 0xb : cursor % 5 == 1 ? 0x5e : cursor % 5 == 2 ? 0x5a : cursor % 5 == 3 ? 0x79 : 0x22);
+        for (int index = 0; index < encoded.length; ++index) {
+            char[] chars = encoded[index].toCharArray();
+            for (int cursor = 0; cursor < chars.length; ++cursor) {
+                chars[cursor] ^= (cursor % 5 == 0 ? 0xb : cursor % 5 == 1 ? 0x5e : cursor % 5 == 2 ? 0x5a : cursor % 5 == 3 ? 0x79 : 0x22);
             }
-            decoded[ii] = new String(array).intern();
+            decoded[index] = new String(chars).intern();
         }
         strings = decoded;
         TAG = ApptimizeSession2.class.getSimpleName();
