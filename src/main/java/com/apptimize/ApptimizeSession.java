@@ -111,8 +111,8 @@ public class ApptimizeSession implements RunObserver {
         return paused;
     }
 
-    public void subscribe(Publisher p) {
-        p.subscribe(new ConfigListener());
+    public void subscribe(Publisher publisher) {
+        publisher.subscribe(new ConfigListener());
     }
 
     public void setCommandHandler(JsonResponseListener handler) {
@@ -404,11 +404,11 @@ public class ApptimizeSession implements RunObserver {
     }
 
     public void send(JSONObject data) {
-        JSONObject state = new JSONObject();
+        JSONObject message = new JSONObject();
         try {
-            state.put(STRINGS[6], STRINGS[5]);
-            state.put(STRINGS[4], data);
-            transport.send(state);
+            message.put(STRINGS[6], STRINGS[5]);
+            message.put(STRINGS[4], data);
+            transport.send(message);
 
         } catch (JSONException e) {
             ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[7], e);
@@ -439,8 +439,7 @@ public class ApptimizeSession implements RunObserver {
     public void logRemoteMessage(JSONObject action) {
         try {
             String msg = action.getString(STRINGS[55]);
-            String annotated_msg = STRINGS[54] + msg;
-            ApptimizeLogger.info(LOG_TAG, annotated_msg);
+            ApptimizeLogger.info(LOG_TAG, STRINGS[54] + msg);
         } catch (JSONException e) {
             ApptimizeLogger.errorThrowable(LOG_TAG, STRINGS[53], e);
         }

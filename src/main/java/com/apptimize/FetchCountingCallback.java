@@ -14,7 +14,7 @@ class FetchCountingCallback implements FetchListener
     final FailurePolicy failurePolicy;
     final FetchManager fetchManager;
 
-    private static final String logTag = decode("");
+    private static final String failureMessage = decode("");
 
     // Strings are stored XOR-encoded and decoded on class load.
     private static String decode(final String encoded)
@@ -54,9 +54,9 @@ class FetchCountingCallback implements FetchListener
     }
 
     @Override
-    public void onFetched(final String apiVersion, final Set<String> fileNames)
+    public void onFetched(final String url, final Set<String> entries)
     {
-        this.fetchManager.owner.putAttribute(apiVersion, fileNames);
+        this.fetchManager.owner.putAttribute(url, entries);
 
         if (this.fetchesRemaining.decrementAndGet() == 0) {
             this.fetchManager.owner.dispatcher.enqueue(this.completionCallback);
@@ -64,10 +64,10 @@ class FetchCountingCallback implements FetchListener
     }
 
     @Override
-    public void onFailure(final String apiVersion)
+    public void onFailure(final String url)
     {
         if (this.failurePolicy == FailurePolicy.CONTINUE) {
-            ApptimizeLogger.warningTagged(ApptimizeSession2.TAG, logTag);
+            ApptimizeLogger.warningTagged(ApptimizeSession2.TAG, failureMessage);
             if (this.fetchesRemaining.decrementAndGet() == 0) {
                 this.fetchManager.owner.dispatcher.enqueue(this.completionCallback);
             }
