@@ -26,16 +26,16 @@ public class ApptimizeConfig {
     private final DataStore secondaryEventReporter;
 
     private final Connection experimentManager;
-    private final ApptimizeSession configStore;
-    private final Config sessionHolder;
+    private final ApptimizeSession session;
+    private final Config config;
     private final ApptimizeOptions options;
 
-    public ApptimizeConfig(Connection experimentManager, ApptimizeSession configStore, Config sessionHolder, Context
+    public ApptimizeConfig(Connection experimentManager, ApptimizeSession session, Config config, Context
             appContext, String apiKey, DataStore reporter, DataStore secondaryReporter, ApptimizeOptions options,
                            Properties properties) {
         this.experimentManager = experimentManager;
-        this.configStore = configStore;
-        this.sessionHolder = sessionHolder;
+        this.session = session;
+        this.config = config;
         this.appContext = appContext;
         this.apiKey = apiKey;
         this.eventReporter = reporter;
@@ -53,11 +53,11 @@ public class ApptimizeConfig {
     }
 
     public ApptimizeSession getConfigStore() {
-        return configStore;
+        return session;
     }
 
     public EventSource getEventSource() {
-        return sessionHolder.getEventSource();
+        return config.getEventSource();
     }
 
     private static final String logTag;
@@ -107,7 +107,7 @@ public class ApptimizeConfig {
             ApptimizeLogger.errorTagged(logTag, decodedStrings[10] + Debug.describe(name) + decodedStrings[7]
                     + val.getType() + decodedStrings[4]);
 
-            sessionHolder.getDiagnostics().report(
+            config.getDiagnostics().report(
                     DiagnosticEvent.INVALID_VARIABLE);
 
             return (T) defaultValue;
@@ -119,7 +119,7 @@ public class ApptimizeConfig {
             if (!(val instanceof StringExperimentValue)) {
                 ApptimizeLogger.errorTagged(logTag, decodedStrings[8] + Debug.describe(name) + decodedStrings[6]);
 
-                sessionHolder.getDiagnostics().report(
+                config.getDiagnostics().report(
                         DiagnosticEvent.INVALID_VARIABLE);
 
                 return (T) defaultValue;
@@ -131,7 +131,7 @@ public class ApptimizeConfig {
                 ApptimizeLogger.errorTagged(logTag, decodedStrings[14] + Debug.describe(name) + decodedStrings[5]
                         + newValueString + decodedStrings[11]);
 
-                sessionHolder.getDiagnostics().report(
+                config.getDiagnostics().report(
                         DiagnosticEvent.INVALID_VARIABLE);
 
                 return (T) defaultValue;
@@ -195,7 +195,7 @@ public class ApptimizeConfig {
     }
 
     public String getDeviceId() {
-        return AppEnvironmentUtils.getStoredValue(appContext, sessionHolder);
+        return AppEnvironmentUtils.getStoredValue(appContext, config);
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
