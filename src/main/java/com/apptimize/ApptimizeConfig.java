@@ -22,8 +22,8 @@ public class ApptimizeConfig {
     private final Context appContext;
     private final Properties properties;
 
-    private final DataStore eventReporter;
-    private final DataStore secondaryEventReporter;
+    private final DataStore eventStore;
+    private final DataStore stateStore;
 
     private final Connection experimentManager;
     private final ApptimizeSession session;
@@ -31,15 +31,15 @@ public class ApptimizeConfig {
     private final ApptimizeOptions options;
 
     public ApptimizeConfig(Connection experimentManager, ApptimizeSession session, Config config, Context
-            appContext, String apiKey, DataStore reporter, DataStore secondaryReporter, ApptimizeOptions options,
+            appContext, String apiKey, DataStore eventStore, DataStore stateStore, ApptimizeOptions options,
                            Properties properties) {
         this.experimentManager = experimentManager;
         this.session = session;
         this.config = config;
         this.appContext = appContext;
         this.apiKey = apiKey;
-        this.eventReporter = reporter;
-        this.secondaryEventReporter = secondaryReporter;
+        this.eventStore = eventStore;
+        this.stateStore = stateStore;
         this.options = options;
         this.properties = properties;
 
@@ -393,8 +393,8 @@ public class ApptimizeConfig {
     }
 
     public void flushEvents() {
-        eventReporter.getQueue().flush();
-        secondaryEventReporter.getQueue().flush();
+        eventStore.getQueue().flush();
+        stateStore.getQueue().flush();
     }
 
     public Context getContext() {
