@@ -818,7 +818,7 @@ public class Condition {
                 || valueType == ValueType.MAP || valueType == ValueType.SET) {
             attrValue = provider.resolve(context);
             if (attrValue == null) {
-                provider.execute();
+                provider.logMissing();
             }
         } else {
             throw new IllegalStateException(strings[70]);

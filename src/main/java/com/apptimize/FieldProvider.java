@@ -41,7 +41,7 @@ final class FieldProvider extends Provider {
     }
 
     @Override
-    public void execute() {
+    public void logMissing() {
         ApptimizeLogger.verboseTagged(Condition.logTag, key);
     }
 }

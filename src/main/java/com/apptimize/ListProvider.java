@@ -23,7 +23,7 @@ class ListProvider extends Provider {
   }
 
   @Override
-  public void execute() {
+  public void logMissing() {
     ApptimizeLogger.verboseTagged(Condition.logTag, STRINGS[0] + key + STRINGS[1]);
   }
 

@@ -30,7 +30,7 @@ final class NumberProvider extends Provider {
     }
 
     @Override
-    public void execute() {
+    public void logMissing() {
         ApptimizeLogger.verboseTagged(Condition.logTag, key);
     }
 }

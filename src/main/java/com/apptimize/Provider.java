@@ -7,5 +7,5 @@ abstract class Provider {
   public abstract void writeTo(JSONObject obj) throws JSONException;
   public abstract Object resolve(EvalContext context);
   public boolean matches(EvalContext context) { return false; }
-  public abstract void execute();
+  public abstract void logMissing();
 }

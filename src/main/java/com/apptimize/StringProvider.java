@@ -22,7 +22,7 @@ final class StringProvider extends Provider {
     }
 
     @Override
-    public void execute() {
+    public void logMissing() {
         ApptimizeLogger.verboseTagged(Condition.logTag, key);
     }
 }

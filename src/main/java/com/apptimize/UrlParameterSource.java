@@ -45,7 +45,7 @@ class UrlParameterSource extends Provider {
     }
 
     @Override
-    public void execute() {
+    public void logMissing() {
     }
 
     // Reverses the XOR encoding of string constants.
