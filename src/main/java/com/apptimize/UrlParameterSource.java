@@ -19,15 +19,15 @@ class UrlParameterSource extends Provider {
     }
 
     @Override
-    public Object resolve(EvalContext md) {
+    public Object resolve(EvalContext context) {
         try {
-            if ((md.getUrlParameters() == null) || (md.getUrlParameters().isEmpty())) {
+            if ((context.getUrlParameters() == null) || (context.getUrlParameters().isEmpty())) {
                 return null;
             }
 
             String urlParameterName =
-                    ParameterResolver.parameterName((String) md.getMetadata().getParameters().get(key), md.getUrl(), md.getEncoding());
-            return md.getUrlParameters().get(urlParameterName);
+                    ParameterResolver.parameterName((String) context.getMetadata().getParameters().get(key), context.getUrl(), context.getEncoding());
+            return context.getUrlParameters().get(urlParameterName);
         } catch (MalformedURLException ex) {
             ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[1], ex);
             return null;
