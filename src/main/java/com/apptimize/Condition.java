@@ -613,18 +613,18 @@ public class Condition {
         }
         ApptimizeLogger.verboseTagged(logTag, strings[59] + operatorName(operator) + strings[55] + attrValue + strings[58] + conditionList);
         Boolean matched = false;
-        for (Object value2 : conditionList) {
-            if (value2 == null) {
+        for (Object listValue : conditionList) {
+            if (listValue == null) {
                 matched = null;
                 ApptimizeLogger.verboseTagged(logTag, strings[52] + attrValue + strings[57]);
-            } else if (attrValue.equals(value2)) {
+            } else if (attrValue.equals(listValue)) {
                 matched = true;
-                ApptimizeLogger.verboseTagged(logTag, strings[54] + attrValue + strings[53] + value2);
+                ApptimizeLogger.verboseTagged(logTag, strings[54] + attrValue + strings[53] + listValue);
                 if (!debugBreak) {
                     break;
                 }
             } else {
-                Boolean inner = compareValues(attrValue, Operator.EQUALS, value2, matchesRange);
+                Boolean inner = compareValues(attrValue, Operator.EQUALS, listValue, matchesRange);
                 if (inner == null) {
                     matched = null;
                 } else if (inner) {
@@ -690,8 +690,8 @@ public class Condition {
         ApptimizeLogger.verboseTagged(logTag, strings[0] + operatorName(operator) + strings[4] + attrValue + strings[2] + conditionMap);
         EventRecord conditionRecord = new EventRecord(new HashMap<String, Object>(conditionMap));
         for (Map<String, String> objectMap : attribValList) {
-            EventRecord value2 = new EventRecord(new HashMap<String, Object>(objectMap));
-            if (conditionRecord.countMatches(value2, new CompareOptions()) >= 0) {
+            EventRecord objectRecord = new EventRecord(new HashMap<String, Object>(objectMap));
+            if (conditionRecord.countMatches(objectRecord, new CompareOptions()) >= 0) {
                 return true;
             }
         }
@@ -782,18 +782,18 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateLookup(Lookup l) {
+    private Boolean evaluateLookup(Lookup lookup) {
         if (value != null && value instanceof String) {
             String key = (String)value;
 
             if (operator == Operator.IS_NULL) {
-                return lookupValue(key, l) == null;
+                return lookupValue(key, lookup) == null;
             } else if (operator == Operator.IS_NOT_NULL) {
-                return lookupValue(key, l) != null;
+                return lookupValue(key, lookup) != null;
             } else if (operator == Operator.IS_DEFINED) {
-                return hasValue(key, l);
+                return hasValue(key, lookup);
             } else if (operator == Operator.IS_UNDEFINED) {
-                return !hasValue(key, l);
+                return !hasValue(key, lookup);
             } else if (operator == Operator.IS_KNOWN_OPERATOR) {
                 return parseOperator(key) != Operator.UNKNOWN;
             } else if (operator == Operator.IS_UNKNOWN_OPERATOR) {
@@ -826,27 +826,27 @@ public class Condition {
         return attrValue;
     }
 
-    private static Object lookupValue(String s, Lookup l) {
-        if (!hasValue(s, l)) {
+    private static Object lookupValue(String key, Lookup lookup) {
+        if (!hasValue(key, lookup)) {
             return null;
         }
         try {
-            Object attrValue = l.getValue(s);
+            Object attrValue = lookup.getValue(key);
             if (attrValue == null) {
-                ApptimizeLogger.debugTagged(logTag, strings[7] + s);
+                ApptimizeLogger.debugTagged(logTag, strings[7] + key);
             }
             return attrValue;
         } catch (RuntimeException e) {
-            ApptimizeLogger.errorThrowable(logTag, strings[6] + s, e);
-            ApptimizeLogger.debugTagged(logTag, strings[5] + s);
+            ApptimizeLogger.errorThrowable(logTag, strings[6] + key, e);
+            ApptimizeLogger.debugTagged(logTag, strings[5] + key);
             return null;
         }
     }
 
-    private static boolean hasValue(String s, Lookup l) {
-        boolean hasValue = l.hasValue(s);
+    private static boolean hasValue(String key, Lookup lookup) {
+        boolean hasValue = lookup.hasValue(key);
         if (!hasValue) {
-            ApptimizeLogger.debugTagged(logTag, strings[31] + s + strings[30]);
+            ApptimizeLogger.debugTagged(logTag, strings[31] + key + strings[30]);
         }
         return hasValue;
     }
