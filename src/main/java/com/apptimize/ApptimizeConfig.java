@@ -525,7 +525,7 @@ public class ApptimizeConfig {
     }
 
     public RuntimeException runTestByName(String testKey, ApptimizeTest test) {
-        TestMethodSpec experimentObject = null;
+        TestMethodSpec methodSpec = null;
 
         try {
             String auditKey = Debug.buildKey(decodedStrings[63], null, testKey);
@@ -537,7 +537,7 @@ public class ApptimizeConfig {
                     ApptimizeLogger.infoTagged(logTag, decodedStrings[65] + testKey + decodedStrings[60]);
                 }
             } else if (testValue instanceof TestMethodSpec) {
-                experimentObject = (TestMethodSpec)testValue;
+                methodSpec = (TestMethodSpec)testValue;
             } else {
                 ApptimizeLogger.infoTagged(logTag, decodedStrings[65] + testKey + decodedStrings[60]);
                 // fall through and call test
@@ -552,12 +552,11 @@ public class ApptimizeConfig {
             return null;
         }
 
-        return invokeTest(test, experimentObject, testKey, experimentManager);
+        return invokeTest(test, methodSpec, testKey, experimentManager);
     }
 
     public RuntimeException runTestWithArgs(ApptimizeTest test, String testName, String baseline) {
-        TestMethodSpec experimentObject = new TestMethodSpec(testName, baseline, false, null, null);
-        return invokeTest(test, experimentObject, testName, experimentManager);
+        return invokeTest(test, new TestMethodSpec(testName, baseline, false, null, null), testName, experimentManager);
     }
 
     private static char[] toCharArrayXor(String input) {
