@@ -489,8 +489,8 @@ public class ApptimizeConfig {
 
             if (methodSpec != null && connection != null)
             {
-                String auditKey = Debug.buildKey(decodedStrings[35], null, testName);
-                connection.activateExperimentByName(auditKey);
+                String valueKey = Debug.buildKey(decodedStrings[35], null, testName);
+                connection.activateExperimentByName(valueKey);
             }
 
             try
@@ -528,9 +528,9 @@ public class ApptimizeConfig {
         TestMethodSpec methodSpec = null;
 
         try {
-            String auditKey = Debug.buildKey(decodedStrings[63], null, testKey);
+            String valueKey = Debug.buildKey(decodedStrings[63], null, testKey);
 
-            ExperimentValue testValue = experimentManager.getExperiment(auditKey);
+            ExperimentValue testValue = experimentManager.getExperiment(valueKey);
             if (testValue == null) {
                 ApptimizeLogger.debugTagged(logTag, decodedStrings[62] + testKey + decodedStrings[61]);
                 if (Config.debugFlag) {
