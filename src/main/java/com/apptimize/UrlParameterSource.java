@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class UrlParameterSource extends Provider {
     private String key;
-    private static final String[] errorMessages = new String[] {
+    private static final String[] strings = new String[] {
         decode(""),
         decode(""),
         decode("")
@@ -29,10 +29,10 @@ class UrlParameterSource extends Provider {
                     ParameterResolver.parameterName((String) context.getMetadata().getParameters().get(key), context.getUrl(), context.getEncoding());
             return context.getUrlParameters().get(urlParameterName);
         } catch (MalformedURLException ex) {
-            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[1], ex);
+            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, strings[1], ex);
             return null;
         } catch (UnsupportedEncodingException ex) {
-            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[0], ex);
+            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, strings[0], ex);
             return null;
         }
     }
@@ -40,7 +40,7 @@ class UrlParameterSource extends Provider {
     @Override
     public void writeTo(JSONObject json) throws JSONException {
         if (key != null && key.compareTo("") != 0) {
-            json.put(errorMessages[2], key);
+            json.put(strings[2], key);
         }
     }
 
