@@ -13,7 +13,7 @@ final class ConfigFetcher implements BitmapListener {
 
     private final Config settings;
     private final AttributeSyncer syncer;
-    ConfigParser config = new ConfigParser(Collections.<Long, Long>emptyMap());
+    ConfigParser participations = new ConfigParser(Collections.<Long, Long>emptyMap());
 
     ConfigFetcher(DataStore store, Config settings) {
         this.settings = settings;
@@ -29,13 +29,13 @@ final class ConfigFetcher implements BitmapListener {
         }
         Map<Long, Long> kept = new HashMap<>();
         for (Experiment2 test : snapshot.getState().getContent().getTests()) {
-            Long time = config.getParticipationTimes().get(test.getId());
+            Long time = participations.getParticipationTimes().get(test.getId());
             if (time != null) {
                 kept.put(test.getId(), time);
             }
         }
-        if (kept.size() != config.getParticipationTimes().size()) {
-            config = new ConfigParser(kept);
+        if (kept.size() != participations.getParticipationTimes().size()) {
+            participations = new ConfigParser(kept);
             syncer.scheduleSave();
         }
     }
@@ -44,10 +44,10 @@ final class ConfigFetcher implements BitmapListener {
      * @return true when this is the user's first participation in the experiment; it is then stored with its time.
      */
     synchronized boolean isDefaultVariant(long experimentId) {
-        if (config.getParticipationTimes().containsKey(experimentId)) {
+        if (participations.getParticipationTimes().containsKey(experimentId)) {
             return false;
         }
-        config = config.withParticipation(experimentId, settings.getScheduler().now());
+        participations = participations.withParticipation(experimentId, settings.getScheduler().now());
         syncer.scheduleSave();
         return true;
     }
@@ -57,16 +57,16 @@ final class ConfigFetcher implements BitmapListener {
     }
 
     synchronized boolean getParticipation(Long experimentId) {
-        return config.getParticipationTimes().containsKey(experimentId);
+        return participations.getParticipationTimes().containsKey(experimentId);
     }
 
     synchronized Map<Long, Long> getParticipationTimes() {
-        return config.getParticipationTimes();
+        return participations.getParticipationTimes();
     }
 
     @Override
     public synchronized long getTimestamp() {
-        return CryptoUtils.mapChecksum(config.getParticipationTimes());
+        return CryptoUtils.mapChecksum(participations.getParticipationTimes());
     }
 
     @Override

@@ -25,7 +25,7 @@ class JsonConfigRequest extends ApiRequest<JSONObject>
     @Override
     public JSONObject get() throws JSONException
     {
-        return this.fetcher.config.toJson();
+        return this.fetcher.participations.toJson();
     }
 
     @Override
@@ -37,7 +37,7 @@ class JsonConfigRequest extends ApiRequest<JSONObject>
                 return;
             }
         }
-        this.fetcher.config = ConfigParser.parse(response);
+        this.fetcher.participations = ConfigParser.parse(response);
     }
 
     // Strings are stored XOR-encoded and decoded on class load.
