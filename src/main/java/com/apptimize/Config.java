@@ -155,10 +155,6 @@ final class Config {
         return state;
     }
 
-    Tracker getConfig() {
-        return state;
-    }
-
     void setState(Tracker state) {
         this.state = state;
     }

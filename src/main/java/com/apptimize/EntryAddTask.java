@@ -14,7 +14,7 @@ class EntryAddTask implements Runnable {
 
     @Override
     public void run() {
-        if (entryStore.context.getConfig().isReady()) {
+        if (entryStore.context.getState().isReady()) {
             entryStore.handleRequest(entryToAdd, entryStoreFlushing);
             if (!ApptimizeSettings.enabled) {
                 return;
