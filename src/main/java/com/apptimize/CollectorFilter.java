@@ -13,12 +13,12 @@ final class CollectorFilter extends AcceptAllVisitor {
         return false;
     }
 
-    @Override public boolean accept(Experiment w) { return collect(w); }
-    @Override public boolean accept(Variant w) { return collect(w); }
-    @Override public boolean accept(Experiment2 w) { return collect(w); }
-    @Override public boolean accept(Debug w) { return collect(w); }
-    @Override public boolean accept(Goal w) { return collect(w); }
-    @Override public boolean accept(Segment w) { return collect(w); }
-    @Override public boolean accept(StateSnapshot w) { return collect(w); }
-    @Override public boolean accept(EventTrigger w) { return collect(w); }
+    @Override public boolean accept(Experiment experiment) { return collect(experiment); }
+    @Override public boolean accept(Variant variant) { return collect(variant); }
+    @Override public boolean accept(Experiment2 experiment) { return collect(experiment); }
+    @Override public boolean accept(Debug value) { return collect(value); }
+    @Override public boolean accept(Goal goal) { return collect(goal); }
+    @Override public boolean accept(Segment segment) { return collect(segment); }
+    @Override public boolean accept(StateSnapshot snapshot) { return collect(snapshot); }
+    @Override public boolean accept(EventTrigger trigger) { return collect(trigger); }
 }

@@ -11,42 +11,42 @@ final class CompositeVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(Experiment w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(Experiment experiment) {
+        return first.accept(experiment) & second.accept(experiment);
     }
 
     @Override
-    public boolean accept(Variant w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(Variant variant) {
+        return first.accept(variant) & second.accept(variant);
     }
 
     @Override
-    public boolean accept(Experiment2 w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(Experiment2 experiment) {
+        return first.accept(experiment) & second.accept(experiment);
     }
 
     @Override
-    public boolean accept(Debug w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(Debug value) {
+        return first.accept(value) & second.accept(value);
     }
 
     @Override
-    public boolean accept(Goal w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(Goal goal) {
+        return first.accept(goal) & second.accept(goal);
     }
 
     @Override
-    public boolean accept(Segment w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(Segment segment) {
+        return first.accept(segment) & second.accept(segment);
     }
 
     @Override
-    public boolean accept(StateSnapshot w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(StateSnapshot snapshot) {
+        return first.accept(snapshot) & second.accept(snapshot);
     }
 
     @Override
-    public boolean accept(EventTrigger w) {
-        return first.accept(w) & second.accept(w);
+    public boolean accept(EventTrigger trigger) {
+        return first.accept(trigger) & second.accept(trigger);
     }
 }
