@@ -27,11 +27,11 @@ final class ClickTracker {
 
     static final ViewIndex viewIndex = new ViewIndex();
 
-    final UiDispatcher executor;
+    final UiDispatcher dispatcher;
     final Connection connection;
 
-    ClickTracker(UiDispatcher executor, Connection connection) {
-        this.executor = executor;
+    ClickTracker(UiDispatcher dispatcher, Connection connection) {
+        this.dispatcher = dispatcher;
         this.connection = connection;
     }
 

@@ -58,6 +58,6 @@ class ViewClickHandler extends MethodHandler {
             return;
         }
 
-        outer.executor.post(new ViewClickTask(this, node));
+        outer.dispatcher.post(new ViewClickTask(this, node));
     }
 }
