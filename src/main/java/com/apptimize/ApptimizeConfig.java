@@ -22,24 +22,24 @@ public class ApptimizeConfig {
     private final Context appContext;
     private final Properties properties;
 
-    private final DataStore eventReporter;
-    private final DataStore secondaryEventReporter;
+    private final DataStore eventStore;
+    private final DataStore stateStore;
 
     private final Connection experimentManager;
-    private final ApptimizeSession configStore;
-    private final Config sessionHolder;
+    private final ApptimizeSession session;
+    private final Config config;
     private final ApptimizeOptions options;
 
-    public ApptimizeConfig(Connection experimentManager, ApptimizeSession configStore, Config sessionHolder, Context
-            appContext, String apiKey, DataStore reporter, DataStore secondaryReporter, ApptimizeOptions options,
+    public ApptimizeConfig(Connection experimentManager, ApptimizeSession session, Config config, Context
+            appContext, String apiKey, DataStore eventStore, DataStore stateStore, ApptimizeOptions options,
                            Properties properties) {
         this.experimentManager = experimentManager;
-        this.configStore = configStore;
-        this.sessionHolder = sessionHolder;
+        this.session = session;
+        this.config = config;
         this.appContext = appContext;
         this.apiKey = apiKey;
-        this.eventReporter = reporter;
-        this.secondaryEventReporter = secondaryReporter;
+        this.eventStore = eventStore;
+        this.stateStore = stateStore;
         this.options = options;
         this.properties = properties;
 
@@ -53,11 +53,11 @@ public class ApptimizeConfig {
     }
 
     public ApptimizeSession getConfigStore() {
-        return configStore;
+        return session;
     }
 
     public EventSource getEventSource() {
-        return sessionHolder.getEventSource();
+        return config.getEventSource();
     }
 
     private static final String logTag;
@@ -107,7 +107,7 @@ public class ApptimizeConfig {
             ApptimizeLogger.errorTagged(logTag, decodedStrings[10] + Debug.describe(name) + decodedStrings[7]
                     + val.getType() + decodedStrings[4]);
 
-            sessionHolder.getDiagnostics().report(
+            config.getDiagnostics().report(
                     DiagnosticEvent.INVALID_VARIABLE);
 
             return (T) defaultValue;
@@ -119,7 +119,7 @@ public class ApptimizeConfig {
             if (!(val instanceof StringExperimentValue)) {
                 ApptimizeLogger.errorTagged(logTag, decodedStrings[8] + Debug.describe(name) + decodedStrings[6]);
 
-                sessionHolder.getDiagnostics().report(
+                config.getDiagnostics().report(
                         DiagnosticEvent.INVALID_VARIABLE);
 
                 return (T) defaultValue;
@@ -131,7 +131,7 @@ public class ApptimizeConfig {
                 ApptimizeLogger.errorTagged(logTag, decodedStrings[14] + Debug.describe(name) + decodedStrings[5]
                         + newValueString + decodedStrings[11]);
 
-                sessionHolder.getDiagnostics().report(
+                config.getDiagnostics().report(
                         DiagnosticEvent.INVALID_VARIABLE);
 
                 return (T) defaultValue;
@@ -195,7 +195,7 @@ public class ApptimizeConfig {
     }
 
     public String getDeviceId() {
-        return AppEnvironmentUtils.getStoredValue(appContext, sessionHolder);
+        return AppEnvironmentUtils.getStoredValue(appContext, config);
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
@@ -393,8 +393,8 @@ public class ApptimizeConfig {
     }
 
     public void flushEvents() {
-        eventReporter.getQueue().flush();
-        secondaryEventReporter.getQueue().flush();
+        eventStore.getQueue().flush();
+        stateStore.getQueue().flush();
     }
 
     public Context getContext() {
@@ -489,8 +489,8 @@ public class ApptimizeConfig {
 
             if (methodSpec != null && connection != null)
             {
-                String auditKey = Debug.buildKey(decodedStrings[35], null, testName);
-                connection.activateExperimentByName(auditKey);
+                String valueKey = Debug.buildKey(decodedStrings[35], null, testName);
+                connection.activateExperimentByName(valueKey);
             }
 
             try
@@ -525,19 +525,19 @@ public class ApptimizeConfig {
     }
 
     public RuntimeException runTestByName(String testKey, ApptimizeTest test) {
-        TestMethodSpec experimentObject = null;
+        TestMethodSpec methodSpec = null;
 
         try {
-            String auditKey = Debug.buildKey(decodedStrings[63], null, testKey);
+            String valueKey = Debug.buildKey(decodedStrings[63], null, testKey);
 
-            ExperimentValue testValue = experimentManager.getExperiment(auditKey);
+            ExperimentValue testValue = experimentManager.getExperiment(valueKey);
             if (testValue == null) {
                 ApptimizeLogger.debugTagged(logTag, decodedStrings[62] + testKey + decodedStrings[61]);
                 if (Config.debugFlag) {
                     ApptimizeLogger.infoTagged(logTag, decodedStrings[65] + testKey + decodedStrings[60]);
                 }
             } else if (testValue instanceof TestMethodSpec) {
-                experimentObject = (TestMethodSpec)testValue;
+                methodSpec = (TestMethodSpec)testValue;
             } else {
                 ApptimizeLogger.infoTagged(logTag, decodedStrings[65] + testKey + decodedStrings[60]);
                 // fall through and call test
@@ -552,12 +552,11 @@ public class ApptimizeConfig {
             return null;
         }
 
-        return invokeTest(test, experimentObject, testKey, experimentManager);
+        return invokeTest(test, methodSpec, testKey, experimentManager);
     }
 
     public RuntimeException runTestWithArgs(ApptimizeTest test, String testName, String baseline) {
-        TestMethodSpec experimentObject = new TestMethodSpec(testName, baseline, false, null, null);
-        return invokeTest(test, experimentObject, testName, experimentManager);
+        return invokeTest(test, new TestMethodSpec(testName, baseline, false, null, null), testName, experimentManager);
     }
 
     private static char[] toCharArrayXor(String input) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class UrlParameterSource extends Provider {
     private String key;
-    private static final String[] errorMessages = new String[] {
+    private static final String[] strings = new String[] {
         decode(""),
         decode(""),
         decode("")
@@ -19,20 +19,20 @@ class UrlParameterSource extends Provider {
     }
 
     @Override
-    public Object resolve(EvalContext md) {
+    public Object resolve(EvalContext context) {
         try {
-            if ((md.getUrlParameters() == null) || (md.getUrlParameters().isEmpty())) {
+            if ((context.getUrlParameters() == null) || (context.getUrlParameters().isEmpty())) {
                 return null;
             }
 
             String urlParameterName =
-                    ParameterResolver.parameterName((String) md.getMetadata().getParameters().get(key), md.getUrl(), md.getEncoding());
-            return md.getUrlParameters().get(urlParameterName);
+                    ParameterResolver.parameterName((String) context.getMetadata().getParameters().get(key), context.getUrl(), context.getEncoding());
+            return context.getUrlParameters().get(urlParameterName);
         } catch (MalformedURLException ex) {
-            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[1], ex);
+            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, strings[1], ex);
             return null;
         } catch (UnsupportedEncodingException ex) {
-            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, errorMessages[0], ex);
+            ApptimizeLogger.warningThrowable(ParameterResolver.TAG, strings[0], ex);
             return null;
         }
     }
@@ -40,12 +40,12 @@ class UrlParameterSource extends Provider {
     @Override
     public void writeTo(JSONObject json) throws JSONException {
         if (key != null && key.compareTo("") != 0) {
-            json.put(errorMessages[2], key);
+            json.put(strings[2], key);
         }
     }
 
     @Override
-    public void execute() {
+    public void logMissing() {
     }
 
     // Reverses the XOR encoding of string constants.

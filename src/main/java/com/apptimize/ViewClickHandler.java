@@ -58,6 +58,6 @@ class ViewClickHandler extends MethodHandler {
             return;
         }
 
-        tracker.executor.post(new ViewClickTask(this, node));
+        tracker.dispatcher.post(new ViewClickTask(this, node));
     }
 }
