@@ -3,15 +3,15 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityHandler extends ActivityEventHandler {
-    final LifecycleHooks outer;
+    final LifecycleHooks hooks;
 
-    ActivityHandler(LifecycleHooks outer) {
-        this.outer = outer;
+    ActivityHandler(LifecycleHooks hooks) {
+        this.hooks = hooks;
     }
 
     @Override
     protected void onActivity(Activity activity) {
-        outer.handleActivity(activity);
+        hooks.handleActivity(activity);
     }
 
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class AdapterViewRunnable implements java.lang.Runnable {
     final AdapterViewMonitor adapterViewNode;
-    final AdapterViewWatcher outer;
+    final AdapterViewWatcher watcher;
 
-    AdapterViewRunnable(AdapterViewWatcher outer, AdapterViewMonitor adapterViewNode) {
-        this.outer = outer;
+    AdapterViewRunnable(AdapterViewWatcher watcher, AdapterViewMonitor adapterViewNode) {
+        this.watcher = watcher;
         this.adapterViewNode = adapterViewNode;
     }
 

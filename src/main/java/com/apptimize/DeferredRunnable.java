@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class DeferredRunnable implements Runnable {
-    final Connection outer;
+    final Connection connection;
 
-    DeferredRunnable(Connection outer) {
-        this.outer = outer;
+    DeferredRunnable(Connection connection) {
+        this.connection = connection;
     }
 
     @Override

@@ -12,6 +12,6 @@ final class DeferredTask implements Runnable {
 
     @Override
     public void run() {
-        runnable.outer.saveUserIdentity();
+        runnable.connection.saveUserIdentity();
     }
 }

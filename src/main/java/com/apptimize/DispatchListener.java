@@ -3,20 +3,20 @@ package com.apptimize;
 import android.view.View;
 
 class DispatchListener implements MonitorListener {
-    final ActivityViewTracker outer;
+    final ActivityViewTracker tracker;
 
-    DispatchListener(ActivityViewTracker outer) {
-        this.outer = outer;
+    DispatchListener(ActivityViewTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void onDispatchView(ViewHandle monitor, View view) {
-        outer.scheduleViewUpdate(monitor, view);
+        tracker.scheduleViewUpdate(monitor, view);
     }
 
     @Override
     public void onDispatch(ViewHandle monitor) {
-        outer.removeViewEntry(monitor);
+        tracker.removeViewEntry(monitor);
     }
 
 }

@@ -8,11 +8,11 @@ class ExtraEventHandler extends MethodHandler {
     final ApptimizeConfig apptimizeMain;
     final String extraValueKey;
     final EventType source;
-    final EventApiHooks outer;
+    final EventApiHooks hooks;
 
-    ExtraEventHandler(EventApiHooks outer, String extraValueKey,
+    ExtraEventHandler(EventApiHooks hooks, String extraValueKey,
             ApptimizeConfig apptimizeMain, EventType source) {
-        this.outer = outer;
+        this.hooks = hooks;
         this.extraValueKey = extraValueKey;
         this.apptimizeMain = apptimizeMain;
         this.source = source;

@@ -3,15 +3,15 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 class PauseHandler extends MethodHandler {
-    final LifecycleHooks outer;
+    final LifecycleHooks hooks;
 
-    PauseHandler(LifecycleHooks outer) {
-        this.outer = outer;
+    PauseHandler(LifecycleHooks hooks) {
+        this.hooks = hooks;
     }
 
     @Override
     public void invoke(Method m, Object proxy, Object[] args){
-        outer.handlePause(proxy);
+        hooks.handlePause(proxy);
     }
 
 }

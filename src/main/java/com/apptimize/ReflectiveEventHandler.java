@@ -9,10 +9,10 @@ class ReflectiveEventHandler extends MethodHandler {
 
     final ApptimizeConfig apptimizeMain;
     final EventType source;
-    final EventApiHooks outer;
+    final EventApiHooks hooks;
 
-    ReflectiveEventHandler(EventApiHooks outer, ApptimizeConfig apptimizeMain, EventType source) {
-        this.outer = outer;
+    ReflectiveEventHandler(EventApiHooks hooks, ApptimizeConfig apptimizeMain, EventType source) {
+        this.hooks = hooks;
         this.apptimizeMain = apptimizeMain;
         this.source = source;
     }

@@ -3,14 +3,14 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 class ResumeHandler extends MethodHandler {
-    final LifecycleHooks outer;
+    final LifecycleHooks hooks;
 
-    ResumeHandler(LifecycleHooks outer) {
-        this.outer = outer;
+    ResumeHandler(LifecycleHooks hooks) {
+        this.hooks = hooks;
     }
 
     @Override
     public void invoke(Method m, Object proxy, Object[] args){
-        outer.handleResume(proxy);
+        hooks.handleResume(proxy);
     }
 }

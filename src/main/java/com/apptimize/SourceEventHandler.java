@@ -9,10 +9,10 @@ class SourceEventHandler extends MethodHandler {
 
     final String methodSource;
     final ApptimizeConfig apptimizeMain;
-    final EventApiHooks outer;
+    final EventApiHooks hooks;
 
-    SourceEventHandler(EventApiHooks outer, String methodSource, ApptimizeConfig apptimizeMain) {
-        this.outer = outer;
+    SourceEventHandler(EventApiHooks hooks, String methodSource, ApptimizeConfig apptimizeMain) {
+        this.hooks = hooks;
         this.methodSource = methodSource;
         this.apptimizeMain = apptimizeMain;
     }
