@@ -18,7 +18,7 @@ public class UiDispatcher {
 
     private final SerialExecutor queue;
 
-    private final ActivityTracker2 callbacks;
+    private final ActivityTracker2 activityTracker;
 
     private Thread runningThread;
 
@@ -34,19 +34,19 @@ public class UiDispatcher {
 
     public UiDispatcher() {
         runningThread = null;
-        callbacks = new ActivityTracker2(this);
+        activityTracker = new ActivityTracker2(this);
         queue = new SerialExecutor(SchedulerHolder.scheduler);
         running = false;
         currentActivity = null;
     }
 
     public void onResume(Activity activity) {
-        callbacks.setCurrentActivity(activity);
+        activityTracker.setCurrentActivity(activity);
         flushToActivity();
     }
 
     public void onPause(Activity activity) {
-        callbacks.clearActivity(activity);
+        activityTracker.clearActivity(activity);
     }
 
     public void postToView(View view, final Runnable runnable) {
@@ -107,17 +107,17 @@ public class UiDispatcher {
     public void dispatch(ActivityCallback callback) {
         if (running && runningThread == Thread.currentThread()) {
             // We're part way through dispatching, so we should just go ahead with the callback.
-            callback.run(callbacks.getCurrentActivity());
+            callback.run(activityTracker.getCurrentActivity());
             if (!traced) {
                 return;
             }
         }
-        callbacks.enqueue(callback);
+        activityTracker.enqueue(callback);
         flushToActivity();
     }
 
     private void flushToActivity() {
-        final Activity activity = callbacks.getCurrentActivity();
+        final Activity activity = activityTracker.getCurrentActivity();
         if (activity == null) {
             ApptimizeLogger.warning(tag, strings[2]);
             return;
@@ -127,11 +127,11 @@ public class UiDispatcher {
 
     /**
      * This will be called by the UI thread when the newly current activity is ready to dispatch
-     * more events and currently is the most recently available activity according to callbacks.
+     * more events and currently is the most recently available activity according to activityTracker.
      */
     synchronized void dispatchActivity(Activity activityToDispatch) {
         boolean trace = traced;
-        if (callbacks.getCurrentActivity() != activityToDispatch) {
+        if (activityTracker.getCurrentActivity() != activityToDispatch) {
             ApptimizeLogger.debug(tag, strings[5]);
             return;
         }
@@ -143,11 +143,11 @@ public class UiDispatcher {
         Activity previousActivity = currentActivity;
         currentActivity = activityToDispatch;
         try {
-            ActivityCallback callback = callbacks.dequeueFor(activityToDispatch);
+            ActivityCallback callback = activityTracker.dequeueFor(activityToDispatch);
             while(callback != null) {
                 Flags.runGuarded(tag, new ActivityTaskRunnable(this, callback, activityToDispatch));
 
-                callback = callbacks.dequeueFor(activityToDispatch);
+                callback = activityTracker.dequeueFor(activityToDispatch);
                 if (trace) break;
             }
         } finally {
@@ -169,7 +169,7 @@ public class UiDispatcher {
     }
 
     public synchronized void checkActivity(Activity activity) {
-        if (callbacks.getCurrentActivity() != activity) {
+        if (activityTracker.getCurrentActivity() != activity) {
             ApptimizeLogger.errorTagged(tag, strings[1]);
             throw new IllegalStateException(strings[0]);
         }
