@@ -2,22 +2,22 @@ package com.apptimize;
 
 class UpdateSender
 {
-    final /* synthetic */ CallbackHost owner;
+    final CallbackHost owner;
     
     private UpdateSender(final CallbackHost owner) {
         this.owner = owner;
     }
     
-    public void sendUpdate(final String s, String encryptWithPublicKey) {
-        if (s == null) {
+    public void sendUpdate(final String value, String data) {
+        if (value == null) {
             return;
         }
-        if ("".equals(encryptWithPublicKey)) {
-            encryptWithPublicKey = encryptWithPublicKey;
+        if ("".equals(data)) {
+            data = data;
         }
         else {
-            encryptWithPublicKey = CryptoUtils.encryptWithPublicKey(encryptWithPublicKey);
+            data = CryptoUtils.encryptWithPublicKey(data);
         }
-        this.owner.post(EventType.UPDATE, new Update(this, s, encryptWithPublicKey));
+        this.owner.post(EventType.UPDATE, new Update(this, value, data));
     }
 }
