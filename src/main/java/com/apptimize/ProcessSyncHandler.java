@@ -94,23 +94,23 @@ class ProcessSyncHandler extends MessageHandlerBase {
     seenPids.add(pid);
     replyTargets.put(pid, message.replyTo);
 
-    Message message1 = Message.obtain();
-    message1.what = 4;
-    sendWithRetry(message.replyTo, message1);
+    Message ready = Message.obtain();
+    ready.what = 4;
+    sendWithRetry(message.replyTo, ready);
 
     if (paused) {
-      Message message2 = Message.obtain();
-      message2.what = 5;
-      sendWithRetry(message.replyTo, message2);
+      Message disable = Message.obtain();
+      disable.what = 5;
+      sendWithRetry(message.replyTo, disable);
       return;
     }
 
     for (Map.Entry<String, Bundle> val : pendingData.entrySet()) {
-      Message message3 = Message.obtain();
+      Message update = Message.obtain();
 
-      message3.what = 2;
-      message3.setData(val.getValue());
-      sendWithRetry(message.replyTo, message3);
+      update.what = 2;
+      update.setData(val.getValue());
+      sendWithRetry(message.replyTo, update);
     }
   }
 
