@@ -14,10 +14,10 @@ public class EmptyCallbacks implements StorageCursor {
     /**
      * Create new no-op cursor for the given dispatcher.
      *
-     * @param vm owning event dispatcher
+     * @param eventDispatcher owning event dispatcher
      */
-    public EmptyCallbacks(EventDispatcher vm) {
-        eventDispatcher = vm;
+    public EmptyCallbacks(EventDispatcher eventDispatcher) {
+        this.eventDispatcher = eventDispatcher;
     }
 
     @Override

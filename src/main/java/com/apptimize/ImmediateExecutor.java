@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class ImmediateExecutor implements BitmapSink {
     @Override
-    public void prepareNow(Experiment caller, Runnable r) {
-        r.run();
+    public void prepareNow(Experiment experiment, Runnable whenDone) {
+        whenDone.run();
     }
 
     @Override
-    public void prepare(Experiment caller, Runnable r) {
-        r.run();
+    public void prepare(Experiment experiment, Runnable whenDone) {
+        whenDone.run();
     }
 }

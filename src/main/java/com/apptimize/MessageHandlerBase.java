@@ -7,7 +7,7 @@ abstract class MessageHandlerBase {
 
     abstract void broadcast(Message message);
 
-    abstract void broadcastChange(String s, long i);
+    abstract void broadcastChange(String key, long timestamp);
 
     abstract void onMessage(Message message);
 
