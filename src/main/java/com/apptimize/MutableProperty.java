@@ -33,7 +33,7 @@ abstract class MutableProperty<T, V> implements ReflectiveProperty<T, V> {
     }
 
     @Override
-    public Class<V> getValueType() {
+    public Class<V> getViewType() {
         return viewClass;
     }
 

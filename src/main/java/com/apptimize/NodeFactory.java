@@ -144,7 +144,7 @@ final class NodeFactory {
             return;
         }
         for (ViewBinding<?, ?, ?> binding : resolver.getBindings(method)) {
-            if (binding.getMapper().getValueType().isInstance(view)) {
+            if (binding.getMapper().getViewType().isInstance(view)) {
                 node.onMethodInvoked(binding, method);
             }
         }

@@ -53,7 +53,7 @@ final class PropertyAdapter<T, V> implements ReflectiveProperty<T, V> {
     }
 
     @Override
-    public Class<V> getValueType() {
+    public Class<V> getViewType() {
         return viewClass;
     }
 

@@ -62,7 +62,7 @@ final class PropertyResolver {
     synchronized ViewBinding<?, ?, ?> getBinding(View view, String name) {
         for (int i = bindings.size() - 1; i >= 0; i--) {
             final ViewBinding<?, ?, ?> binding = bindings.get(i);
-            if (binding.getName().equals(name) && binding.getMapper().getValueType().isInstance(view)) {
+            if (binding.getName().equals(name) && binding.getMapper().getViewType().isInstance(view)) {
                 return binding;
             }
         }
@@ -73,7 +73,7 @@ final class PropertyResolver {
     synchronized JSONArray describeProperties(View view) {
         final JSONArray result = new JSONArray();
         for (ViewBinding<?, ?, ?> binding : bindings) {
-            if (!binding.getMapper().getValueType().isInstance(view)) {
+            if (!binding.getMapper().getViewType().isInstance(view)) {
                 continue;
             }
             try {

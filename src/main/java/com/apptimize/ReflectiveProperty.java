@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 public interface ReflectiveProperty<T,V> {
     Method getMethod() throws NoSuchMethodException;
 
-    Class<V> getValueType();
+    Class<V> getViewType();
 
     void setValue(V instance, T value);
     T getValue(V instance);

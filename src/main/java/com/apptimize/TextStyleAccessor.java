@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 public class TextStyleAccessor implements ReflectiveProperty<Integer, TextView> {
     private static final String methodName = decode("");
     @Override
-    public Class<TextView> getValueType() {
+    public Class<TextView> getViewType() {
         return TextView.class;
     }
 

@@ -89,11 +89,11 @@ public class ViewBinding<S, T, V> {
     }
 
     public S readValue(View view) throws JSONException {
-        if (!mapper.getValueType().isInstance(view)) {
-            throw new JSONException(String.format(sz[6], name, mapper.getValueType(), view));
+        if (!mapper.getViewType().isInstance(view)) {
+            throw new JSONException(String.format(sz[6], name, mapper.getViewType(), view));
         }
 
-        T value = mapper.getValue((V) mapper.getValueType().cast(view));
+        T value = mapper.getValue((V) mapper.getViewType().cast(view));
         return converter.encode(value);
     }
 
@@ -101,10 +101,10 @@ public class ViewBinding<S, T, V> {
         try {
             Class<S> sourceType = source.getValueClass();
             if (!sourceType.isInstance(value)) throw new JSONException(String.format(sz[2], name, source.getValueClass(), value, value == null ? null : value.getClass()));
-            if (!mapper.getValueType().isInstance(view)) throw new JSONException(String.format(sz[3], name, mapper.getValueType(), view));
+            if (!mapper.getViewType().isInstance(view)) throw new JSONException(String.format(sz[3], name, mapper.getViewType(), view));
 
             T decodedValue = converter.decode(sourceType.cast(value));
-            mapper.setValue((V) mapper.getValueType().cast(view), decodedValue);
+            mapper.setValue((V) mapper.getViewType().cast(view), decodedValue);
         }
         catch (JSONException e) {
             ApptimizeLogger.infoTaggedThrowable(logTag, String.format(sz[0], name), e);
@@ -148,11 +148,11 @@ public class ViewBinding<S, T, V> {
     {
         try
         {
-            bindMethod(resolver, mapper.getValueType().getDeclaredMethod(name, args));
+            bindMethod(resolver, mapper.getViewType().getDeclaredMethod(name, args));
         }
         catch (NoSuchMethodException e)
         {
-            ApptimizeLogger.warning(logTag, sz[4] + name + sz[5] + mapper.getValueType());
+            ApptimizeLogger.warning(logTag, sz[4] + name + sz[5] + mapper.getViewType());
         }
         return this;
     }
