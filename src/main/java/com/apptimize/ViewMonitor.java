@@ -69,7 +69,7 @@ public class ViewMonitor implements ViewNode {
      */
     private Integer lastHash = null;
 
-    private @NonNull List<ViewEventTrigger> entries = new ArrayList<ViewEventTrigger>();
+    private @NonNull List<ViewEventTrigger> triggers = new ArrayList<ViewEventTrigger>();
 
     /**
      * Override values, keyed by binding.
@@ -201,7 +201,7 @@ public class ViewMonitor implements ViewNode {
             sink.accept(change.getPayload());
         }
 
-        entries = state.getTriggers();
+        triggers = state.getTriggers();
 
         registerListener();
 
@@ -494,9 +494,9 @@ public class ViewMonitor implements ViewNode {
 
     @Override
     public void onPrimaryEvent() {
-        for (final ViewEventTrigger condition : entries) {
-            if (condition.getType().equals(strings[7])) {
-                sink.accept(condition.getPayload());
+        for (final ViewEventTrigger trigger : triggers) {
+            if (trigger.getType().equals(strings[7])) {
+                sink.accept(trigger.getPayload());
             }
         }
 
@@ -504,9 +504,9 @@ public class ViewMonitor implements ViewNode {
 
     @Override
     public void onSecondaryEvent() {
-        for (final ViewEventTrigger condition : entries) {
-            if (condition.getType().equals(strings[22])) {
-                sink.accept(condition.getPayload());
+        for (final ViewEventTrigger trigger : triggers) {
+            if (trigger.getType().equals(strings[22])) {
+                sink.accept(trigger.getPayload());
             }
         }
     }
