@@ -180,14 +180,14 @@ public class ActivityViewTracker {
         return viewEntry;
     }
 
-    final ViewEntry getOrCreateObjectView(Object arId, View view, Integer position) {
+    final ViewEntry getOrCreateObjectView(Object object, View view, Integer position) {
         dispatcher.assertResumed();
-        ViewEntry viewEntry = objectCache.getValue(arId);
+        ViewEntry viewEntry = objectCache.getValue(object);
         if (viewEntry != null)
             return viewEntry;
 
-        viewEntry = ViewEntry.create(arId, view, position, selector, nodeFactory);
-        objectCache.putValue(arId, viewEntry);
+        viewEntry = ViewEntry.create(object, view, position, selector, nodeFactory);
+        objectCache.putValue(object, viewEntry);
         return viewEntry;
     }
 
@@ -218,15 +218,15 @@ public class ActivityViewTracker {
         return viewRecords;
     }
 
-    private List<EventRecord> getObjectMappings(Object arId, Integer position) {
+    private List<EventRecord> getObjectMappings(Object object, Integer position) {
         dispatcher.assertResumed();
-        List<EventRecord> events = objectCache.getList(arId);
+        List<EventRecord> events = objectCache.getList(object);
         if (events != null)
             return events;
 
-        EventRecord record = ReflectionRefFactory.getOrCreateIndexed(lookupStrings[3], arId.getClass(), null, position);
+        EventRecord record = ReflectionRefFactory.getOrCreateIndexed(lookupStrings[3], object.getClass(), null, position);
         ComponentList objectEvents = new ComponentList(this, record);
-        objectCache.putList(arId, objectEvents);
+        objectCache.putList(object, objectEvents);
 
         return objectEvents;
     }
@@ -316,24 +316,24 @@ public class ActivityViewTracker {
         dispatcher.onPause(activity);
     }
 
-    private void recordObjectActivity(Object arId, Activity activity) {
-        observedObjects.put(arId, isActivityAllowed(activity));
+    private void recordObjectActivity(Object object, Activity activity) {
+        observedObjects.put(object, isActivityAllowed(activity));
     }
 
-    private void unregisterObject(Object arId) {
-        List<EventRecord> objectMappings = objectCache.getList(arId);
+    private void unregisterObject(Object object) {
+        List<EventRecord> objectMappings = objectCache.getList(object);
         if (null != objectMappings)
         {
             connection.recordEvents(objectMappings);
         }
     }
 
-    private void scheduleObjectView(final Object arId, final View view, final Integer position) {
-        dispatcher.execute(new ObjectViewTask(this, arId, view, position));
+    private void scheduleObjectView(final Object object, final View view, final Integer position) {
+        dispatcher.execute(new ObjectViewTask(this, object, view, position));
     }
 
-    private void removeObject(Object arId) {
-        List<EventRecord> objectMappings = objectCache.getList(arId);
+    private void removeObject(Object object) {
+        List<EventRecord> objectMappings = objectCache.getList(object);
         if (null != objectMappings)
         {
             connection.discardEvents(objectMappings);
