@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class AdapterViewRunnable implements java.lang.Runnable {
-    final AdapterViewMonitor adapterViewNode;
+    final AdapterViewMonitor monitor;
     final AdapterViewWatcher watcher;
 
-    AdapterViewRunnable(AdapterViewWatcher watcher, AdapterViewMonitor adapterViewNode) {
+    AdapterViewRunnable(AdapterViewWatcher watcher, AdapterViewMonitor monitor) {
         this.watcher = watcher;
-        this.adapterViewNode = adapterViewNode;
+        this.monitor = monitor;
     }
 
     public void run() {
-        this.adapterViewNode.refresh();
+        this.monitor.refresh();
     }
 }
