@@ -28,13 +28,13 @@ public class TextStyleAccessor implements ReflectiveProperty<Integer, TextView> 
     }
 
     private static int computeStyle(TextView textView) {
-        Typeface tf = textView.getTypeface();
-        if (null == tf) {
+        Typeface typeface = textView.getTypeface();
+        if (null == typeface) {
             return Typeface.NORMAL;
         }
 
-        boolean bold = tf.isBold() || textView.getPaint().isFakeBoldText();
-        boolean italic = tf.isItalic()
+        boolean bold = typeface.isBold() || textView.getPaint().isFakeBoldText();
+        boolean italic = typeface.isItalic()
                 || textView.getPaint().getTextSkewX() != 0;
         if (!bold && !italic) {
             return Typeface.NORMAL;
