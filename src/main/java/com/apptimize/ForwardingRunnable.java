@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ForwardingRunnable implements Runnable {
-    final DispatchTask helper;
+    final DispatchTask task;
 
-    ForwardingRunnable(DispatchTask activityHelper) {
-        helper = activityHelper;
+    ForwardingRunnable(DispatchTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        helper.dispatcher.runTracked(helper.runnable);
+        task.dispatcher.runTracked(task.runnable);
     }
 }
