@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
  */
 public abstract class MethodHandler {
 
-    public void invoke(Method method, Object proxy, Object[] extra) {
+    public void invoke(Method method, Object proxy, Object[] args) {
         throw new UnsupportedOperationException();
     }
 
