@@ -13,9 +13,9 @@ class DeferredFlushTask implements Runnable {
     public void run() {
         if (!config.getState().isActive())
             return;
-        if (null != owner.uploader)
+        if (null != owner.queue)
         {
-            owner.uploader.flush();
+            owner.queue.flush();
         }
     }
 }

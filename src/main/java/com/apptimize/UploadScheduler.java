@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Holds the write-behind queue of the event log that a DeferredFlushTask flushes. */
 final class UploadScheduler {
-    final Persister uploader;
+    final Persister queue;
 
-    UploadScheduler(Persister uploader) {
-        this.uploader = uploader;
+    UploadScheduler(Persister queue) {
+        this.queue = queue;
     }
 }
