@@ -22,12 +22,26 @@ final class Config {
     private Connection connection;
     private Tracker state;
 
-    /** Records SDK-internal events in the event log, once the start has set the connection. */
+    /**
+     * Records SDK-internal events in the event log, once the start has set the connection. Tracking
+     * takes the Connection's lock, and a reporter may hold its own lock, which the Connection takes
+     * after its own: so the event is tracked on the worker, once the reporter has returned.
+     */
     final class EventLog {
-        void track(EventType type, Map<String, Object> properties) {
-            Connection current = connection;
+        void track(final EventType type, final Map<String, Object> properties) {
+            final Connection current = connection;
             if (current != null) {
-                current.trackCustomEvent(type.getKey(), type, properties);
+                eventSource.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        diagnostics.reporting.set(Boolean.TRUE);
+                        try {
+                            current.trackCustomEvent(type.getKey(), type, properties);
+                        } finally {
+                            diagnostics.reporting.remove();
+                        }
+                    }
+                });
             }
         }
     }
@@ -53,24 +67,19 @@ final class Config {
             track(event, null);
         }
 
-        /** Tracking a diagnostic may meet the fault again: one met while reporting is not reported. */
+        /** Tracking a diagnostic may meet the fault again: one met while tracking is not reported. */
         private final ThreadLocal<Boolean> reporting = new ThreadLocal<Boolean>();
 
         private void track(DiagnosticEvent event, String details) {
             if (reporting.get() != null) {
                 return;
             }
-            reporting.set(Boolean.TRUE);
-            try {
-                Map<String, Object> properties = new HashMap<String, Object>();
-                properties.put("diagnostic", event.name());
-                if (details != null) {
-                    properties.put("details", details);
-                }
-                eventLog.track(EventType.DIAGNOSTIC, properties);
-            } finally {
-                reporting.remove();
+            Map<String, Object> properties = new HashMap<String, Object>();
+            properties.put("diagnostic", event.name());
+            if (details != null) {
+                properties.put("details", details);
             }
+            eventLog.track(EventType.DIAGNOSTIC, properties);
         }
     }
 
