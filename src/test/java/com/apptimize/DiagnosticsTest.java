@@ -23,10 +23,7 @@ public class DiagnosticsTest {
     @Test
     public void reportingDoesNotWaitForTheConnectionsLock() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (MetadataServer server = MetadataServer.start()) {
-            server.setMetadata("key19", "{\"version\": 1, \"tests\": []}");
-            Apptimize.setup(context, "key19", new ApptimizeOptions().setServerUrl(server.getBaseUrl())
-                    .setUpdateMetaDataTimeout(4000L));
+        try (MetadataServer server = MetadataFixtures.start("key19")) {
             Connection connection = Apptimize.sdk.getExperimentManager();
             CountDownLatch held = new CountDownLatch(1);
             CountDownLatch release = new CountDownLatch(1);
